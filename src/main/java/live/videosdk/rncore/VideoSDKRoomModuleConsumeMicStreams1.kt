@@ -1,0 +1,8 @@
+package live.videosdk.rncore
+
+import live.videosdk.rtc.android.Participant
+
+/**
+ * Suspending wrapper so mic stream consumption can be awaited in a coroutine.
+ */
+private suspend fun Participant.consumeParticipantMicStreams() { consumeMicStreams() }

@@ -1,0 +1,10 @@
+package live.videosdk.rncore
+
+import live.videosdk.rtc.android.Room
+
+/**
+ * Thin suspend wrapper; failures from the SDK call propagate to the caller.
+ */
+internal suspend fun disableScreenShare(sdkRoom: Room) {
+    sdkRoom.disableScreenShare()
+}

@@ -1,0 +1,6 @@
+package live.videosdk.rtc.android.lib
+
+enum class CallType {
+  INCOMING,
+  OUTGOING,
+}

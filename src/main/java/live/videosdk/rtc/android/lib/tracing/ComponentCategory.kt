@@ -1,0 +1,15 @@
+package live.videosdk.rtc.android.lib.tracing
+
+/**
+ * InspectorEvent stores component as a free String, so values outside this enum can occur.
+ */
+internal enum class ComponentCategory {
+    MEDIA,
+    TRANSPORT,
+    NETWORK,
+    MEETING,
+    PARTICIPANT,
+    INTERNAL,
+    INFO,
+    AGENT
+}

@@ -1,0 +1,24 @@
+package live.videosdk.rtc.android.model
+
+import org.json.JSONObject
+
+/**
+ * Recording configuration. Every section is optional; null sections are
+ * omitted from the serialized JSON.
+ */
+class RecordingConfig(
+  val layout: ConfigLayout? = null,
+  val theme: ConfigTheme? = null,
+  val mode: ConfigMode? = null,
+  val quality: ConfigQuality? = null,
+  val orientation: ConfigOrientation? = null,
+) {
+  /** Serializes the non-null sections of this config to the wire-format JSONObject. */
+  internal fun toJson(): JSONObject = composedConfigJson(
+    layout = layout,
+    theme = theme,
+    mode = mode,
+    quality = quality,
+    orientation = orientation,
+  )
+}

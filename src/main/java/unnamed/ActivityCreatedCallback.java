@@ -1,0 +1,14 @@
+package unnamed;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+public final class ActivityCreatedCallback extends ActivityLifecycleAdapter {
+    @Override
+    public void onActivityCreated(Activity activity, Bundle bundle) {
+        // Throws NullPointerException on a null activity before initialization.
+        activity.getClass();
+        int i = ActivityTracker.state;
+        ActivityInitializer.initialize(activity);
+    }
+}

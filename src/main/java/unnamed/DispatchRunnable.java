@@ -1,0 +1,489 @@
+package unnamed;
+
+import android.media.AudioRecord;
+import android.os.Bundle;
+import android.util.Pair;
+import android.util.Range;
+import android.util.Size;
+import android.view.AttachedSurfaceControl;
+import android.view.KeyEvent;
+import android.view.SurfaceView;
+import android.view.View;
+import android.window.SurfaceSyncGroup;
+
+import androidx.camera.video.internal.compat.quirk.MediaCodecDefaultDataSpaceQuirk;
+
+import com.facebook.react.bridge.Promise;
+import com.facebook.react.bridge.ReadableArray;
+import com.swmansion.reanimated.pseudoSelectors.PseudoSelectorManager;
+
+import expo.modules.taskmanager.TaskService;
+
+import io.livekit.reactnative.webrtc.GetUserMediaImpl;
+import io.livekit.reactnative.webrtc.WebRTCModule;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.concurrent.CancellationException;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Executor;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
+
+import live.videosdk.rncore.VideoSDKRoomModule;
+import live.videosdk.rtc.android.VideoView;
+import live.videosdk.rtc.android.internal.ffi.MicCapture;
+import live.videosdk.rtc.android.lib.EntryDecision;
+
+import livekit.org.webrtc.AudioSource;
+import livekit.org.webrtc.AudioTrack;
+import livekit.org.webrtc.MediaStreamTrack;
+import livekit.org.webrtc.VideoFileRenderer;
+import livekit.org.webrtc.VideoFrame;
+
+import videosdk.org.webrtc.VideoTrack;
+
+/**
+ * Runs one of several deferred actions chosen by kind, with the target and two arguments held
+ * untyped. run() casts the three fields to the types that kind expects, so a mismatch throws
+ * ClassCastException only when the task runs. Any kind above 25 falls through to the default
+ * branch.
+ */
+public final class DispatchRunnable implements Runnable {
+    public final int kind;
+    public final Object target;
+    public final Object firstArg;
+    public final Object secondArg;
+
+    public DispatchRunnable(Object target, Object firstArg, Object secondArg, int kind) {
+        this.kind = kind;
+        this.target = target;
+        this.firstArg = firstArg;
+        this.secondArg = secondArg;
+    }
+
+    /**
+     * Always builds a kind 2 task; context is not stored.
+     */
+    public DispatchRunnable(SessionHost context, SessionController target, String eventName, Bundle params) {
+        this.kind = 2;
+        this.target = target;
+        this.firstArg = eventName;
+        this.secondArg = params;
+    }
+
+    @Override
+    public final void run() {
+        switch (this.kind) {
+            case 0:
+                ((ListenerRegistry) this.target).addListener((Executor) this.firstArg, (RegistryListener) this.secondArg);
+                return;
+            case 1: {
+                Runnable task = (Runnable) this.target;
+                AtomicReference error = (AtomicReference) this.firstArg;
+                CountDownLatch latch = (CountDownLatch) this.secondArg;
+                // The latch is released whether or not the task failed
+                try {
+                    task.run();
+                } catch (Throwable th) {
+                    // Any Throwable, including an Error, is kept for the thread waiting on the
+                    // latch instead of escaping run().
+                    error.set(th);
+                } finally {
+                    latch.countDown();
+                }
+                return;
+            }
+            case 2: {
+                SessionController eventBridge = (SessionController) this.target;
+                String eventName = (String) this.firstArg;
+                Bundle eventParams = (Bundle) this.secondArg;
+                eventBridge.checkThread();
+                SessionControllerImpl timelineBridge = eventBridge.impl;
+
+                SessionCommand trigger = null;
+                // When disconnected the search runs over an empty command set, so only names
+                // passing CommandChecks.isPermitted are sent.
+                Iterator it = (!timelineBridge.isConnected() ? CommandSet.EMPTY : timelineBridge.availableCommands).commands.iterate();
+                while (it.hasNext()) {
+                    SessionCommand event = (SessionCommand) it.next();
+                    // Only custom commands (code 0) with the same action name match; the first
+                    // match wins.
+                    if (event.commandCode == 0 && event.customAction.equals(eventName)) {
+                        trigger = event;
+                        break;
+                    }
+                }
+
+                if (trigger != null || CommandChecks.isPermitted(eventName)) {
+                    SessionCommand realEvent = new SessionCommand(eventName, eventParams);
+                    Bundle result = Bundle.EMPTY;
+                    eventBridge.checkThread();
+
+                    ResultFuture logResult;
+                    // A disconnected controller gets an already completed result with code -100,
+                    // so the listener still runs once.
+                    if (timelineBridge.isConnected()) {
+                        logResult = timelineBridge.sendCommand(realEvent);
+                    } else {
+                        logResult = FutureUtils.immediate(new CommandResult(-100));
+                    }
+                    CommandCallback dispatch = new CommandCallback(eventName, (byte) 0);
+                    DirectExecutor executor = DirectExecutor.INSTANCE;
+                    // The direct executor runs the callback on whatever thread completes the
+                    // future.
+                    logResult.addListener(new FutureListener(logResult, 0, dispatch), executor);
+                }
+                return;
+            }
+            case 3: {
+                TrackerOwner controller = (TrackerOwner) this.target;
+                PeriodQueue lifecycle = (PeriodQueue) this.firstArg;
+                PeriodId cameraSelector = (PeriodId) this.secondArg;
+                EventCollector cameraUseCaseAdapter = controller.collector;
+                PeriodList availableCamerasLimiter = lifecycle.snapshot();
+                QueueTracker imageAnalysis = cameraUseCaseAdapter.queueTracker;
+                PlayerState config = cameraUseCaseAdapter.player;
+                config.getClass();
+                imageAnalysis.getClass();
+                // The queue is replaced by a frozen copy, so later changes to the snapshot do not
+                // reach the tracker.
+                imageAnalysis.periodQueue = FrozenList.copyOf(availableCamerasLimiter);
+                // An empty snapshot leaves the playing and reading periods as they were.
+                if (!availableCamerasLimiter.isEmpty()) {
+                    imageAnalysis.playingPeriod = (PeriodId) availableCamerasLimiter.get(0);
+                    // cameraSelector is null-checked only when the queue is non-empty.
+                    cameraSelector.getClass();
+                    imageAnalysis.readingPeriod = cameraSelector;
+                }
+                // The current period is worked out only once; an existing value is kept.
+                if (((PeriodId) imageAnalysis.currentPeriod) == null) {
+                    imageAnalysis.currentPeriod = QueueTracker.findCurrentPeriod(config, (FrozenList) imageAnalysis.periodQueue, (PeriodId) imageAnalysis.playingPeriod, (PeriodInfo) imageAnalysis.period);
+                }
+                imageAnalysis.updateTimelines(config.currentTimeline());
+                return;
+            }
+            case 4: {
+                PendingKeyDispatch view = (PendingKeyDispatch) this.target;
+                QueuedKey keyEvent = (QueuedKey) this.firstArg;
+                KeyEvent event = (KeyEvent) this.secondArg;
+                KeyDispatcher nativeDispatcher = view.dispatcher;
+                // An active key is dispatched at once; otherwise it is posted to the handler for
+                // its target.
+                if (nativeDispatcher.isActive(keyEvent)) {
+                    nativeDispatcher.dispatch(event, false, false);
+                } else {
+                    KeyHandler dispatch = nativeDispatcher.handler;
+                    KeyTarget focusedTag = keyEvent.target;
+                    focusedTag.getClass();
+                    dispatch.getClass();
+                    dispatch.post(1, new KeyHandlerTask(dispatch, 1), focusedTag, true);
+                }
+                // The pending slot is cleared on both paths.
+                view.pending = null;
+                return;
+            }
+            case 5: {
+                KeyDispatcher event2 = (KeyDispatcher) this.target;
+                DispatchEvent fwEvent = (DispatchEvent) this.secondArg;
+                // Events are dropped once the dispatcher is released.
+                if (!event2.isReleased()) {
+                    EventDelivery.deliver(event2.listener, fwEvent);
+                }
+                return;
+            }
+            case 6: {
+                OutputService outputService = (OutputService) this.target;
+                Pair cameraIdAndConfig = (Pair) this.firstArg;
+                LoadInfo closeError = (LoadInfo) this.secondArg;
+                ((EventCollector) outputService.owner.listener).onPeriodState((Integer) cameraIdAndConfig.first, (PeriodId) cameraIdAndConfig.second, closeError);
+                return;
+            }
+            case 7: {
+                OutputService outputService2 = (OutputService) this.target;
+                Pair cameraIdAndConfig2 = (Pair) this.firstArg;
+                Exception error2 = (Exception) this.secondArg;
+                ((EventCollector) outputService2.owner.listener).onPeriodError((Integer) cameraIdAndConfig2.first, (PeriodId) cameraIdAndConfig2.second, error2);
+                return;
+            }
+            case 8:
+                MicCapture.a((MicCapture) this.target, this.firstArg, (AudioRecord) this.secondArg);
+                return;
+            case 9: {
+                SurfaceSyncer splitManager = (SurfaceSyncer) this.target;
+                SurfaceView surfaceView = (SurfaceView) this.firstArg;
+                DrawCallback runAfterSync = (DrawCallback) this.secondArg;
+                splitManager.getClass();
+                AttachedSurfaceControl attachedSurfaceControl = surfaceView.getRootSurfaceControl();
+                // With no root surface control, such as a detached view, nothing is synced and
+                // runAfterSync is not called.
+                if (attachedSurfaceControl != null) {
+                    SurfaceSyncGroup splitGroup = SyncGroups.create();
+                    splitManager.syncGroup = splitGroup;
+                    // checkState fails if the surface control cannot join the sync group.
+                    StateChecks.checkState(splitGroup.add(attachedSurfaceControl, new IndexedTask(6)));
+                    // The draw runs after the surface joins the group and before the transaction
+                    // is applied.
+                    runAfterSync.run();
+                    SurfaceControls.applyTransaction(attachedSurfaceControl, Transactions.create());
+                }
+                return;
+            }
+            case 10:
+                PseudoSelectorManager.c((PseudoSelectorManager) this.target, (View) this.firstArg, (View) this.secondArg);
+                return;
+            case 11: {
+                SurfaceRequestHandler session = (SurfaceRequestHandler) this.target;
+                VideoSurfaceRequest prevRequest = (VideoSurfaceRequest) this.firstArg;
+                SurfaceInfo surfaceRequest = (SurfaceInfo) this.secondArg;
+                // A request that is already serviced is never reconfigured.
+                boolean ignore = prevRequest.completion.future.isDone();
+                if (!ignore) {
+                    EncoderSession sessionToReconfigure = session.recorder.encoderSession;
+                    int state = StateOrdinal.ordinalOf(sessionToReconfigure.state);
+                    // In states 1 and 3, only a session already built for this same request is
+                    // kept. States 0, 2 and 4 go on to reconfigure, and any other state goes to
+                    // Errors.fail.
+                    if (state == 1 || state == 3) {
+                        // A session already bound to this request is left as it is
+                        ignore = sessionToReconfigure.request == prevRequest;
+                    } else if (state != 0 && state != 2 && state != 4) {
+                        Errors.fail(SessionStates.describe(sessionToReconfigure.state), " is not handled", "State ");
+                        return;
+                    }
+                }
+                if (ignore) {
+                    AppLog.warn("Recorder", "Ignore the SurfaceRequest " + prevRequest + " isServiced: " + prevRequest.completion.future.isDone() + " VideoEncoderSession: " + session.recorder.encoderSession + " has been configured with a persistent in-progress recording.");
+                    return;
+                }
+                VideoRecorder recorder = session.recorder;
+                // Every accepted request gets a new session; the old one is not reused.
+                EncoderSession session2 = new EncoderSession(recorder.encoderFactory, recorder.executor, recorder.backgroundExecutor);
+                MediaSpecInfo inputTimebase = (MediaSpecInfo) VideoRecorder.currentValue(session.recorder.mediaSpec);
+                RangeSpec requestedRange = prevRequest.dynamicRange;
+                EncoderSelection resolvedDynamicRange = EncoderSelector.select(session.recorder.videoCapabilities, requestedRange, inputTimebase);
+                VideoConfig videoOutConfigFactory = inputTimebase.videoConfig;
+                Size resolution = prevRequest.resolution;
+                Range frameRate = prevRequest.frameRate;
+                // These null checks run before a resolver is built, so a missing value throws
+                // here.
+                surfaceRequest.getClass();
+                videoOutConfigFactory.getClass();
+                resolution.getClass();
+                frameRate.getClass();
+                EncoderProfile dynamicRange = resolvedDynamicRange.profile;
+                // A selected encoder profile picks the profile-aware resolver; without one, the
+                // default resolver is used.
+                Object resolved = (dynamicRange != null
+                        ? new ProfileSpecResolver(resolvedDynamicRange.encoderConfig, surfaceRequest, videoOutConfigFactory, resolution, dynamicRange, requestedRange, frameRate)
+                        : new DefaultSpecResolver(resolvedDynamicRange.encoderConfig, surfaceRequest, videoOutConfigFactory, resolution, requestedRange, frameRate)).get();
+                resolved.getClass();
+                EncoderSpec resolvedVideoSpec = (EncoderSpec) resolved;
+                boolean isSourceFormatHevc = session.recorder.sourceFormatHevc;
+                // The data space becomes UNSPECIFIED only when it resolved to DEFAULT, the source
+                // is HEVC and the device has the quirk. Every other field is copied unchanged.
+                if (Equality.equal(resolvedVideoSpec.dataSpace, DataSpace.DEFAULT)) {
+                    MediaCodecDefaultDataSpaceQuirk unspecifiedColorSpaceQuirk = (MediaCodecDefaultDataSpaceQuirk) QuirkRegistry.device.get(MediaCodecDefaultDataSpaceQuirk.class);
+                    if (isSourceFormatHevc && unspecifiedColorSpaceQuirk != null) {
+                        DataSpace unspecified = DataSpace.UNSPECIFIED;
+                        EncoderSpecBuilder builder = new EncoderSpecBuilder();
+                        builder.mimeType = resolvedVideoSpec.mimeType;
+                        builder.timebase = resolvedVideoSpec.timebase;
+                        builder.profile = resolvedVideoSpec.profile;
+                        builder.resolution = resolvedVideoSpec.resolution;
+                        builder.colorFormat = resolvedVideoSpec.colorFormat;
+                        builder.dataSpace = resolvedVideoSpec.dataSpace;
+                        builder.frameRate = resolvedVideoSpec.frameRate;
+                        builder.captureFrameRate = resolvedVideoSpec.captureFrameRate;
+                        builder.keyFrameInterval = resolvedVideoSpec.keyFrameInterval;
+                        builder.bitrate = resolvedVideoSpec.bitrate;
+                        // This overrides the data space copied just above.
+                        builder.dataSpace = unspecified;
+                        resolvedVideoSpec = builder.build();
+                    }
+                }
+                // The recorder keeps the resolved spec even if configure later fails.
+                session.recorder.videoSpec = resolvedVideoSpec;
+                ResultFuture configureFuture;
+                // A new session that is not in state 0 yields a failed future instead of throwing.
+                if (StateOrdinal.ordinalOf(session2.state) != 0) {
+                    IllegalStateException e = new IllegalStateException("configure() shouldn't be called in "
+                            .concat(SessionStates.describe(session2.state)));
+                    configureFuture = new FailedFuture(1, e);
+                } else {
+                    // The state is set to 2 and the request recorded before any future exists.
+                    session2.state = 2;
+                    session2.request = prevRequest;
+                    AppLog.debug("VideoEncoderSession", "Create VideoEncoderSession: " + session2);
+                    // The completer is tagged with a placeholder first and then with its description
+                    FutureCompleter releasedCompleter = new FutureCompleter();
+                    releasedCompleter.cancellation = new ResolvableResult();
+                    CompleterFuture releasedFuture = new CompleterFuture(releasedCompleter);
+                    releasedCompleter.future = releasedFuture;
+                    releasedCompleter.tag = StateOrdinal.class;
+                    try {
+                        session2.releasedCompleter = releasedCompleter;
+                        releasedCompleter.tag = "ReleasedFuture " + session2;
+                    } catch (Exception e) {
+                        releasedFuture.setError(e);
+                    }
+                    session2.releasedFuture = releasedFuture;
+                    FutureCompleter readyCompleter = new FutureCompleter();
+                    readyCompleter.cancellation = new ResolvableResult();
+                    CompleterFuture readyFuture = new CompleterFuture(readyCompleter);
+                    readyCompleter.future = readyFuture;
+                    readyCompleter.tag = StateOrdinal.class;
+                    try {
+                        session2.readyCompleter = readyCompleter;
+                        readyCompleter.tag = "ReadyToReleaseFuture " + session2;
+                    } catch (Exception e) {
+                        readyFuture.setError(e);
+                    }
+                    session2.readyFuture = readyFuture;
+                    // Tag 19 selects the action that the shared callback classes run for this
+                    // call.
+                    CompleterFuture configuredFuture = FutureAdapter.getFuture(new MultiCallback(session2, prevRequest, resolvedVideoSpec, 19));
+                    FutureCallbacks.addCallback(configuredFuture, new SessionCallback(19, session2), session2.executor);
+                    // Cancelling the returned future does not cancel the configuration underneath.
+                    configureFuture = FutureCallbacks.nonCancellable(configuredFuture);
+                }
+                VideoRecorder currentRecorder = session.recorder;
+                // The new session replaces the current one whether configure succeeded or failed.
+                currentRecorder.encoderSession = session2;
+                FutureCallbacks.addCallback(configureFuture, new ConfigureCallback(session, false, session2, 19), currentRecorder.executor);
+                return;
+            }
+            case 12:
+                ((EntryProcessor) this.target).process((ProcessKey) this.firstArg, (Map.Entry) this.secondArg);
+                return;
+            case 13: {
+                SurfaceViewHolder viewHolder = (SurfaceViewHolder) this.target;
+                VideoSurfaceRequest request = (VideoSurfaceRequest) this.firstArg;
+                MultiCallback transformResultCallback = (MultiCallback) this.secondArg;
+                SurfaceCallback surfaceViewImpl = viewHolder.surfaceCallback;
+                // Any earlier request is cancelled before the new one is looked at.
+                surfaceViewImpl.cancelPrevious();
+                // The skip flag applies to one request only. That request is marked unused and its
+                // termination completed with null.
+                if (surfaceViewImpl.skipNextRequest) {
+                    surfaceViewImpl.skipNextRequest = false;
+                    request.markUnused();
+                    request.terminationCompleter.complete(null);
+                } else {
+                    surfaceViewImpl.request = request;
+                    surfaceViewImpl.resultCallback = transformResultCallback;
+                    Size resolution3 = request.resolution;
+                    surfaceViewImpl.targetSize = resolution3;
+                    // A new request must be served with a new surface, so the old one no longer
+                    // counts.
+                    surfaceViewImpl.surfaceProvided = false;
+                    // If no surface fits yet, the holder is resized to the requested resolution
+                    // and completion waits for the new surface.
+                    if (!surfaceViewImpl.tryToComplete()) {
+                        AppLog.debug("SurfaceViewImpl", "Wait for new Surface creation.");
+                        surfaceViewImpl.owner.surfaceView.getHolder().setFixedSize(resolution3.getWidth(), resolution3.getHeight());
+                    }
+                }
+                return;
+            }
+            case 14:
+                TaskService.b((String) this.target, (TaskConsumer) this.firstArg, (TaskCallback) this.secondArg);
+                return;
+            case 15: {
+                ResultFuture input = (ResultFuture) this.target;
+                BaseFuture output = (TransformFuture) this.firstArg;
+                Mapper mapper = (Mapper) this.secondArg;
+                Object value;
+                try {
+                    value = FutureUtils.getResult(input);
+                } catch (CancellationException e) {
+                    output.cancel(false);
+                    return;
+                } catch (ExecutionException e) {
+                    // The cause is unwrapped; the ExecutionException itself is used only when it
+                    // has no cause.
+                    Throwable cause = e.getCause();
+                    output.setException(cause == null ? e : cause);
+                    return;
+                } catch (RuntimeException | Error e) {
+                    output.setException(e);
+                    return;
+                }
+                try {
+                    // A failing mapper fails the output instead of escaping run().
+                    output.set(mapper.apply(value));
+                } catch (Throwable th) {
+                    output.setException(th);
+                }
+                return;
+            }
+            case 16: {
+                BaseFuture future = (TransformFuture) this.target;
+                PreTask callback = (PreTask) this.firstArg;
+                CommandResult result = (CommandResult) this.secondArg;
+                try {
+                    // A future that is already cancelled skips both the callback and the result.
+                    if (!(future.value instanceof CancelledState)) {
+                        // The result is set only after the callback returns; if the callback
+                        // throws, the future fails.
+                        callback.run();
+                        future.setResult(result);
+                    }
+                    return;
+                } catch (Throwable th) {
+                    future.setException(th);
+                    return;
+                }
+            }
+            case 17: {
+                AtomicBoolean isUpdatePending = (AtomicBoolean) this.target;
+                SurfaceSet set = (MainSurfaceSet) this.firstArg;
+                OutputSurface oldSurface = (OutputSurface) this.secondArg;
+                // Must run on the main thread; otherwise the check fails before any state changes.
+                ThreadChecks.check("Surface update cancellation should only occur on main thread.", Threads.isMainThread());
+                // The pending flag is set before the old surface is removed.
+                isUpdatePending.set(true);
+                ((ArrayList) set.registry.surfaces).remove(oldSurface);
+                set.pending.remove(oldSurface);
+                return;
+            }
+            case 18:
+                VideoFileRenderer.c((VideoFileRenderer) this.target, (VideoFrame.I420Buffer) this.firstArg, (VideoFrame) this.secondArg);
+                return;
+            case 19:
+                videosdk.org.webrtc.VideoFileRenderer.b((videosdk.org.webrtc.VideoFileRenderer) this.target, (videosdk.org.webrtc.VideoFrame.I420Buffer) this.firstArg, (videosdk.org.webrtc.VideoFrame) this.secondArg);
+                return;
+            case 20: {
+                AnalysisConfigurer configurer = (AnalysisConfigurer) this.target;
+                FrameInfo imageProxy = (FrameInfo) this.firstArg;
+                CameraDetails cameraInfo = (CameraDetails) this.secondArg;
+                EventOwner eventOwner = (EventOwner) configurer.owner;
+                String tag = EventTags.tag;
+                EventCollector collector = eventOwner.core.collector;
+                EventTime eventTime = collector.createEventTime();
+                collector.sendEvent(eventTime, 1017, new EventDispatch(eventTime, imageProxy, cameraInfo, 6));
+                return;
+            }
+            case 21:
+                VideoSDKRoomModule.f((EntryDecision) this.target, (kotlin.Pair) this.firstArg, (Promise) this.secondArg);
+                return;
+            case 22:
+                VideoSDKRoomModule.w((Boolean) this.target, (VideoSDKRoomModule) this.firstArg, (Promise) this.secondArg);
+                return;
+            case 23:
+                VideoView.e((VideoTrack) this.target, (VideoTrack) this.firstArg, (VideoView) this.secondArg);
+                return;
+            case 24:
+                WebRTCModule.c((WebRTCModule) this.target, (MediaStreamTrack[]) this.firstArg, (GetUserMediaImpl.BiConsumer) this.secondArg);
+                return;
+            case 25:
+                WebRTCModule.v((WebRTCModule) this.target, (String) this.firstArg, (ReadableArray) this.secondArg);
+                return;
+            default:
+                WebRTCModule.k((WebRTCModule) this.target, (AudioTrack) this.firstArg, (AudioSource) this.secondArg);
+                return;
+        }
+    }
+}

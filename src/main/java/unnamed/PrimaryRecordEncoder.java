@@ -1,0 +1,33 @@
+package unnamed;
+
+public final class PrimaryRecordEncoder implements Encoder {
+    public static final PrimaryRecordEncoder INSTANCE = new PrimaryRecordEncoder();
+
+    /**
+     * Never returns normally: a null value throws NullPointerException, and any non-null value
+     * throws ClassCastException.
+     */
+    @Override
+    public final void encode(Object value, Object context) {
+        if (value == null) {
+            EncoderContext encoderContext = (EncoderContext) context;
+            throw null;
+        }
+        throw new ClassCastException();
+    }
+
+    static {
+        Class<PrimaryRecord> type1 = PrimaryRecord.class;
+        Class<PrimaryRecord> type2 = PrimaryRecord.class;
+        Class<PrimaryRecord> type3 = PrimaryRecord.class;
+        Class<PrimaryRecord> type4 = PrimaryRecord.class;
+        Class<PrimaryRecord> type5 = PrimaryRecord.class;
+        Class<PrimaryRecord> type6 = PrimaryRecord.class;
+        // Builds PrimaryRecord descriptors tagged 1 to 7, with tag 1 innermost. The result of
+        // build is discarded, so only its side effects matter.
+        FieldDescriptors.build(FieldDescriptors.describe(PrimaryRecord.class,
+                FieldDescriptors.tagged(FieldDescriptors.describe(type6,
+                FieldDescriptors.tagged(FieldDescriptors.describe(type5,
+                FieldDescriptors.tagged(FieldDescriptors.describe(type4, FieldDescriptors.tagged(FieldDescriptors.describe(type3, FieldDescriptors.tagged(FieldDescriptors.describe(type2, FieldDescriptors.tagged(FieldDescriptors.describe(type1, new PrimaryRecordTag(1)), 2)), 3)), 4)), 5)), 6)), 7)));
+    }
+}
