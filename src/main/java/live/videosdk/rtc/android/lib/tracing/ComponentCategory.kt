@@ -3,7 +3,7 @@ package live.videosdk.rtc.android.lib.tracing
 /**
  * InspectorEvent stores component as a free String, so values outside this enum can occur.
  */
-internal enum class ComponentCategory {
+enum class ComponentCategory {
     MEDIA,
     TRANSPORT,
     NETWORK,

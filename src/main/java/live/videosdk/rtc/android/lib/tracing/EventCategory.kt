@@ -3,7 +3,7 @@ package live.videosdk.rtc.android.lib.tracing
 /**
  * TELEMETRY is the category InspectorEvent uses when none is given.
  */
-internal enum class EventCategory {
+enum class EventCategory {
     INTERNAL,
     DEBUG,
     REALTIME,

@@ -59,7 +59,7 @@ class InspectorOutput(
                 id = o.optString("id"),
                 name = o.optString("name"),
                 parentId = if (o.isNull("parentId")) null else o.optString("parentId"),
-                timestampMs = o.optLong("timestampMs"),
+                timestamp = o.optLong("timestampMs"),
                 type = typeOf(o.optString("type")),
                 durationMs = if (o.has("durationMs")) o.optLong("durationMs") else null,
                 success = if (o.isNull("success") || !o.has("success")) null else o.optBoolean("success"),
@@ -69,7 +69,7 @@ class InspectorOutput(
                     .let { if (it in cats.indices) cats[it] else EventCategory.TELEMETRY },
                 component = if (o.isNull("component")) null else o.optString("component"),
                 depth = o.optInt("depth"),
-                isSlow = o.optBoolean("slow"),
+                slow = o.optBoolean("slow"),
             )
         }
 

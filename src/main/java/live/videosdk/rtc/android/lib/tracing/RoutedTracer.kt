@@ -56,7 +56,9 @@ class RoutedTracer internal constructor(private val mask: Int) {
         )
         // The scope keeps this tracer's mask, so work done through it is routed to the same
         // targets as the span start.
-        return SdkTracer.spanScopeFromHandle(h, name, parent?.getId(), category, routingMask = mask, unscoped = false)
+        return SdkTracer.spanScopeFromHandle(h, name, parent?.id, category, targetMask = mask).also {
+            it.nativeHandle = h
+        }
     }
 
     /**
@@ -64,4 +66,9 @@ class RoutedTracer internal constructor(private val mask: Int) {
      * as one JSON object, for example mapOf("k" to 1) gives {"k":1}.
      */
     private fun json(attrs: Map<String, Any?>?): String = if (attrs.isNullOrEmpty()) "" else JSONObject(attrs).toString()
+}
+
+/** One native tracer entry point that takes this tracer's routing mask. */
+internal fun interface NativeTracer {
+    fun send(mask: Int, msg: String, component: Int, attrs: String, dashboardLog: Boolean)
 }
