@@ -251,7 +251,7 @@ open class VideoView : SurfaceViewRenderer {
     ) {
         if (!initialized) {
             try {
-                init(RendererBootstrap.getEglContext(), rendererEvents)
+                init(RendererBootstrap.eglContext, rendererEvents)
                 initialized = true
             } catch (exception: Throwable) {
                 SdkLog.e(TAG, "init() threw for addSink path", exception)
@@ -341,7 +341,7 @@ open class VideoView : SurfaceViewRenderer {
         // renderer is released and initialized is reset.
         if (!initialized) {
             try {
-                init(RendererBootstrap.getEglContext(), rendererEvents)
+                init(RendererBootstrap.eglContext, rendererEvents)
                 initialized = true
                 SdkLog.i(TAG, "init renderer for peer=${peerTrack.peerId} share=${peerTrack.isShare}")
             } catch (exception: Throwable) {

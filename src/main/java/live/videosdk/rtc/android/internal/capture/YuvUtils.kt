@@ -33,7 +33,8 @@ internal object YuvUtils {
         }
     }
 
-    /** Copy a single chroma plane into [dst] as a tight (width/2) * (height/2) layout.
+    /** Copy a single chroma plane into [dst] as a tight ((width+1)/2) * ((height+1)/2) layout,
+     * the chroma size of an I420 buffer.
      * Input chroma plane is rowStride-byte per row, pixelStride bytes per chroma sample.
      * Common pixelStride values:
      *   1 = planar (one chroma component per buffer)
@@ -46,9 +47,9 @@ internal object YuvUtils {
         height: Int,
         dst: ByteBuffer,
     ) {
-        // Odd sizes round down, so a width of 1281 gives 640 chroma columns.
-        val chromaW = width / 2
-        val chromaH = height / 2
+        // Odd sizes round up, as I420 chroma rows do, so a width of 1281 gives 641 chroma columns.
+        val chromaW = (width + 1) / 2
+        val chromaH = (height + 1) / 2
         val rowBuf = ByteArray(maxOf(rowStride, chromaW * pixelStride))
         val tight = ByteArray(chromaW)
         val startPos = src.position()

@@ -92,7 +92,7 @@ internal class VideoFramePuller(
         // Target frame rate of the local camera; null for shares and remote peers.
         val pacer = FramePacer {
             if (!isShare && LocalPeerRegistry.matches(peerId)) {
-                VideoSDK.clientOrNull()?.cameraCapture?.targetFps
+                VideoSDK.clientOrNull()?.getCameraCapture()?.targetFps
             } else {
                 null
             }

@@ -25,6 +25,7 @@ internal class WebRtcFrameSink(
     private fun nv12ToVideoFrame(
         y: ByteBuffer,
         uv: ByteBuffer,
+        uvStride: Int,
         w: Int,
         h: Int,
         rotation: Int,
@@ -69,14 +70,16 @@ internal class WebRtcFrameSink(
         // Rewound so the consumer reads the plane from its start.
         dstY.position(0)
 
-        // De-interleave UV into separate U and V planes.
-        val uvRows = h / 2
-        val uvCols = w / 2
+        // De-interleave UV into separate U and V planes. Odd sizes round up, as the I420 chroma
+        // planes do, so the last column and row keep their colour.
+        val uvRows = (h + 1) / 2
+        val uvCols = (w + 1) / 2
         dstU.clear()
         dstV.clear()
         for (row in 0 until uvRows) {
-            // Each source UV row is w bytes long and holds w / 2 interleaved U,V pairs.
-            val srcUvRowOff = row * w
+            // Each source UV row starts uvStride bytes after the last and holds (w + 1) / 2
+            // interleaved U,V pairs.
+            val srcUvRowOff = row * uvStride
             val dstURowOff = row * dstUStride
             val dstVRowOff = row * dstVStride
             // NV12 layout: U0,V0,U1,V1,...
@@ -121,7 +124,7 @@ internal class WebRtcFrameSink(
         timestampNs: Long,
     ) {
         // Returns with no sink call when the size is zero or negative.
-        val frame = nv12ToVideoFrame(y, uv, width, height, rotationDegrees, timestampNs) ?: return
+        val frame = nv12ToVideoFrame(y, uv, uvStride, width, height, rotationDegrees, timestampNs) ?: return
         try {
             sink.onFrame(frame)
         } finally {
