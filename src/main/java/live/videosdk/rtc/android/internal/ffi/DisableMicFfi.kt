@@ -13,7 +13,7 @@ internal fun VideoSDKClient.disableMicFfi() {
   if (c != -VideoSDKError.ERROR_OPERATION_IN_PROGRESS.code) {
     synchronized(micLock) {
       // Release on success, when published, or when the owner track is null or ended.
-      if (c == 0 || micOwnership.isPublished || micOwnership.owner()?.isEnded != false) {
+      if (c == 0 || micOwnership.isPublished() || micOwnership.owner()?.isEnded != false) {
         micCapture?.stop()
         micOwnership.closed()
       }

@@ -13,7 +13,7 @@ internal fun VideoSDKClient.disableWebcamFfi() {
     // The lock makes the ownership check and close happen as one step.
     synchronized(cameraLock) {
       // Release on success, when published, or when the owner is null or ended.
-      if (c == 0 || cameraOwnership.isPublished || cameraOwnership.owner()?.isEnded != false) {
+      if (c == 0 || cameraOwnership.isPublished() || cameraOwnership.owner()?.isEnded != false) {
         cameraCapture?.stop()
         cameraOwnership.closed()
       }

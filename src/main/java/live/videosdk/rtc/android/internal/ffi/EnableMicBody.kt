@@ -18,12 +18,12 @@ internal suspend fun VideoSDKClient.enableMicBody(track: CustomStreamTrack?): Re
             // This is read before starting capture so that publish knows whether the mic was
             // already running.
             val wasRunning = micCapture?.isRunning == true
-            startMicCapture(fromControl = true)
+            startMicCapture(push = true)
             micOwnership.publish(track, wasRunning)
         }
         VideoSDKErrorHydrator.throwIfError(
             VideoSDKBridge.nativeRoomEnableMicWithMeta(
-                mediaMeta(mediaType = Manifest.permission.RECORD_AUDIO, track = track)
+                mediaMeta(permission = Manifest.permission.RECORD_AUDIO, track = track)
             )
         )
     }.onFailure { err ->

@@ -27,7 +27,7 @@ internal suspend fun VideoSDKClient.enableScreenShareBody(
         // An existing capture is reused, so the profile and projection size apply only when it is
         // first created.
         if (screenShareCapture == null) {
-            val profile = Config.screenShareProfiles.optJSONObject(profileName)
+            val profile = Config.getScreenShareProfiles().optJSONObject(profileName)
             // A missing profile or frameRate gives 0, which selects the default constructor below.
             val frameRate = profile?.optInt("frameRate") ?: 0
             screenShareCapture =
@@ -36,7 +36,7 @@ internal suspend fun VideoSDKClient.enableScreenShareBody(
                         appContext,
                         width = projectionWidth,
                         height = projectionHeight,
-                        frameRate = frameRate,
+                        fps = frameRate,
                     )
                 } else {
                     ScreenShareCapture(appContext)

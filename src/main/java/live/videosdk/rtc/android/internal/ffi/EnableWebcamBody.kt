@@ -19,7 +19,7 @@ internal suspend fun VideoSDKClient.enableWebcamBody(
             "track=${track != null})",
     )
 
-    publishRefusal("enableCam")?.let { return it }
+    publishRefusal("enableWebcam")?.let { return it }
 
     // The snapshot is taken before publishing so the failure path can restore the prior camera
     // ownership.
@@ -40,7 +40,7 @@ internal suspend fun VideoSDKClient.enableWebcamBody(
         VideoSDKErrorHydrator.throwIfError(
             VideoSDKBridge.nativeRoomEnableWebcamWithMeta(
                 mediaMeta(
-                    mediaType = Manifest.permission.CAMERA,
+                    permission = Manifest.permission.CAMERA,
                     track = track,
                     multiStream = track?.multiStream,
                 )

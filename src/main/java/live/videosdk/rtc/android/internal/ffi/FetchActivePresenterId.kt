@@ -6,7 +6,7 @@ import live.videosdk.rtc.android.internal.logging.SdkLog
 internal suspend fun VideoSDKClient.fetchActivePresenterId(): String =
   try {
     // Catching Throwable turns native link errors into an empty id as well.
-    VideoSDKBridge.nativeRoomGetActivePresenterId()
+    VideoSDKBridge.nativeRoomGetActivePresenterId() ?: ""
   } catch (t: Throwable) {
     SdkLog.e("Client", "activePresenterId threw", t)
     ""

@@ -12,8 +12,8 @@ internal suspend fun send(
     bytes: ByteArray?,
     reliable: Boolean,
 ): Unit {
-    // Both payloads reach native unchanged; neither is checked for null here.
-    val rc = VideoSDKBridge.nativeRoomSend(text, bytes, reliable)
+    // Both payloads reach native unchanged, except that a null text goes as "".
+    val rc = VideoSDKBridge.nativeRoomSend(text.orEmpty(), bytes, reliable)
     VideoSDKErrorHydrator.throwIfError(rc)
     return
 }

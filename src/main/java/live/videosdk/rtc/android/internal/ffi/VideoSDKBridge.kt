@@ -308,6 +308,9 @@ object VideoSDKBridge {
 
     @JvmStatic external fun nativeTakeLastError(): String?
 
+    /** The error catalogue keyed by code: {"<code>":{"code","name","message"}}. */
+    @JvmStatic external fun nativeErrorCodesJson(): String
+
     @JvmStatic external fun nativeBuildId(): String
 
     @JvmStatic external fun nativeStreamPause(consumerId: String): Int
@@ -371,9 +374,9 @@ object VideoSDKBridge {
 
     @JvmStatic external fun nativeSetE2EEAlgorithm(algorithm: Int): Int
 
-    @JvmStatic external fun nativeSetE2EEKey(key: String): Int
+    @JvmStatic external fun nativeSetE2EEKey(key: String?): Int
 
-    @JvmStatic external fun nativeSetE2EEParticipantKey(participantId: String, key: String): Int
+    @JvmStatic external fun nativeSetE2EEParticipantKey(participantId: String, key: String?): Int
 
     @JvmStatic external fun nativeRatchetE2EEKey(): Int
 
@@ -619,7 +622,7 @@ object VideoSDKBridge {
 
     @JvmStatic external fun nativeParticipantGetTransportStats(peerId: String): String
 
-    @JvmStatic external fun nativeCaptureParticipantImage(peerId: String, optionsJson: String): String?
+    @JvmStatic external fun nativeCaptureParticipantImage(peerId: String, optionsJson: String?): String?
 
     @JvmStatic external fun nativeAcquireRemoteVideoTrack(peerId: String, isShare: Boolean): Long
 

@@ -7,7 +7,7 @@ import live.videosdk.rtc.android.internal.logging.SdkLog
  */
 internal suspend fun VideoSDKClient.getShareAudioStats(peerId: String): String {
     return kotlin.runCatching {
-        VideoSDKBridge.nativeParticipantGetShareAudioStats(peerId)
+        VideoSDKBridge.nativeParticipantGetShareAudioStats(peerId) ?: "[]"
     }.getOrElse {
         SdkLog.e("Client", "getShareAudioStats threw", it)
         "[]"

@@ -7,7 +7,7 @@ import live.videosdk.rtc.android.internal.logging.SdkLog
  */
 internal suspend fun VideoSDKClient.getShareStats(peerId: String): String {
     return kotlin.runCatching {
-        VideoSDKBridge.nativeParticipantGetShareStats(peerId)
+        VideoSDKBridge.nativeParticipantGetShareStats(peerId) ?: "[]"
     }.getOrElse {
         SdkLog.e("Client", "getShareStats threw", it)
         "[]"

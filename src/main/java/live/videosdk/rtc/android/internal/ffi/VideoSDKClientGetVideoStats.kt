@@ -7,7 +7,7 @@ import live.videosdk.rtc.android.internal.logging.SdkLog
  */
 internal suspend fun VideoSDKClient.getVideoStats(peerId: String): String {
     return kotlin.runCatching {
-        VideoSDKBridge.nativeParticipantGetVideoStats(peerId)
+        VideoSDKBridge.nativeParticipantGetVideoStats(peerId) ?: "[]"
     }.getOrElse {
         SdkLog.e("Client", "getVideoStats threw", it)
         "[]"
