@@ -90,9 +90,9 @@ internal object AudioDeviceEnumerator {
     /**
      * Picks the best (highest-priority) device from a list — mic
      * auto-select path. Priority: WIRED_HEADSET > BLUETOOTH > EARPIECE
-     * > SPEAKER_PHONE > last.
+     * > SPEAKER_PHONE > last; null for an empty list (no output maps).
      */
-    fun pickDefault(devices: List<MicrophoneDeviceInfo>): MicrophoneDeviceInfo {
+    fun pickDefault(devices: List<MicrophoneDeviceInfo>): MicrophoneDeviceInfo? {
         // A deviceId that is not an enum name gets a null key. For duplicate keys the last device
         // wins.
         val byLogical = devices.associateBy { runCatching { AppRTCAudioManager.AudioDevice.valueOf(it.deviceId) }.getOrNull() }
@@ -101,7 +101,7 @@ internal object AudioDeviceEnumerator {
             ?: byLogical[AppRTCAudioManager.AudioDevice.BLUETOOTH]
             ?: byLogical[AppRTCAudioManager.AudioDevice.EARPIECE]
             ?: byLogical[AppRTCAudioManager.AudioDevice.SPEAKER_PHONE]
-            ?: devices.last()
+            ?: devices.lastOrNull()
     }
 
     private const val TAG = "VideoSDK.AudioRoute"

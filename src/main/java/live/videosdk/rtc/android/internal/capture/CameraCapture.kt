@@ -43,9 +43,15 @@ import live.videosdk.rtc.android.internal.logging.SdkLog
 import live.videosdk.rtc.android.lib.VideoSDKError
 import live.videosdk.rtc.android.listeners.VideoFrameProcessor
 import unnamed.CaptureDimensions
-import unnamed.inc
 import videosdk.org.webrtc.JavaI420Buffer
 import videosdk.org.webrtc.VideoFrame
+
+private const val TAG = "Camera"
+
+/**
+ * Length of the orientation window, in milliseconds.
+ */
+private const val ORIENTATION_WINDOW_MS: Long = 300
 
 /**
  * Camera2 + ImageReader video source.
@@ -221,7 +227,7 @@ class CameraCapture(
         appContext.getSystemService(Context.DISPLAY_SERVICE) as DisplayManager
     }
     /** Debounce state machine for orientation changes; reseeded in [startOrientationTracking]. */
-    internal var debounce = OrientationDebounce(300, 0)
+    internal var debounce = OrientationDebounce(ORIENTATION_WINDOW_MS, 0)
     /** The rotation currently applied to captured frames, clockwise degrees. */
     @Volatile private var captureRotation = 0
     /** Device rotation (0..3) behind [captureRotation]. */
@@ -284,11 +290,11 @@ class CameraCapture(
             // example, after a front-to-back switch `pendingCameraId` holds the back id, so a late
             // `onOpened` for the front camera closes that device.
             if (!running.get() || device.id != expected) {
-                SdkLog.w("Camera", "onOpened ${device.id} stale (want=$expected running=${running.get()}) — closing")
+                SdkLog.w(TAG, "onOpened ${device.id} stale (want=$expected running=${running.get()}) — closing")
                 device.close()
                 return
             }
-            SdkLog.i("Camera", "onOpened ${device.id}")
+            SdkLog.i(TAG, "onOpened ${device.id}")
             // Once this is stored, `isLive` accepts this device by identity, and `onConfigured`
             // accepts sessions on it.
             cameraDevice = device
@@ -318,7 +324,7 @@ class CameraCapture(
         }
 
         override fun onDisconnected(device: CameraDevice) {
-            SdkLog.w("Camera", "onDisconnected ${device.id}")
+            SdkLog.w(TAG, "onDisconnected ${device.id}")
             // The device is closed even when stale, so an orphaned device does not keep holding
             // the camera.
             device.close()
@@ -336,7 +342,7 @@ class CameraCapture(
         }
 
         override fun onError(device: CameraDevice, error: Int) {
-            SdkLog.e("Camera", "onError ${device.id} code=$error")
+            SdkLog.e(TAG, "onError ${device.id} code=$error")
             device.close()
             if (!isLive(device)) return // stale/replaced device — ignore
             running.set(false)
@@ -360,7 +366,7 @@ class CameraCapture(
         // `settleOrientationOnCameraThread`.
         val device = cameraDevice ?: return
         if (!running.get()) return
-        SdkLog.i("Camera", "reconfigureSession (preview=${if (newPreview == null) "null" else "set"})")
+        SdkLog.i(TAG, "reconfigureSession (preview=${if (newPreview == null) "null" else "set"})")
         runCatching { captureSession?.close() }
         // Nulled so that a torch toggle arriving before the new `onConfigured` finds no session
         // and skips the request.
@@ -372,16 +378,17 @@ class CameraCapture(
 
     private fun buildRequest(device: CameraDevice, targets: List<Surface>): CaptureRequest {
         // A fresh request is built from `torchOn` and `fps` each time. The AE range is
-        // `[max(fps/2, 15), fps]`, so fps=15 gives [15,15], fps=30 gives [15,30] and fps=60 gives
-        // [30,60].
+        // `[min(max(fps/2, 15), fps), fps]`, so fps=10 gives [10,10], fps=15 gives [15,15], fps=30
+        // gives [15,30] and fps=60 gives [30,60].
         val builder = device.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW)
         // Every target must be one of the session's configured surfaces. Callers therefore pass
         // `sessionTargets` or the list the session was created with.
         for (s in targets) builder.addTarget(s)
-        // Floor the AE range at 15 fps.
+        // Floor the AE range at 15 fps, or at fps itself below 15: a lower bound above the upper
+        // one makes Range throw.
         builder.set(
             CaptureRequest.CONTROL_AE_TARGET_FPS_RANGE,
-            Range(kotlin.math.max(fps / 2, 15), fps),
+            Range(kotlin.math.min(kotlin.math.max(fps / 2, 15), fps), fps),
         )
         // Continuous-video autofocus keeps refocusing on its own, without any AF trigger request.
         builder.set(
@@ -474,7 +481,7 @@ class CameraCapture(
         // YUV_420_888 images carry three planes. The guard skips any other shape rather than
         // indexing past the array.
         if (planes.size < 3) {
-            SdkLog.w("Camera", "unexpected plane count=${planes.size}, skipping")
+            SdkLog.w(TAG, "unexpected plane count=${planes.size}, skipping")
             return
         }
         val yPlane = planes[0]
@@ -522,7 +529,7 @@ class CameraCapture(
         val n = frameCounter.incrementAndGet()
         // A nonzero rc is logged only for the first 9 frames of each capture, to keep the log
         // quiet.
-        if (rc != 0 && n < 10) SdkLog.w("Camera", "nativePushVideoCaptureYUV420_888 rc=$rc (frame=$n)")
+        if (rc != 0 && n < 10) SdkLog.w(TAG, "nativePushVideoCaptureYUV420_888 rc=$rc (frame=$n)")
 
         val now = System.currentTimeMillis()
         if (now - lastLogAt > 1000) {
@@ -534,7 +541,7 @@ class CameraCapture(
             // fixed literal.
             val yielded = processor != null
             SdkLog.d(
-                "Camera",
+                TAG,
                 "tick frame=$n rc=$rc" +
                     " yStride=$yRowStride uStride=$uRowStride uPixStride=$uPixelStride vPixStride=$vPixelStride" +
                     " tee=false proc=$yielded" +
@@ -614,7 +621,7 @@ class CameraCapture(
             // use that identity to avoid releasing `src` twice.
             proc.onFrameCaptured(src)
         } catch (t: Throwable) {
-            SdkLog.w("Camera", "VideoFrameProcessor.onFrameCaptured threw — passing original frame through", t)
+            SdkLog.w(TAG, "VideoFrameProcessor.onFrameCaptured threw — passing original frame through", t)
             src
         }
 
@@ -624,7 +631,7 @@ class CameraCapture(
         val dst = try {
             processed.buffer.toI420()
         } catch (t: Throwable) {
-            SdkLog.w("Camera", "toI420 threw — releasing and dropping frame", t)
+            SdkLog.w(TAG, "toI420 threw — releasing and dropping frame", t)
             // A separate processed frame is released on its own, and `src` once, before the frame
             // is dropped.
             if (processed !== src) processed.release()
@@ -632,7 +639,7 @@ class CameraCapture(
             return -1
         }
         if (dst == null) {
-            SdkLog.w("Camera", "processed.buffer.toI420() returned null — releasing and dropping frame")
+            SdkLog.w(TAG, "processed.buffer.toI420() returned null — releasing and dropping frame")
             if (processed !== src) processed.release()
             src.release()
             return -1
@@ -666,14 +673,14 @@ class CameraCapture(
         readerCallbacks++
         // Take only the newest image; older queued ones are dropped.
         val image = try { reader.acquireLatestImage() }
-                    catch (t: Throwable) { SdkLog.w("Camera", "acquireLatestImage threw", t); return }
+                    catch (t: Throwable) { SdkLog.w(TAG, "acquireLatestImage threw", t); return }
             ?: return
         // Cost is measured from after acquisition through `handleFrame`, including the push.
         val costT0 = System.nanoTime()
         try {
             handleFrame(image)
         } catch (t: Throwable) {
-            SdkLog.e("Camera", "handleFrame threw", t)
+            SdkLog.e(TAG, "handleFrame threw", t)
         } finally {
             // Closing returns the image's slot to the reader. With a limit of 4 images, unclosed
             // images would starve `acquireLatestImage`.
@@ -702,7 +709,7 @@ class CameraCapture(
             lastInitAttemptMs = now
             // `0` = VP8
             val rc = VideoSDKBridge.nativeVideoInit(encW, encH, fps, /* codec */ 0)
-            SdkLog.i("Camera", "$why: nativeVideoInit(${encW}x${encH}@$fps) -> $rc")
+            SdkLog.i(TAG, "$why: nativeVideoInit(${encW}x${encH}@$fps) -> $rc")
             // Only rc 0 marks the encoder ready. Any other rc leaves it unset, so a later frame
             // retries after the throttle window.
             if (rc == 0) codecInitialized.set(true)
@@ -744,7 +751,7 @@ class CameraCapture(
         // This flag only matters while the encoder is disarmed, because the gate in `handleFrame`
         // ORs the two flags.
         precallPush = on
-        SdkLog.i("Camera", "setPrecallPush($on) armed=$encoderArmed graph=${graphSurface != null}")
+        SdkLog.i(TAG, "setPrecallPush($on) armed=$encoderArmed graph=${graphSurface != null}")
     }
 
     /**
@@ -802,9 +809,9 @@ class CameraCapture(
             // targets the same surfaces.
             session.setRepeatingRequest(buildRequest(device, sessionTargets), null, cameraHandler)
         }.onSuccess {
-            SdkLog.i("Camera", "torch ${if (on) "on" else "off"}")
+            SdkLog.i(TAG, "torch ${if (on) "on" else "off"}")
         }.onFailure { t ->
-            SdkLog.w("Camera", "setTorch($on) failed", t)
+            SdkLog.w(TAG, "setTorch($on) failed", t)
         }
     }
 
@@ -819,7 +826,7 @@ class CameraCapture(
         // The capture is marked running before any other work, so a concurrent start is rejected.
         // Every failure path below sets the flag back to false.
         if (running.getAndSet(true)) {
-            SdkLog.w("Camera", "start() — already running, ignoring")
+            SdkLog.w(TAG, "start() — already running, ignoring")
             return
         }
         // Re-arm the one-result signal.
@@ -832,8 +839,8 @@ class CameraCapture(
         openSignal = OpenSignal()
         // `CAMERA` is a runtime permission; fail with a typed error when it
         // isn't granted.
-        if (inc.a(appContext, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-            SdkLog.e("Camera", "CAMERA permission not granted — grant via app settings and retry")
+        if (appContext.checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+            SdkLog.e(TAG, "CAMERA permission not granted — grant via app settings and retry")
             // `running` is cleared again so that a later `start` can retry once access is granted.
             running.set(false)
             throw CameraStartException(VideoSDKError.ERROR_CAMERA_ACCESS_DENIED_OR_DISMISSED)
@@ -846,7 +853,7 @@ class CameraCapture(
         val manager = appContext.getSystemService(Context.CAMERA_SERVICE) as CameraManager
         // `pickCamera` returns null only when no camera is listed or the lookup throws.
         val cameraId = pickCamera(manager, facing) ?: run {
-            SdkLog.e("Camera", "no camera found (facing=$facing)")
+            SdkLog.e(TAG, "no camera found (facing=$facing)")
             running.set(false)
             throw CameraStartException(VideoSDKError.ERROR_NO_WEBCAM_DEVICE_FOUND)
         }
@@ -857,7 +864,7 @@ class CameraCapture(
         }.getOrNull() ?: 0
         // `sensorOrientation` must be set before `startOrientationTracking`, which combines it
         // with the device rotation.
-        SdkLog.i("Camera", "sensor orientation = $sensorOrientation°")
+        SdkLog.i(TAG, "sensor orientation = $sensorOrientation°")
 
         // This must precede the graph and ImageReader setup, because both size themselves from
         // `captureWidth` and `captureHeight`.
@@ -884,14 +891,14 @@ class CameraCapture(
             startCpuPath(handler)
         }
 
-        SdkLog.i("Camera", "opening camera id=$cameraId facing=$facing target=${captureWidth}x$captureHeight@${fps}fps")
+        SdkLog.i(TAG, "opening camera id=$cameraId facing=$facing target=${captureWidth}x$captureHeight@${fps}fps")
         // Set before `openCamera`, so the `onOpened` for this id is the one accepted.
         pendingCameraId = cameraId
         // `openCamera` returns immediately. The outcome arrives later through `deviceCallback` on
         // this handler.
         runCatching { manager.openCamera(cameraId, deviceCallback, handler) }
             .onFailure { t ->
-                SdkLog.e("Camera", "openCamera threw", t)
+                SdkLog.e(TAG, "openCamera threw", t)
                 running.set(false)
                 // Here `cleanup` runs on the caller's thread. The exception thrown inside
                 // `onFailure` propagates out of `start`.
@@ -910,14 +917,14 @@ class CameraCapture(
         // Same entry guard as `start`. Unlike `start`, it does no `pickCamera` lookup, so the id
         // is passed to `openCamera` as given.
         if (running.getAndSet(true)) {
-            SdkLog.w("Camera", "startWithSpecificId() — already running, ignoring")
+            SdkLog.w(TAG, "startWithSpecificId() — already running, ignoring")
             return
         }
         sessionConfigured = false
         openSignal.complete(null)
         openSignal = OpenSignal()
-        if (inc.a(appContext, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-            SdkLog.e("Camera", "CAMERA permission not granted — grant via app settings and retry")
+        if (appContext.checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+            SdkLog.e(TAG, "CAMERA permission not granted — grant via app settings and retry")
             running.set(false)
             throw CameraStartException(VideoSDKError.ERROR_CAMERA_ACCESS_DENIED_OR_DISMISSED)
         }
@@ -949,7 +956,7 @@ class CameraCapture(
             startCpuPath(handler)
         }
 
-        SdkLog.i("Camera", "opening camera id=$cameraId facing=$facing target=${captureWidth}x$captureHeight@${fps}fps (specific-id path)")
+        SdkLog.i(TAG, "opening camera id=$cameraId facing=$facing target=${captureWidth}x$captureHeight@${fps}fps (specific-id path)")
         // Recorded before the open, so `matchesDevice` and `startWithDeviceId` already see this id
         // while the open is still pending.
         pendingCameraId = cameraId
@@ -957,7 +964,7 @@ class CameraCapture(
         // `openFailure` maps to ERROR_CAMERA_NOT_FOUND.
         runCatching { manager.openCamera(cameraId, deviceCallback, handler) }
             .onFailure { t ->
-                SdkLog.e("Camera", "openCamera(specific id=$cameraId) threw", t)
+                SdkLog.e(TAG, "openCamera(specific id=$cameraId) threw", t)
                 running.set(false)
                 cleanup()
                 throw CameraStartException(openFailure(t))
@@ -975,7 +982,7 @@ class CameraCapture(
         // An unresolved id goes to `start()` with the default front facing. That call returns
         // early if a capture is already running.
         val (cameraId, facing) = resolveDevice(deviceId) ?: run {
-            SdkLog.w("Camera", "startWithDeviceId(deviceId=$deviceId) — unresolved, using default facing")
+            SdkLog.w(TAG, "startWithDeviceId(deviceId=$deviceId) — unresolved, using default facing")
             start()
             return
         }
@@ -985,7 +992,7 @@ class CameraCapture(
             // Compares against the last requested id, which may not have opened yet. A second
             // request for the same id while it is still opening is also ignored.
             if (cameraId == pendingCameraId) {
-                SdkLog.i("Camera", "startWithDeviceId($cameraId) — already capturing on this camera")
+                SdkLog.i(TAG, "startWithDeviceId($cameraId) — already capturing on this camera")
                 return
             }
             // Switch to a DIFFERENT device: stop the active capture and
@@ -1008,11 +1015,11 @@ class CameraCapture(
     fun switchToDevice(deviceId: String?) {
         // An unresolved id goes to `switchFacing`, which flips between front and back instead.
         val (cameraId, facing) = resolveDevice(deviceId) ?: run {
-            SdkLog.w("Camera", "switchToDevice(deviceId=$deviceId) — unresolved, falling back to switchFacing")
+            SdkLog.w(TAG, "switchToDevice(deviceId=$deviceId) — unresolved, falling back to switchFacing")
             switchFacing()
             return
         }
-        SdkLog.i("Camera", "switchToDevice(deviceId=$cameraId, facing=$facing) -> stop+start")
+        SdkLog.i(TAG, "switchToDevice(deviceId=$cameraId, facing=$facing) -> stop+start")
         // Always a full stop and start, even when the id matches the current camera.
         switchKeepingOrientation { startWithSpecificId(cameraId, facing) }
     }
@@ -1047,7 +1054,7 @@ class CameraCapture(
         // Only the call that flips `running` from true proceeds, so repeated `stop()` calls, or a
         // stop after a failure path has already cleaned up, return at once.
         if (!running.getAndSet(false)) return
-        SdkLog.i("Camera", "stop() requested, frames pushed=${frameCounter.get()}")
+        SdkLog.i(TAG, "stop() requested, frames pushed=${frameCounter.get()}")
         // Release a waiting `awaitOpen` — the camera is going away.
         openSignal.complete(null)
         // Park on a latch until the camera thread confirms cleanup.
@@ -1067,7 +1074,7 @@ class CameraCapture(
             // If the wait times out, `stop()` returns while `cleanup` may still be pending on the
             // camera thread.
             if (!done.await(1_000, TimeUnit.MILLISECONDS)) {
-                SdkLog.w("Camera", "stop() cleanup latch timeout")
+                SdkLog.w(TAG, "stop() cleanup latch timeout")
             }
         } catch (_: InterruptedException) {
             // Interruption ends the wait early but restores the thread's interrupt flag.
@@ -1093,7 +1100,7 @@ class CameraCapture(
         } else {
             CameraCharacteristics.LENS_FACING_FRONT
         }
-        SdkLog.i("Camera", "switchFacing() $from -> $nextFacing")
+        SdkLog.i(TAG, "switchFacing() $from -> $nextFacing")
         // Reuses `start` with the new facing. The capture is stopped first, so the running guard
         // in `start` passes.
         switchKeepingOrientation { start(nextFacing) }
@@ -1136,7 +1143,7 @@ class CameraCapture(
         // change which signal this call waits on.
         val signal = openSignal
         if (!signal.await(timeoutMs)) {
-            SdkLog.w("Camera", "awaitOpen: no open result in ${timeoutMs}ms — continuing")
+            SdkLog.w(TAG, "awaitOpen: no open result in ${timeoutMs}ms — continuing")
             // A timeout returns null, which is the same result as success. Callers cannot tell a
             // slow open from a completed one.
             return null
@@ -1295,7 +1302,7 @@ class CameraCapture(
         // Logged only when the opened size differs from the request.
         if (captureWidth != width || captureHeight != height) {
             SdkLog.i(
-                "Camera",
+                TAG,
                 "camera $cameraId does not list ${width}x$height; opening ${captureWidth}x$captureHeight",
             )
         }
@@ -1326,7 +1333,7 @@ class CameraCapture(
                 chars.get(CameraCharacteristics.LENS_FACING) == facing
             } ?: manager.cameraIdList.firstOrNull()
         }.onFailure { t ->
-            SdkLog.e("Camera", "cameraIdList threw", t)
+            SdkLog.e(TAG, "cameraIdList threw", t)
         }.getOrNull()
     }
 
@@ -1363,7 +1370,7 @@ class CameraCapture(
         // bypassed. The warning records that.
         if (VideoSDK.videoFrameProcessor != null) {
             SdkLog.w(
-                "Camera",
+                TAG,
                 "a VideoFrameProcessor is installed and the effects graph is being asked" +
                     " for: the processor will NOT see frames on this path",
             )
@@ -1390,7 +1397,7 @@ class CameraCapture(
                     // `encoderArmed` is checked when the first frame arrives, not when the graph
                     // starts. A capture started in preview-only mode skips the init here.
                     SdkLog.i(
-                        "Camera",
+                        TAG,
                         "first graph frame ${captureWidth}x$captureHeight" +
                             " -> encoder ${dimW}x$dimH" +
                             " (rotation=${graphRotation}°) codec=VP8",
@@ -1400,7 +1407,7 @@ class CameraCapture(
                 }
             }
         }.onFailure { t ->
-            SdkLog.e("Camera", "effects graph start threw; staying on the CPU path", t)
+            SdkLog.e(TAG, "effects graph start threw; staying on the CPU path", t)
         }.getOrNull()?.also {
             // Align the graph's preview with the current display rotation.
             applyPreviewRotation()
@@ -1418,7 +1425,7 @@ class CameraCapture(
         // A local copy of the volatile field is taken, so the branch and the target list agree.
         val graphTarget = graphSurface
         val targets: List<Surface> = if (graphTarget != null) {
-            SdkLog.i("Camera", "startCaptureSession targets=1 (effects graph)")
+            SdkLog.i(TAG, "startCaptureSession targets=1 (effects graph)")
             listOf(graphTarget)
         } else {
             // With neither a graph nor a reader there is nothing to target, so no session is
@@ -1428,7 +1435,7 @@ class CameraCapture(
             // configured with the reader alone.
             val preview = LocalPreviewSurface.current()?.takeIf { it.isValid }
             val list = if (preview != null) listOf(reader.surface, preview) else listOf(reader.surface)
-            SdkLog.i("Camera", "startCaptureSession targets=${list.size} (preview=${if (preview == null) "off" else "on"})")
+            SdkLog.i(TAG, "startCaptureSession targets=${list.size} (preview=${if (preview == null) "off" else "on"})")
             list
         }
         runCatching {
@@ -1442,7 +1449,7 @@ class CameraCapture(
                 override fun onConfigured(session: CameraCaptureSession) {
                     // A session for a device that is no longer current is closed.
                     if (!running.get() || session.device != cameraDevice) {
-                        SdkLog.w("Camera", "onConfigured for stale device ${session.device.id} — closing")
+                        SdkLog.w(TAG, "onConfigured for stale device ${session.device.id} — closing")
                         runCatching { session.close() }
                         return
                     }
@@ -1450,15 +1457,15 @@ class CameraCapture(
                     captureSession = session
                     runCatching {
                         session.setRepeatingRequest(request, null, cameraHandler)
-                        SdkLog.i("Camera", "capture session active")
+                        SdkLog.i(TAG, "capture session active")
                         // Session is live → unblock `awaitOpen`.
                         sessionConfigured = true
                         openSignal.complete(null)
-                    }.onFailure { t -> SdkLog.e("Camera", "setRepeatingRequest failed", t) }
+                    }.onFailure { t -> SdkLog.e(TAG, "setRepeatingRequest failed", t) }
                 }
 
                 override fun onConfigureFailed(session: CameraCaptureSession) {
-                    SdkLog.e("Camera", "capture session configure failed")
+                    SdkLog.e(TAG, "capture session configure failed")
                     // Report and stop, unless the session belongs to a
                     // stale device.
                     if (running.get() && session.device == cameraDevice) {
@@ -1472,7 +1479,7 @@ class CameraCapture(
                 }
             }, cameraHandler)
         }.onFailure { t ->
-            SdkLog.e("Camera", "startCaptureSession threw (device closing?)", t)
+            SdkLog.e(TAG, "startCaptureSession threw (device closing?)", t)
             if (!running.get()) return@onFailure // stop() already tore down
             running.set(false)
             cleanup()
@@ -1502,7 +1509,7 @@ class CameraCapture(
      * hook is invoked either way; its throws are contained and logged.
      */
     private fun reportAsyncFailure(reason: String, error: VideoSDKError) {
-        SdkLog.e("Camera", "camera lost: $reason (${error.name})")
+        SdkLog.e(TAG, "camera lost: $reason (${error.name})")
         // After configuration the signal has already settled with null, so only the failure hook
         // below sees the error.
         if (!sessionConfigured) {
@@ -1512,7 +1519,7 @@ class CameraCapture(
         // A throwing hook is logged and swallowed, so it cannot escape into the camera callback
         // that reported the failure.
         runCatching { handler(error) }.onFailure { t ->
-            SdkLog.e("Camera", "onCameraFailure handler threw", t)
+            SdkLog.e(TAG, "onCameraFailure handler threw", t)
         }
     }
 
@@ -1561,7 +1568,7 @@ class CameraCapture(
         // Can be null, and then the seed falls back to 0 unless a rotation was carried.
         val display = displayManager.getDisplay(Display.DEFAULT_DISPLAY)
         if (display == null && carried == null) {
-            SdkLog.w("Camera", "no default display; seeding the orientation at ROTATION_0")
+            SdkLog.w(TAG, "no default display; seeding the orientation at ROTATION_0")
         }
         // Example: nothing carried and a display rotation of 1 seeds `deviceRotation = 1`.
         deviceRotation = seedRotation(carried, display?.rotation)
@@ -1570,9 +1577,9 @@ class CameraCapture(
         captureRotation = Companion.captureRotation(sensorOrientation, deviceRotation, currentFacing)
         // The debounce is reseeded with the seeded capture rotation, replacing the instance built
         // at field initialisation with 0.
-        debounce = OrientationDebounce(300, captureRotation)
+        debounce = OrientationDebounce(ORIENTATION_WINDOW_MS, captureRotation)
         val source = if (carried != null) "lens switch" else "display"
-        SdkLog.i("Camera", "orientation seed ($source): device=$deviceRotation rotation=$captureRotation°")
+        SdkLog.i(TAG, "orientation seed ($source): device=$deviceRotation rotation=$captureRotation°")
 
         val listener = object : OrientationEventListener(appContext, SensorManager.SENSOR_DELAY_NORMAL) {
             override fun onOrientationChanged(orientation: Int) {
@@ -1590,7 +1597,7 @@ class CameraCapture(
                         // The device rotation stays pending. `settle` commits it only if the
                         // debounce reports a settled value.
                         pendingDeviceRotation = rotation
-                        handler.postDelayed(settle, 300L)
+                        handler.postDelayed(settle, ORIENTATION_WINDOW_MS)
                     }
                 }
             }
@@ -1599,7 +1606,7 @@ class CameraCapture(
         if (listener.canDetectOrientation()) {
             listener.enable()
         } else {
-            SdkLog.w("Camera", "no orientation sensor; the seed rotation holds")
+            SdkLog.w(TAG, "no orientation sensor; the seed rotation holds")
         }
         // Stored even when not enabled, so `cleanup` can always call `disable` on it.
         orientationListener = listener
@@ -1633,7 +1640,7 @@ class CameraCapture(
         val previous = captureRotation
         captureRotation = settled
         deviceRotation = pendingDeviceRotation
-        SdkLog.i("Camera", "orientation $previous -> $settled")
+        SdkLog.i(TAG, "orientation $previous -> $settled")
         // On the CPU path only the stored rotation changes, and the next frame carries the new
         // value in its push.
         if (graphSurface == null) return

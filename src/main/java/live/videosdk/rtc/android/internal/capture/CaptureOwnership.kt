@@ -76,7 +76,7 @@ internal class CaptureOwnership<T>(
      * removed from [sharers] again.
      */
     @Synchronized
-    fun revertPublish(track: T, before: Snapshot<T>) {
+    fun revertPublish(track: T?, before: Snapshot<T>) {
         if (owner !== track) return
         // A prior owner that ended after the snapshot is not restored, so owner becomes null
         // rather than pointing at a dead track.

@@ -21,6 +21,19 @@ import java.util.concurrent.atomic.AtomicLong
 import live.videosdk.rtc.android.internal.ffi.VideoSDKBridge
 import live.videosdk.rtc.android.internal.logging.SdkLog
 
+private const val TAG = "ScreenShare"
+
+/**
+ * Used when no size or rate is given; 1280×720 at 15 fps.
+ */
+private const val DEFAULT_WIDTH = 1280
+private const val DEFAULT_HEIGHT = 720
+private const val DEFAULT_FPS = 15
+
+private const val VIRTUAL_DISPLAY_DPI = 400
+/** [DisplayManager.VIRTUAL_DISPLAY_FLAG_PUBLIC] (1) or [DisplayManager.VIRTUAL_DISPLAY_FLAG_PRESENTATION] (2). */
+private const val VIRTUAL_DISPLAY_FLAGS = 3
+
 /**
  * Captures the screen via MediaProjection.
  *
@@ -32,9 +45,9 @@ import live.videosdk.rtc.android.internal.logging.SdkLog
  */
 internal class ScreenShareCapture(
     private val appContext: Context,
-    private val width: Int = 1280,
-    private val height: Int = 720,
-    private val fps: Int = 15,
+    private val width: Int = DEFAULT_WIDTH,
+    private val height: Int = DEFAULT_HEIGHT,
+    private val fps: Int = DEFAULT_FPS,
 ) {
     /**
      * Flipped with getAndSet by start, stop and onStop, so each transition is acted on once even
@@ -104,17 +117,20 @@ internal class ScreenShareCapture(
                 repeatsSinceCapture++
                 if (!stallWarned && repeatsSinceCapture > fps.coerceAtLeast(1) * 2) {
                     stallWarned = true
-                    SdkLog.w("ScreenShare", "display produced no new buffer for $repeatsSinceCapture frame periods " +
+                    SdkLog.w(TAG, "display produced no new buffer for $repeatsSinceCapture frame periods " +
                         "(captured=$capturedCount luma=$lastLuma) \u2014 repeating the last frame. " +
                         "Expected when sharing a single app that is not in the foreground.")
                 }
                 // If the hardware callback has produced nothing recently, the source is idle —
                 // re-push the last prepared NV12 frame.
                 val prepared = runCatching {
-                    // Stamped with the current time; pushCurrentFrame keeps the PTS strictly increasing.
-                    pushCurrentFrame(w, h, SystemClock.elapsedRealtimeNanos() / 1000L)
+                    // Stamped with the current time on System.nanoTime's clock (CLOCK_MONOTONIC),
+                    // the clock of the Image timestamps a VirtualDisplay delivers, so repeats and
+                    // captured frames share one timeline; pushCurrentFrame keeps the PTS strictly
+                    // increasing.
+                    pushCurrentFrame(w, h, System.nanoTime() / 1000L)
                 }
-                prepared.onFailure { SdkLog.w("ScreenShare", "repeat push threw", it) }
+                prepared.onFailure { SdkLog.w(TAG, "repeat push threw", it) }
             }
             // Reschedules itself each period; the early return above ends the chain once running
             // is false, and cleanup also removes any pending post.
@@ -223,14 +239,14 @@ internal class ScreenShareCapture(
 
         // Lazy encoder init on the first captured frame.
         if (codecInitialized.compareAndSet(false, true)) {
-            SdkLog.i("ScreenShare", "first frame ${w}x$h — calling nativeScreenShareInit")
+            SdkLog.i(TAG, "first frame ${w}x$h — calling nativeScreenShareInit")
             val rc = VideoSDKBridge.nativeScreenShareInit(w, h, 0, 0)
-            SdkLog.i("ScreenShare", "nativeScreenShareInit -> $rc")
+            SdkLog.i(TAG, "nativeScreenShareInit -> $rc")
         }
 
         val planes = image.planes
         if (planes.isEmpty()) {
-            SdkLog.w("ScreenShare", "RGBA frame has no planes, skipping")
+            SdkLog.w(TAG, "RGBA frame has no planes, skipping")
             return
         }
         val plane = planes[0]
@@ -247,7 +263,8 @@ internal class ScreenShareCapture(
         // A real capture arrived → the source is live again; reset the static-source stall tracker.
         repeatsSinceCapture = 0L
         stallWarned = false
-        // Image.timestamp is in nanoseconds; the native push takes microseconds.
+        // Image.timestamp is in nanoseconds on CLOCK_MONOTONIC (the surface's queue time); the
+        // native push takes microseconds.
         pushCurrentFrame(w, h, image.timestamp / 1_000L)
     }
 
@@ -257,13 +274,13 @@ internal class ScreenShareCapture(
             // the reader holds at most 4 images, so each must be closed.
             reader.acquireLatestImage() ?: return
         } catch (e: Throwable) {
-            SdkLog.w("ScreenShare", "acquireLatestImage threw", e)
+            SdkLog.w(TAG, "acquireLatestImage threw", e)
             return
         }
         try {
             handleFrame(image)
         } catch (e: Throwable) {
-            SdkLog.e("ScreenShare", "handleFrame threw", e)
+            SdkLog.e(TAG, "handleFrame threw", e)
         } finally {
             // Always release the Image back to the reader.
             image.close()
@@ -316,7 +333,7 @@ internal class ScreenShareCapture(
             // Arguments are Y, Y stride, UV, UV stride, width, height; both strides equal w
             // because the planes are tightly packed.
             try { tee(y, w, uv, w, w, h) }
-            catch (e: Throwable) { SdkLog.w("ScreenShare", "localTeeCallback threw", e) }
+            catch (e: Throwable) { SdkLog.w(TAG, "localTeeCallback threw", e) }
         }
         // Keep the PTS strictly increasing, even when a timestamp is reused.
         val syncPtsUs = if (ptsUs > lastPtsUs) ptsUs else lastPtsUs + repeatPeriodMs() * 1000L
@@ -328,12 +345,12 @@ internal class ScreenShareCapture(
         // Only the first nine non-zero results are logged so a persistent failure cannot flood the
         // log.
         if (rc != 0 && n < 10) {
-            SdkLog.w("ScreenShare", "nativeScreenSharePushNV12 rc=$rc (frame=$n)")
+            SdkLog.w(TAG, "nativeScreenSharePushNV12 rc=$rc (frame=$n)")
         }
         // Liveness logging, at most once per second.
         val now = System.currentTimeMillis()
         if (now - lastLogAt > 1000L) {
-            SdkLog.d("ScreenShare", "tick frame=$n rc=$rc captured=$capturedCount " +
+            SdkLog.d(TAG, "tick frame=$n rc=$rc captured=$capturedCount " +
                     "repeated=$repeatedCount luma=$lastLuma rowStride=$lastRowStride pxStride=$lastPixelStride")
             lastLogAt = now
         }
@@ -467,7 +484,7 @@ internal class ScreenShareCapture(
         // getAndSet makes a second concurrent start return here instead of creating a second
         // thread and display.
         if (running.getAndSet(true)) {
-            SdkLog.w("ScreenShare", "start() — already running, ignoring")
+            SdkLog.w(TAG, "start() — already running, ignoring")
             return
         }
         // Capture dimensions follow the display's aspect ratio; stored in the fields and used for
@@ -490,13 +507,13 @@ internal class ScreenShareCapture(
         // on the thread that delivers the callback.
         val stopCallback = object : MediaProjection.Callback() {
             override fun onStop() {
-                SdkLog.i("ScreenShare", "MediaProjection.onStop()")
+                SdkLog.i(TAG, "MediaProjection.onStop()")
                 // getAndSet makes this single-shot vs stop(): if stop() already flipped running
                 // to false, native stop and the hook are skipped here.
                 val wasRunning = running.getAndSet(false)
                 if (wasRunning) {
                     runCatching { VideoSDKBridge.nativeScreenShareStop() }
-                        .onFailure { SdkLog.w("ScreenShare", "nativeScreenShareStop threw", it) }
+                        .onFailure { SdkLog.w(TAG, "nativeScreenShareStop threw", it) }
                 }
                 // The owner's hook is taken only when this callback performed the stop; after
                 // stop() it is skipped.
@@ -513,26 +530,26 @@ internal class ScreenShareCapture(
         // A failed registration is only logged; capture continues but an external stop will not be
         // observed.
         runCatching { projection.registerCallback(stopCallback, handler) }
-            .onFailure { SdkLog.w("ScreenShare", "registerCallback threw", it) }
+            .onFailure { SdkLog.w(TAG, "registerCallback threw", it) }
 
         // ImageReader has the same size as the VirtualDisplay.
         val reader = ImageReader.newInstance(cw, ch, PixelFormat.RGBA_8888, 4)
         reader.setOnImageAvailableListener({ onImageAvailable(it) }, handler)
         imageReader = reader
 
-        SdkLog.i("ScreenShare", "creating VirtualDisplay ${cw}x${ch}@${fps}fps (RGBA_8888)")
+        SdkLog.i(TAG, "creating VirtualDisplay ${cw}x${ch}@${fps}fps (RGBA_8888)")
         try {
             virtualDisplay = projection.createVirtualDisplay(
                 "videosdk-screenshare",
                 cw, ch,
-                400,
-                DisplayManager.VIRTUAL_DISPLAY_FLAG_PUBLIC or DisplayManager.VIRTUAL_DISPLAY_FLAG_PRESENTATION,
+                VIRTUAL_DISPLAY_DPI,
+                VIRTUAL_DISPLAY_FLAGS,
                 reader.surface,
                 null,
                 handler,
             )
         } catch (e: Throwable) {
-            SdkLog.e("ScreenShare", "createVirtualDisplay threw", e)
+            SdkLog.e(TAG, "createVirtualDisplay threw", e)
             // running is cleared before cleanup so a later start is not rejected as already
             // running.
             running.set(false)
@@ -548,10 +565,10 @@ internal class ScreenShareCapture(
         // Only the call that flips running from true proceeds; later calls, or a stop after
         // onStop, return immediately.
         if (!running.getAndSet(false)) return
-        SdkLog.i("ScreenShare", "stop() requested, pushed=${frameCounter.get()} " +
+        SdkLog.i(TAG, "stop() requested, pushed=${frameCounter.get()} " +
             "captured=$capturedCount repeated=$repeatedCount luma=$lastLuma")
         runCatching { VideoSDKBridge.nativeScreenShareStop() }
-            .onFailure { SdkLog.w("ScreenShare", "nativeScreenShareStop threw", it) }
+            .onFailure { SdkLog.w(TAG, "nativeScreenShareStop threw", it) }
         // Do the Android-side cleanup on the capture handler thread and wait up to one second for
         // it. Without a handler, clean up synchronously here.
         val h = captureHandler
@@ -562,7 +579,7 @@ internal class ScreenShareCapture(
             h.post { cleanup(); latch.countDown() }
             try {
                 if (!latch.await(1000L, TimeUnit.MILLISECONDS)) {
-                    SdkLog.w("ScreenShare", "stop() cleanup latch timeout")
+                    SdkLog.w(TAG, "stop() cleanup latch timeout")
                 }
             } catch (_: InterruptedException) {
                 // Restores the interrupt flag that await cleared, leaving cleanup to finish on the

@@ -35,8 +35,7 @@ internal class SystemAudioCapture(
             SdkLog.w(TAG, "start() — already running")
             return
         }
-        if (androidx.core.content.ContextCompat.checkSelfPermission(
-                context, Manifest.permission.RECORD_AUDIO) !=
+        if (context.checkSelfPermission(Manifest.permission.RECORD_AUDIO) !=
             PackageManager.PERMISSION_GRANTED) {
             SdkLog.w(TAG, "RECORD_AUDIO not granted — system-audio capture disabled")
             running.set(false)

@@ -13,7 +13,7 @@ import live.videosdk.rtc.android.internal.logging.SdkLog
  */
 class AudioRoutingManager(context: Context) {
 
-    interface Events {
+    fun interface Events {
         /**
          * Called after each routing evaluation with the active, selected and
          * available devices.
@@ -28,7 +28,7 @@ class AudioRoutingManager(context: Context) {
     /**
      * Listener for failed route applications.
      */
-    interface OnAudioRouteFailedListener {
+    fun interface OnAudioRouteFailedListener {
         fun onAudioRouteFailed(failedDevice: AudioDevice)
     }
 
@@ -44,7 +44,8 @@ class AudioRoutingManager(context: Context) {
         this.context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
     private val inventory = DeviceInventory(this.context)
     private val policy: DeviceSelectionPolicy = DefaultDeviceSelectionPolicy()
-    private val applier: AudioRouteApplier = AudioRouteApplier.create(this.context)
+    /** Replaced by a fresh one in [stop], so a later [start] never routes through a destroyed applier. */
+    private var applier: AudioRouteApplier = AudioRouteApplier.create(this.context)
     /**
      * A proximity change re-runs routing, and the policy reads isNear during resolve.
      */
@@ -218,6 +219,7 @@ class AudioRoutingManager(context: Context) {
         applier.setOnModeChangedListener(null)
         applier.setOnRouteFailedListener(null)
         applier.destroy()
+        applier = AudioRouteApplier.create(context)
         inventory.stop()
         // The proximity manager runs only while proximity is enabled, so it only needs stopping
         // then.

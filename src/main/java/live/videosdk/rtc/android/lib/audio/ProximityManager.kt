@@ -17,7 +17,7 @@ class ProximityManager(
     private val observer: Observer
 ) : SensorEventListener {
 
-    interface Observer {
+    fun interface Observer {
         fun onProximityChanged(isNear: Boolean)
     }
 
