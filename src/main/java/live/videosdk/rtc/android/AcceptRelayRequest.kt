@@ -1,5 +1,7 @@
 package live.videosdk.rtc.android
 
+import unnamed.ModeChangeCallback
+
 /** Accepts a relay request from the peer identified by [pid] and [srcMid]. */
 internal class AcceptRelayRequest internal constructor(
   private val pid: String,

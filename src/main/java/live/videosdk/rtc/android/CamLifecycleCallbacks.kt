@@ -28,7 +28,7 @@ internal class CamLifecycleCallbacks : Application.ActivityLifecycleCallbacks {
         // camera state, not on every resume.
         if (camPause.onResumed(room.isCamEnabled)) {
             SdkLog.d("Compat.VideoSDK", "ActivityResumed -> auto-enableCam (we turned it off)")
-            VideoSDK.initScope.launch { room.enableCam() }
+            VideoSDK.initScope.launch { autoEnableCam(room) }
         }
     }
 

@@ -50,7 +50,7 @@ internal fun createCameraVideoTrack(
     }
 
     // Profile resolution.
-    val profile = Config.videoProfiles.optJSONObject(quality)
+    val profile = Config.getVideoProfiles().optJSONObject(quality)
         ?: throw VideoSDK.trackCreationFailure(
             VideoSDKError.ERROR_VIDEO_TRACK_CREATION_FAILED,
             "createCameraVideoTrack()",
@@ -92,13 +92,13 @@ internal fun createCameraVideoTrack(
 
     // Local-only camera preview track.
     val track = CustomStreamTrack(
-        config = quality,
-        appData = multiStream,
+        encoderConfig = quality,
+        multiStream = multiStream,
         facingMode = facing,
         height = height,
         width = width,
-        fps = fps,
-        deviceId = resolved?.deviceId,
+        frameRate = fps,
+        cameraId = resolved?.deviceId,
         maxLayer = maxL,
         bitrateMode = bitrate,
         codec = codec,

@@ -64,7 +64,7 @@ internal fun createMicrophoneAudioTrack(
 
     // Local-only microphone preview track.
     val track = CustomStreamTrack(
-        config = quality,
+        encoderConfig = quality,
         microphoneId = deviceId?.takeIf { it.isNotEmpty() },
         noiseConfig = noiseConfig,
     )

@@ -9,7 +9,7 @@ import org.json.JSONObject
  */
 internal object ErrorCodesCache {
     /**
-     * Errors.errorCodes is read on the first access only, and later reads return that same object.
+     * Errors.getErrorCodes() is read on the first access only, and later reads return that same object.
      */
-    val get: JSONObject by lazy { Errors.errorCodes }
+    val get: JSONObject by lazy { Errors.getErrorCodes() }
 }

@@ -111,21 +111,9 @@ public class RTCStream(
      */
     public suspend fun pause() {
         SdkLog.i(TAG, "pause(sid=$id, kind=$kind, cid=$consumerId)")
-        // The error code is chosen by matching the reason text: the reconnecting message maps to
-        // ERROR_ROOM_RECONNECTING, anything else to not-joined.
-        RoomStateGuard.blockedReason("pause")?.let { reason ->
-            throw VideoSDKException(
-                when (reason) {
-                    VideoSDKError.ERROR_ROOM_RECONNECTING.message -> VideoSDKError.ERROR_ROOM_RECONNECTING.code
-                    else -> VideoSDKError.ERROR_ACTION_PERFORMED_BEFORE_ROOM_JOINED.code
-                },
-                when (reason) {
-                    VideoSDKError.ERROR_ROOM_RECONNECTING.message -> VideoSDKError.ERROR_ROOM_RECONNECTING.name
-                    else -> VideoSDKError.ERROR_ACTION_PERFORMED_BEFORE_ROOM_JOINED.name
-                },
-                reason,
-            )
-        }
+        // The guard's exception carries the code of what blocks the call: reconnecting or
+        // not joined.
+        RoomStateGuard.blockedException("pause")?.let { throw it }
         // Checks run in order: room state, then consumer id, then client, so each failure reports
         // its own error.
         val cid = consumerId
@@ -137,20 +125,8 @@ public class RTCStream(
     /** Resumes the consumer for this stream. Applies to an active remote stream. */
     public suspend fun resume() {
         SdkLog.i(TAG, "resume(sid=$id, kind=$kind, cid=$consumerId)")
-        RoomStateGuard.blockedReason("resume")?.let { reason ->
-            throw VideoSDKException(
-                when (reason) {
-                    VideoSDKError.ERROR_ROOM_RECONNECTING.message -> VideoSDKError.ERROR_ROOM_RECONNECTING.code
-                    else -> VideoSDKError.ERROR_ACTION_PERFORMED_BEFORE_ROOM_JOINED.code
-                },
-                when (reason) {
-                    VideoSDKError.ERROR_ROOM_RECONNECTING.message -> VideoSDKError.ERROR_ROOM_RECONNECTING.name
-                    else -> VideoSDKError.ERROR_ACTION_PERFORMED_BEFORE_ROOM_JOINED.name
-                },
-                reason,
-            )
-        }
-        // Same check order and error mapping as pause.
+        RoomStateGuard.blockedException("resume")?.let { throw it }
+        // Same check order as pause.
         val cid = consumerId
         if (cid.isNullOrBlank()) throw notConsumable("resumed")
         val c = client() ?: throw noRoom("resume")

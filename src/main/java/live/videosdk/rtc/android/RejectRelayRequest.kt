@@ -1,5 +1,7 @@
 package live.videosdk.rtc.android
 
+import unnamed.ModeChangeCallback
+
 /** Rejects a relay request. See [AcceptRelayRequest]. */
 internal class RejectRelayRequest internal constructor(
   private val pid: String,

@@ -163,7 +163,7 @@ object RoomStateGuard {
                 SdkTracer.to(OutputTarget.TO_LOGCAT, OutputTarget.TO_CLIENT_LOGCAT,
                     OutputTarget.TO_INSPECTOR, OutputTarget.TO_TELEMETRY, OutputTarget.TO_BACKEND)
             })
-                .startSpan(message, ctx, null, cat = ComponentCategory.MEETING, eventCat = category)
+                .startSpan(message, ctx, null, component = ComponentCategory.MEETING, category = category)
             // Only the non-reconnecting spans also target TO_BACKEND.
             SdkTracer.endSpan(span, false, message, category, !reconnecting, ctx)
         } catch (_: Throwable) {}

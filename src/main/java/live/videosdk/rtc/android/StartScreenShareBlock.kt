@@ -139,7 +139,7 @@ internal class StartScreenShareBlock(
 
             // Verify the capture is still running after enabling.
             val capture = room.client.screenShareCapture
-            if (capture == null || !capture.isRunning) {
+            if (capture == null || !capture.isRunning()) {
                 SdkLog.w("Compat.Room", "startScreenShare: capture stopped while enabling, ending the share")
                 // If ending the share throws, the catch skips its cleanup and rethrows.
                 shouldCleanupOnThrow = false

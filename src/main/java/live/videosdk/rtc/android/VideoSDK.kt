@@ -62,12 +62,12 @@ object VideoSDK {
 
     private const val TAG = "Compat.VideoSDK"
 
-    private val initScope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+    internal val initScope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
 
     @Volatile private var client: VideoSDKClient? = null
-    private var appContext: Context? = null
+    internal var appContext: Context? = null
 
-    private var roomActivity: Activity? = null
+    internal var roomActivity: Activity? = null
 
     @Volatile private var routingManager: AudioRoutingManager? = null
 
@@ -89,9 +89,9 @@ object VideoSDK {
     internal var audioManager: live.videosdk.rtc.android.lib.AppRTCAudioManager =
         live.videosdk.rtc.android.lib.AppRTCAudioManager()
 
-    private var enableActivityLifecycle: Boolean = true
+    internal var enableActivityLifecycle: Boolean = true
 
-    private var keyProvider: BaseKeyProvider? = null
+    internal var keyProvider: BaseKeyProvider? = null
 
     @Volatile private var videoEffectsJson: String? = null
 
@@ -110,14 +110,14 @@ object VideoSDK {
     private val errorCodesCache: JSONObject by lazy {
         // Fallback table built from the typed error codes when the core has none.
         val synthErrorCodesJson = {
-            Errors.allErrorCodes().entries.fold(JSONObject()) { obj, (code, err) ->
+            VideoSDKError.ALL.fold(JSONObject()) { obj, err ->
                 obj.put(
-                    code,
+                    err.code.toString(),
                     JSONObject()
                         .put("code", err.code)
                         .put("name", err.name)
                         .put("message", err.message)
-                        .apply { put("stack", err.stack ?: JSONObject.NULL) },
+                        .put("stack", JSONObject.NULL),
                 )
             }
         }
@@ -172,8 +172,8 @@ object VideoSDK {
                     // SupervisorJob keeps initScope usable if this launch fails.
                     initScope.launch {
                         try {
-                            val initRc = c.init()
-                            SdkLog.d(TAG, "client.init() rc=$initRc")
+                            initializeClient(c)
+                            SdkLog.d(TAG, "client.init() done")
                         } catch (e: Throwable) {
                             SdkLog.w(TAG, "client.init() failed", e)
                         }
@@ -185,7 +185,7 @@ object VideoSDK {
 
     private fun handDecoderEglContext() {
         // On failure remote video decodes to byte buffers instead of a GL surface.
-        runCatching { RendererBootstrap.getEglContext() }
+        runCatching { RendererBootstrap.eglContext }
             .onSuccess {
                 Log.i(
                     "VideoSDK.Compat.VideoSDK",
@@ -229,7 +229,7 @@ object VideoSDK {
      * otherwise the default is picked and stored. A throwing listener is swallowed so it cannot
      * break the AudioManager callback.
      */
-    private fun fireAudioDeviceChange() {
+    internal fun fireAudioDeviceChange() {
 
         val list = getMics()
         val sel = selectedAudioDevice?.takeIf { list.any { m -> m.deviceId == it.deviceId } }
@@ -244,15 +244,7 @@ object VideoSDK {
         val am = ctx.getSystemService(Context.AUDIO_SERVICE) as? AudioManager ?: return
         // Device callbacks run on the main thread.
         val handler = Handler(Looper.getMainLooper())
-        val cb = object : AudioDeviceCallback() {
-            override fun onAudioDevicesAdded(addedDevices: Array<out AudioDeviceInfo>?) {
-                fireAudioDeviceChange()
-            }
-
-            override fun onAudioDevicesRemoved(removedDevices: Array<out AudioDeviceInfo>?) {
-                fireAudioDeviceChange()
-            }
-        }
+        val cb = AudioDeviceRouteCallback()
         am.registerAudioDeviceCallback(cb, handler)
         audioDeviceCallback = cb
         SdkLog.d("AudioRoute", "registered AudioDeviceCallback")
@@ -281,21 +273,13 @@ object VideoSDK {
     }
 
     private fun registerActivityLifecycleCallbacks(ctx: Context) {
-        // Registered once per process; the callbacks are empty.
+        // Registered once per process; they act only while enableActivityLifecycle is set.
         if (lifecycleCallbacks != null) return
         val app = ctx.applicationContext as? Application ?: run {
             SdkLog.w(TAG, "registerActivityLifecycleCallbacks: ctx is not Application — skipping")
             return
         }
-        val cb = object : Application.ActivityLifecycleCallbacks {
-            override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {}
-            override fun onActivityStarted(activity: Activity) {}
-            override fun onActivityResumed(activity: Activity) {}
-            override fun onActivityPaused(activity: Activity) {}
-            override fun onActivityStopped(activity: Activity) {}
-            override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
-            override fun onActivityDestroyed(activity: Activity) {}
-        }
+        val cb = CamLifecycleCallbacks()
         app.registerActivityLifecycleCallbacks(cb)
         lifecycleCallbacks = cb
         SdkLog.d(TAG, "ActivityLifecycleCallbacks registered (process-level)")
@@ -307,7 +291,7 @@ object VideoSDK {
         // can be retried.
         if (networkCallback != null) return
         val cm = appContext?.getSystemService(android.net.ConnectivityManager::class.java) ?: return
-        val callback = object : ConnectivityManager.NetworkCallback() {}
+        val callback = NetworkWatchCallback(cm)
         try { cm.registerDefaultNetworkCallback(callback); networkCallback = callback }
         catch (e: Throwable) { SdkLog.w(TAG, "network callback not registered", e) }
     }
@@ -509,12 +493,12 @@ object VideoSDK {
      * propagate to the caller.
      */
     fun enableLogForwarding(listener: (tag: String, message: String) -> Unit): Boolean {
-        live.videosdk.rtc.android.internal.ffi.setSdkLogListener(listener)
+        live.videosdk.rtc.android.internal.ffi.sdkLogListener = listener
         return try {
             VideoSDKBridge.nativeTracerEnableConsoleForwarding()
             true
         } catch (e: UnsatisfiedLinkError) {
-            live.videosdk.rtc.android.internal.ffi.setSdkLogListener(null)
+            live.videosdk.rtc.android.internal.ffi.sdkLogListener = null
             SdkLog.e(
                 TAG,
                 "enableLogForwarding: the loaded libvideosdk_android.so has no " +
@@ -530,7 +514,7 @@ object VideoSDK {
     fun disableLogForwarding() {
         // Forwarding is stopped before the listener is cleared.
         runCatching { VideoSDKBridge.nativeTracerDisableConsoleForwarding() }
-        live.videosdk.rtc.android.internal.ffi.setSdkLogListener(null)
+        live.videosdk.rtc.android.internal.ffi.sdkLogListener = null
     }
 
     fun disableLogcatForMaintainer() {
@@ -597,26 +581,18 @@ object VideoSDK {
         return suspendCancellableCoroutine { cont ->
             val test = PreCallTestRunner.start(
                 options = options,
-                onStats = if (onStatsChange != null) PreCallTestRunner.OnStats { map ->
-
-                    android.os.Handler(android.os.Looper.getMainLooper()).post { onStatsChange(map) }
+                onStats = if (onStatsChange != null) PreCallQualityHandler(PreCallTestRunner) { quality ->
+                    // The quality's own JSON, one map entry per top-level key.
+                    val json = JSONObject(quality.toString())
+                    onStatsChange(json.keys().asSequence().associateWith { json.opt(it) })
                 } else null,
-                onFinished = PreCallTestRunner.OnFinished { result ->
-                    if (cont.isActive) {
-                        cont.resume(result)
-                    } else {
-                        releaseUntakenPreCallTracks(result, options)
-                    }
-                },
+                onOutcome = PreCallTestResultHandler(cont, options),
             )
-            cont.invokeOnCancellation {
-                test.cancel()
-                test.release()
-            }
+            cont.invokeOnCancellation(PreCallStopAction(test))
         }
     }
 
-    private fun releaseUntakenPreCallTracks(
+    internal fun releaseUntakenPreCallTracks(
         result: PreCallTestResult,
         options: PreCallTestOptions,
     ) {
@@ -747,8 +723,9 @@ object VideoSDK {
             SdkLog.v(TAG, "getActiveAudioDevice() -> null (appContext null)")
             return null
         }
-        val applier = routeApplier ?: AudioRouteApplier.create(ctx).also { routeApplier = it }
-        val active = applier.getActiveDevice()
+        // The routing manager's applier is the one that routes; a lone applier only when none runs.
+        val active = routingManager?.activeDevice
+            ?: (routeApplier ?: AudioRouteApplier.create(ctx).also { routeApplier = it }).activeDevice
         SdkLog.v(TAG, "getActiveAudioDevice() -> ${active.name}")
         // The route name is used as both label and deviceId.
         return MicrophoneDeviceInfo(active.name, active.name)
@@ -801,7 +778,7 @@ object VideoSDK {
      * facing equals the requested one; two nulls also count as equal, so a null request reuses a
      * captured camera whose facing is null.
      */
-    private fun resolveCreatedVideoDevice(
+    internal fun resolveCreatedVideoDevice(
         provided: CameraDeviceInfo?,
         resolvedFacing: FacingMode?,
     ): CameraDeviceInfo? {
@@ -905,40 +882,14 @@ object VideoSDK {
     ): CustomStreamTrack? = withContext(Dispatchers.IO) {
         SdkLog.d(TAG, "createCameraVideoTrack(encoder=$encoderConfig, facing=$facingMode, multiStream=$multiStream)")
 
-        requireCapturePermission(null, Manifest.permission.CAMERA, video = true,
-            where = "createCameraVideoTrack()")
-
-        val wantedFacing = facingMode ?: encoderConfig?.facingMode
-        val wantedDeviceId = encoderConfig?.cameraId ?: cameraId
-
-        encoderConfig?.videoProfile?.let { profile ->
-            val profiles = Config.getVideoProfiles()
-            if (profiles.optJSONObject(profile) == null) {
-                return@withContext failTrackCreation(
-                    VideoSDKError.ERROR_INVALID_CUSTOM_TRACK_CONFIG,
-                    where = "createCameraVideoTrack()",
-                    message = invalidEncoderConfig(profile, profiles.keys().asSequence().toList()),
-                )
-            }
-        }
-        // Without a config the default camera profile is used.
-        val cfg = encoderConfig
-            ?: CustomCameraTrackConfig(videoProfile = DEFAULT_CAMERA_ENCODER_CONFIG)
-
-        val resolvedDevice =
-            resolveCreatedVideoDevice(encoderConfig?.device, wantedFacing)
-
-        CustomStreamTrack(
-            isAudio = false,
-            video = cfg.videoProfile,
-            encoderConfig = cfg,
-            facingMode = wantedFacing,
-            cameraId = wantedDeviceId,
-            multiStream = multiStream,
-            maxLayer = maxLayer,
-            bitrateMode = bitrateMode,
-            codec = codec,
-            device = resolvedDevice,
+        live.videosdk.rtc.android.createCameraVideoTrack(
+            encoderConfig,
+            facingMode,
+            maxLayer,
+            bitrateMode,
+            cameraId,
+            multiStream,
+            codec ?: VideoCodec.VP8,
         )
     }
 
@@ -949,20 +900,7 @@ object VideoSDK {
     ): CustomStreamTrack? = withContext(Dispatchers.IO) {
         SdkLog.d(TAG, "createMicrophoneAudioTrack(encoder=$encoderConfig, deviceId=${microphoneId ?: "null"})")
 
-        requireCapturePermission(null, Manifest.permission.RECORD_AUDIO, video = false,
-            where = "createMicrophoneAudioTrack()")
-
-        // The explicit microphoneId wins over the config's deviceId.
-        val resolvedMicrophoneId = microphoneId ?: encoderConfig?.deviceId
-        val cfg = encoderConfig ?: CustomMicrophoneTrackConfig(deviceId = resolvedMicrophoneId)
-        CustomStreamTrack(
-            isAudio = true,
-            audio = cfg.audioProfile,
-            encoderConfig = cfg,
-            microphoneId = resolvedMicrophoneId,
-            audioConfig = cfg,
-            noiseConfig = noiseConfig,
-        )
+        live.videosdk.rtc.android.createMicrophoneAudioTrack(microphoneId, encoderConfig, noiseConfig)
     }
 
     /**
@@ -1007,11 +945,11 @@ object VideoSDK {
                 ", capture=${capW}x$capH, data=<set>)",
         )
         val track = CustomStreamTrack(
-            video = id,
+            encoderConfig = id,
             multiStream = multiStream,
             width = capW,
             height = capH,
-            data = data,
+            screenShareIntent = data,
             withAudio = withAudio,
         )
         // The returned track is also kept as pendingScreenShareTrack.
@@ -1024,7 +962,7 @@ object VideoSDK {
         return (AudioDeviceEnumerator.listVideoDevices(ctx) + AudioDeviceEnumerator.listAudioDevices(ctx))
     }
 
-    private fun requireCapturePermission(
+    internal fun requireCapturePermission(
         ctx: Context?,
         permission: String,
         video: Boolean,
@@ -1042,7 +980,7 @@ object VideoSDK {
         }
     }
 
-    private fun trackCreationFailure(
+    internal fun trackCreationFailure(
         error: VideoSDKError,
         where: String,
         message: String = error.message,

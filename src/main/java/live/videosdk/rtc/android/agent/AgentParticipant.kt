@@ -21,7 +21,7 @@ class AgentParticipant(peer: JSONObject, agentId: String) : Participant(peer) {
     /**
      * Kept in a private field so each read through the agentId getter can be logged.
      */
-    private val id: String = agentId
+    private val _agentId: String = agentId
 
     /**
      * Starts IDLE and changes only through handleAgentStateChanged.
@@ -30,13 +30,13 @@ class AgentParticipant(peer: JSONObject, agentId: String) : Participant(peer) {
 
     val agentId: String
         get() {
-            SdkLog.v(TAG, "getAgentId() -> $id")
-            return id
+            SdkLog.v(TAG, "getAgentId() -> $_agentId")
+            return _agentId
         }
 
     val agentState: AgentState
         get() {
-            SdkLog.v(TAG, "getAgentState(agentId=$id) -> $state")
+            SdkLog.v(TAG, "getAgentState(agentId=$_agentId) -> $state")
             return state
         }
 
@@ -98,5 +98,5 @@ class AgentParticipant(peer: JSONObject, agentId: String) : Participant(peer) {
     /**
      * `true` for any AgentParticipant instance.
      */
-    override fun isAgent(): Boolean = true
+    override val isAgent: Boolean get() = true
 }

@@ -179,16 +179,16 @@ object PreCallTestRunner {
      * 100 ms, until the test settles.
      */
     fun stopUntilSettled(test: PreCallTest) {
-        SdkLog.i("PreCall", "stop requested (settled=${test.isSettled()})")
+        SdkLog.i("PreCall", "stop requested (settled=${test.isSettled})")
         scope.launch {
-            while (!test.isSettled()) {
+            while (!test.isSettled) {
                 // The stop call repeats because one call may not settle the test; a throw is
                 // logged and the loop keeps going.
                 runCatching { VideoSDKBridge.nativePrecallStop(-1L) }
                     .onFailure { SdkLog.e("PreCall", "nativePrecallStop threw", it) }
                 // Checking again right after the call skips a needless 100 ms wait once the test
                 // has settled.
-                if (test.isSettled()) return@launch
+                if (test.isSettled) return@launch
                 delay(100)
             }
         }
@@ -294,7 +294,7 @@ object PreCallTestRunner {
         val cameraId = config.stringOrNull("cameraId")
         // With no cameraId, matched stays null and the default camera is used.
         val matched = cameraId?.let { id ->
-            VideoSDK.cameras.firstOrNull { it.deviceId == id }
+            VideoSDK.getCameras().firstOrNull { it.deviceId == id }
                 ?: VideoSDKError.ERROR_CAMERA_NOT_FOUND.let { error ->
                     throw VideoSDKException(error.code, error.name, "No camera with id $id")
                 }
@@ -334,7 +334,7 @@ object PreCallTestRunner {
     private suspend fun openMicrophone(context: Context, config: JSONObject): CustomStreamTrack? {
         // Reject an encoder preset the SDK doesn't know.
         val encName = config.stringOrNull("encoderConfig")
-        if (encName != null && !Config.audioProfiles.has(encName)) {
+        if (encName != null && !Config.getAudioProfiles().has(encName)) {
             throw UnsupportedPreset("unsupported microphone encoderConfig $encName")
         }
         // JSON → [NoiseConfig]; absent keys keep NoiseConfig's default.
@@ -387,7 +387,7 @@ object PreCallTestRunner {
                     }
                 }
                 // A track that has already ended counts as a failed open.
-                if (track == null || track.isEnded()) {
+                if (track == null || track.isEnded) {
                     track?.let { try { it.stop() } catch (_: Throwable) {} }
                     error.put("ok", false).put("reason", "other")
                 } else if (run != null && run.register(kind, track)) {
@@ -455,7 +455,7 @@ object PreCallTestRunner {
         val attached = valid && VideoSDK.clientOrNull()?.isMicTrackAttached(track) == true
         val obj = JSONObject()
             .put("valid", valid)
-            .put("live", valid && track.isEnded().not() && attached)
+            .put("live", valid && track.isEnded.not() && attached)
         track.encoderConfig?.let { obj.put("encoderConfig", it) }
         track.noiseConfig?.let { obj.put("noiseConfig", noiseConfigJson(it)) }
         return obj
@@ -469,7 +469,7 @@ object PreCallTestRunner {
         val dims = if (valid) VideoSDK.clientOrNull()?.precallCameraDims(track) else null
         val obj = JSONObject()
             .put("valid", valid)
-            .put("live", valid && track.isEnded().not() && dims != null)
+            .put("live", valid && track.isEnded.not() && dims != null)
             .put("width", dims?.first ?: track.width)
             .put("height", dims?.second ?: track.height)
             .put("fps", dims?.third ?: track.frameRate)

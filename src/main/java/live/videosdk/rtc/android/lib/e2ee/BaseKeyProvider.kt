@@ -3,7 +3,7 @@ package live.videosdk.rtc.android.lib.e2ee
 import android.util.Log
 import live.videosdk.rtc.android.VideoSDK
 
-internal open class BaseKeyProvider : KeyProvider {
+open class BaseKeyProvider : KeyProvider {
     internal val keyMap: HashMap<String, String> = HashMap()
     var sharedKey : ByteArray? = null
     override fun removeKey(participantId: String) {

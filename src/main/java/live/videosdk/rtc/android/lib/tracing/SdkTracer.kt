@@ -252,7 +252,7 @@ object SdkTracer {
             // Only the transition from zero to one output wires the native side. The listener is
             // set before the inspector is enabled so that the first events have somewhere to go.
             if (inspectorOutputs.size == 1) {
-                VideoSDKBridge.setInspectorEventListener(::dispatchInspectorEvent)
+                VideoSDKBridge.inspectorEventListener = ::dispatchInspectorEvent
                 VideoSDKBridge.nativeTracerEnableInspector()
             }
         }
@@ -264,7 +264,7 @@ object SdkTracer {
         // before the listener is cleared. Removing an unknown output does nothing.
         if (inspectorOutputs.remove(output) && inspectorOutputs.isEmpty()) {
             VideoSDKBridge.nativeTracerDisableInspector()
-            VideoSDKBridge.setInspectorEventListener(null)
+            VideoSDKBridge.inspectorEventListener = null
         }
     }
 
