@@ -16,6 +16,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import expo.modules.connectcallnotification.CallActionReceiver;
+import expo.modules.connectcallnotification.ConnectCallNotificationModule;
 
 import java.util.Map;
 import java.util.Objects;
@@ -124,8 +125,8 @@ public final class CallNotificationAction implements Function1 {
                         // A null decline intent throws NullPointerException with this message.
                         Objects.requireNonNull(broadcast, "declineIntent is required");
                         CallStyle callStyle = new CallStyle();
-                        // An empty caller name goes to Errors.illegalArgument and then returns
-                        // null instead of Unit, so nothing is posted.
+                        // An empty caller name throws IllegalArgumentException through
+                        // Errors.illegalArgument, so nothing is posted.
                         if (TextUtils.isEmpty(callerName)) {
                             Errors.illegalArgument("person must have a non-empty a name");
                             return null;
@@ -152,7 +153,8 @@ public final class CallNotificationAction implements Function1 {
                 Object[] cancelArgs = (Object[]) input;
                 cancelArgs.getClass();
                 String cancelId = (String) cancelArgs[0];
-                ConnectCallNotifier notifier = ConnectCallNotifier.INSTANCE;
+                ConnectCallNotifier.ensureInstance();
+                ConnectCallNotifier notifier = ConnectCallNotifier.instance;
                 ConnectCallNotificationModule cancelModule = this.module;
                 ConnectCallNotificationModule cancelCompanion = ConnectCallNotificationModule.Companion;
                 notifier.cancelCallNotification(cancelModule.getContext(), cancelId);
@@ -161,7 +163,8 @@ public final class CallNotificationAction implements Function1 {
                 Object[] ringArgs = (Object[]) input;
                 ringArgs.getClass();
                 String ringId = (String) ringArgs[0];
-                ConnectCallNotifier ringNotifier = ConnectCallNotifier.INSTANCE;
+                ConnectCallNotifier.ensureInstance();
+                ConnectCallNotifier ringNotifier = ConnectCallNotifier.instance;
                 ConnectCallNotificationModule ringModule = this.module;
                 ConnectCallNotificationModule ringCompanion = ConnectCallNotificationModule.Companion;
                 Context ringContext = ringModule.getContext();

@@ -43,7 +43,7 @@ public abstract class ConstraintWidgetSolver {
         } else if (vertical == 3 && widget.matchHeightMode == 0 && widget.dimensionRatio == 0.0f && widget.hasDanglingDimension(1)) {
             verticalFixed = true;
         } else {
-            verticalFixed = horizontal == 3 && widget.matchHeightMode == 1 && widget.hasResolvedTargets(1, widget.getHeight());
+            verticalFixed = vertical == 3 && widget.matchHeightMode == 1 && widget.hasResolvedTargets(1, widget.getHeight());
         }
         // A positive dimensionRatio lets one fixed axis stand for both; otherwise both axes must
         // be fixed.
@@ -404,7 +404,7 @@ public abstract class ConstraintWidgetSolver {
                     resolveVertical(nextLevel, widget, measurer);
                     continue;
                 }
-                if (first == widgetBottom && widgetBottom.target == null) {
+                if (first == widgetBottom && widgetTop.target == null) {
                     int end = topValue - widgetBottom.getMargin();
                     widget.setFinalVertical(end - widget.getHeight(), end);
                     resolveVertical(nextLevel, widget, measurer);

@@ -209,7 +209,7 @@ public final class DispatchRunnable implements Runnable {
                 return;
             }
             case 8:
-                MicCapture.a((MicCapture) this.target, this.firstArg, (AudioRecord) this.secondArg);
+                ((MicCapture) this.target).runCaptureLoop(this.firstArg, (AudioRecord) this.secondArg);
                 return;
             case 9: {
                 SurfaceSyncer splitManager = (SurfaceSyncer) this.target;
@@ -467,13 +467,13 @@ public final class DispatchRunnable implements Runnable {
                 return;
             }
             case 21:
-                VideoSDKRoomModule.f((EntryDecision) this.target, (kotlin.Pair) this.firstArg, (Promise) this.secondArg);
+                VideoSDKRoomModule.applyEntryDecision((EntryDecision) this.target, (kotlin.Pair) this.firstArg, (Promise) this.secondArg);
                 return;
             case 22:
-                VideoSDKRoomModule.w((Boolean) this.target, (VideoSDKRoomModule) this.firstArg, (Promise) this.secondArg);
+                ((VideoSDKRoomModule) this.firstArg).applyScreenFlash((Boolean) this.target, (Promise) this.secondArg);
                 return;
             case 23:
-                VideoView.e((VideoTrack) this.target, (VideoTrack) this.firstArg, (VideoView) this.secondArg);
+                ((VideoView) this.secondArg).swapSinks((VideoTrack) this.target, (VideoTrack) this.firstArg);
                 return;
             case 24:
                 WebRTCModule.c((WebRTCModule) this.target, (MediaStreamTrack[]) this.firstArg, (GetUserMediaImpl.BiConsumer) this.secondArg);

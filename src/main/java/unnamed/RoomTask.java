@@ -29,13 +29,13 @@ public final class RoomTask implements Runnable {
         Promise promise = this.promise;
         VideoSDKRoomModule videoSDKRoomModule = this.module;
         Activity activity = this.activity;
-        // Mode 0 selects h; every other value selects d.
+        // Mode 0 asks for a screen capture for a new track; every other value for a share.
         switch (i) {
             case 0:
-                VideoSDKRoomModule.h(activity, videoSDKRoomModule, promise);
+                videoSDKRoomModule.requestTrackScreenCapture(activity, promise);
                 return;
             default:
-                VideoSDKRoomModule.d(activity, videoSDKRoomModule, promise);
+                videoSDKRoomModule.requestShareScreenCapture(activity, promise);
                 return;
         }
     }

@@ -1279,7 +1279,8 @@ public class ShadowVideoSDKBridge {
     @Implementation
     protected static synchronized int nativeRoomHandleRelayRequestResponse(String decision, String peerId, String roomId) {
         int rc = joinedFor("respondMediaRelayRequest");
-        if (rc != 0 || RelayDecision.Companion.fromWire(decision) != null) return rc;
+        // The SDK answers a relay request with "accept" or "reject".
+        if (rc != 0 || decision.equals("accept") || decision.equals("reject")) return rc;
         return refuse(VideoSDKError.ERROR_INVALID_PARAMETER, "respondMediaRelayRequest: unknown decision " + decision);
     }
 

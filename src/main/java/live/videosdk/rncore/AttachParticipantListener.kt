@@ -114,7 +114,7 @@ class AttachParticipantListener(
       // spoke. The two can differ.
       putString("speakerId", speaker.id)
       putString("text", transcription.text)
-      putDouble("timestamp", transcription.timestamp)
+      putDouble("timestamp", transcription.timestamp.toDouble())
     })
   }
 
@@ -123,7 +123,7 @@ class AttachParticipantListener(
       putString("participantId", participant.id)
       putString("state", state.name)
       // Kind comes from module.wire, not from the lowercasing used by streamPaused.
-      putString("kind", module.wire(stream.kind))
+      putString("kind", with(module) { stream.kind.wire() })
     })
   }
 }

@@ -22,7 +22,7 @@ internal class EnableCamAction(
         }
         val trackOpts = media.trackOptions
         if (trackOpts != null) {
-            room.enableCam(module.buildCameraTrack(trackOpts))
+            room.enableCam(module.buildCameraTrack(trackOpts) ?: throw module.trackNotCreated("camera"))
             return
         }
         // Reached only when neither trackId nor trackOptions is set.

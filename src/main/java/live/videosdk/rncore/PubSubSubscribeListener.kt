@@ -18,12 +18,12 @@ internal class PubSubSubscribeListener(
         val body = module.base(roomId); body.putString("topic", topic); body.putMap("message", module.pubSubMessageMap(message)); module.emit("pubsubMessage", body)
     }
 
-    override fun onBatchReceived(messages: List<PubSubMessage>) {
+    override fun onBatchReceived(messages: MutableList<PubSubMessage>) {
         // A batch is emitted as one event, keeping the list order.
         val body = module.base(roomId); body.putString("topic", topic); body.putArray("messages", Arguments.createArray().apply { messages.forEach { pushMap(module.pubSubMessageMap(it)) } }); module.emit("pubsubBatch", body)
     }
 
-    override fun onOldMessagesReceived(messages: List<PubSubMessage>, info: PubSubHistoryInfo) {
+    override fun onOldMessagesReceived(messages: MutableList<PubSubMessage>, info: PubSubHistoryInfo) {
         // isLast comes straight from the history info, so JS can tell when old messages end.
         val body = module.base(roomId); body.putString("topic", topic); body.putBoolean("isLast", info.isLast); body.putArray("messages", Arguments.createArray().apply { messages.forEach { pushMap(module.pubSubMessageMap(it)) } }); module.emit("pubsubOldMessages", body)
     }

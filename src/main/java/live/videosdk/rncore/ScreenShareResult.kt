@@ -5,8 +5,6 @@ import android.content.Intent
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.Promise
 
-import java.util.UUID
-
 import live.videosdk.rtc.android.VideoSDK
 
 /**
@@ -26,10 +24,13 @@ internal suspend fun VideoSDKRoomModule.screenShareResult(
       val track = VideoSDK.createScreenShareVideoTrack(
         pendingShare.encoderConfig, captureIntent, pendingShare.multiStream, pendingShare.withAudio,
       ) ?: throw trackNotCreated("screen-share")
-      // A fresh random id keys the track in the registry, and JS gets back only this id.
-      val trackId = UUID.randomUUID().toString()
-      BridgeRegistry.putCustomTrack(trackId, track)
-      promise.resolve(Arguments.createMap().apply { putString("trackId", trackId) })
+      // A fresh id keys the track in the registry, as for the other created tracks: JS gets back
+      // this id and the track's settings, and a customTrackEnded event when the track ends.
+      val trackId = registerCustomTrack(track)
+      promise.resolve(Arguments.createMap().apply {
+        putString("trackId", trackId)
+        putMap("settings", trackSettings(track))
+      })
       return
     }
     // On the room path, a share without a roomId is rejected rather than thrown.

@@ -29,7 +29,7 @@ internal class StartLivestreamAction(
             throw IllegalArgumentException("startLivestream needs at least one {url, streamKey}")
         }
         // Builds the livestream config from the options' `config` entry.
-        val config: LivestreamConfig = module.livestreamConfigOf(if (options != null) module.toJson(options, "config") else null)
+        val config: LivestreamConfig? = with(module) { livestreamConfigOf(options?.toJson("config")) }
         room.startLivestream(outs, config)
     }
 }

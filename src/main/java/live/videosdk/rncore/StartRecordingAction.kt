@@ -13,10 +13,10 @@ internal class StartRecordingAction(
     override suspend fun invoke(room: Room) {
         // Without options, webhookUrl and awsDirPath stay null and are still passed to
         // startRecording.
-        val webhookUrl = options?.let { module.optString(it, "webhookUrl") }
-        val awsDirPath = options?.let { module.optString(it, "awsDirPath") }
+        val webhookUrl = options?.let { with(module) { it.optString("webhookUrl") } }
+        val awsDirPath = options?.let { with(module) { it.optString("awsDirPath") } }
         // The recording API takes a typed RecordingConfig and an optional post-transcription config.
-        val config: RecordingConfig = module.recordingConfigOf(if (options != null) module.toJson(options, "config") else null)
+        val config: RecordingConfig? = with(module) { recordingConfigOf(options?.toJson("config")) }
         // Without options, postTranscriptionOf still runs but receives null.
         val transcription: PostTranscriptionConfig? = module.postTranscriptionOf(options?.getMap("transcription"))
         room.startRecording(webhookUrl, awsDirPath, config, transcription)

@@ -16,9 +16,9 @@ internal class StartTranscriptionAction(
     override suspend fun invoke(room: Room) {
         // Builds the typed config from the webhook URL, the `summary` map and the `modelConfig` entry.
         val cfg = TranscriptionConfig(
-            options?.let { module.optString(it, "webhookUrl") },
+            options?.let { with(module) { it.optString("webhookUrl") } },
             module.summaryOf(options?.getMap("summary")),
-            options?.let { module.toJson(it, "modelConfig") }
+            options?.let { with(module) { it.toJson("modelConfig") } }
         )
         room.startTranscription(cfg)
     }

@@ -6,4 +6,4 @@ import live.videosdk.rtc.android.listeners.VideoFrameProcessor
 /**
  * Suspending wrapper; a null processor is forwarded to setVideoProcessor as is.
  */
-private suspend fun Room.applyVideoProcessor(processor: VideoFrameProcessor?) { setVideoProcessor(processor) }
+internal suspend fun Room.applyVideoProcessor(processor: VideoFrameProcessor?) { setVideoProcessor(processor) }

@@ -4,6 +4,6 @@ import live.videosdk.rtc.android.CaptureFlash
 import live.videosdk.rtc.android.Participant
 
 /**
- * Height comes before width, and both are passed through unchanged.
+ * Width comes before height, as captureImage takes them, and both are passed through unchanged.
  */
-private suspend fun Participant.captureParticipantImage(height: Int, width: Int, captureFlash: CaptureFlash) = captureImage(height, width, captureFlash)
+internal suspend fun Participant.captureParticipantImage(width: Int, height: Int, captureFlash: CaptureFlash) = captureImage(width, height, captureFlash)

@@ -6,4 +6,4 @@ import live.videosdk.rtc.android.lib.Mode
 /**
  * Suspending wrapper that takes an SDK Mode value, not a raw JS string.
  */
-private suspend fun Room.changeModeTo(resolvedMode: Mode) { changeMode(resolvedMode) }
+internal suspend fun Room.changeModeTo(resolvedMode: Mode) { changeMode(resolvedMode) }

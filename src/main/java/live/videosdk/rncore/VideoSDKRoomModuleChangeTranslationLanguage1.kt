@@ -5,4 +5,4 @@ import live.videosdk.rtc.android.Room
 /**
  * The language string is passed on without any check here.
  */
-private suspend fun Room.changeTranslationLanguageTo(language: String) { changeTranslationLanguage(language) }
+internal suspend fun Room.changeTranslationLanguageTo(language: String) { changeTranslationLanguage(language) }

@@ -5,4 +5,4 @@ import live.videosdk.rtc.android.Participant
 /**
  * Suspending wrapper so mic stream consumption can be awaited in a coroutine.
  */
-private suspend fun Participant.consumeParticipantMicStreams() { consumeMicStreams() }
+internal suspend fun Participant.consumeParticipantMicStreams() { consumeMicStreams() }

@@ -31,34 +31,34 @@ internal suspend fun VideoSDKRoomModule.createRoomBody(
         VideoSDK.setActivityForLifeCycle(activity)
 
         // Read once so the custom tracks and the room agree on multiStream; absent means true.
-        val multiStream = optBoolean(options, "multiStream", true)
+        val multiStream = options.optBoolean("multiStream", true)
         val tracks = buildCustomTracks(activity, options, multiStream, roomId)
 
-        val participantId = optString(options, "participantId")
+        val participantId = options.optString("participantId")
         // Absent keys default mic, cam, autoConsume, codec switching and batching on, dynaCast
         // off, and the front camera.
         val sdkRoom: Room = VideoSDK.createRoom(
             roomId,
             token,
-            optString(options, "participantName"),
-            optBoolean(options, "micEnabled", true),
-            optBoolean(options, "camEnabled", true),
+            options.optString("participantName"),
+            options.optBoolean("micEnabled", true),
+            options.optBoolean("camEnabled", true),
             participantId,
-            modeOf(optString(options, "mode")),
+            modeOf(options.optString("mode")),
             multiStream,
             tracks?.get("video"),
             tracks?.get("mic"),
-            toJson(options, "metaData"),
-            optString(options, "signalingBaseUrl"),
-            preferredProtocolOf(optString(options, "preferredProtocol")),
-            optBooleanOrNull(options, "codecSwitchEnabled") ?: true,
-            optBooleanOrNull(options, "enableBatching") ?: true,
-            optString(options, "translationLanguage"),
-            optString(options, "speakingLanguage"),
-            maxResolutionOf(optString(options, "maxResolution")),
-            facingModeOf(optString(options, "defaultCamera")) ?: FacingMode.front,
-            optBoolean(options, "autoConsume", true),
-            optBoolean(options, "dynaCast", false),
+            options.toJson("metaData"),
+            options.optString("signalingBaseUrl"),
+            preferredProtocolOf(options.optString("preferredProtocol")),
+            options.optBooleanOrNull("codecSwitchEnabled") ?: true,
+            options.optBooleanOrNull("enableBatching") ?: true,
+            options.optString("translationLanguage"),
+            options.optString("speakingLanguage"),
+            maxResolutionOf(options.optString("maxResolution")),
+            facingModeOf(options.optString("defaultCamera")) ?: FacingMode.front,
+            options.optBoolean("autoConsume", true),
+            options.optBoolean("dynaCast", false),
         )
         // Stored before listeners are attached, so a throw in a later step rejects the promise
         // with this room still registered.

@@ -14,13 +14,13 @@ internal suspend fun VideoSDKRoomModule.pubsubPublish(options: ReadableMap?, roo
     try {
         val publishOptions = PubSubPublishOptions(
             // persist
-            options?.let { optBoolean(it, "persist", false) } ?: false,
+            options?.let { it.optBoolean("persist", false) } ?: false,
             // sendOnly: null entries become empty strings
-            options?.let { if (hasValue(it, "sendOnly") && it.getType("sendOnly") == ReadableType.Array) it.getArray("sendOnly")?.let { arr -> Array(arr.size()) { idx -> arr.getString(idx) ?: "" } } else null }
+            options?.let { if (it.hasValue("sendOnly") && it.getType("sendOnly") == ReadableType.Array) it.getArray("sendOnly")?.let { arr -> Array(arr.size()) { idx -> arr.getString(idx) ?: "" } } else null }
         )
         // The payload is sent as JSON built from the "payload" key; it is null when options are
         // absent.
-        room.pubSub.publish(topic, message, publishOptions, options?.let { toJson(it, "payload") })
+        room.pubSub.publish(topic, message, publishOptions, options?.let { it.toJson("payload") })
         promise.resolve(null)
     } catch (t: Throwable) {
         rejectTyped(promise, t)

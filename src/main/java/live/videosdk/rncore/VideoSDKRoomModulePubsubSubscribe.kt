@@ -17,19 +17,19 @@ internal suspend fun VideoSDKRoomModule.pubsubSubscribe(
         // Null options send null subscribe options rather than defaults.
         val subscribeOptions = options?.let { opts ->
             PubSubSubscribeOptions(
-                optInt(opts, "oldMessageLimit"),
+                opts.optInt("oldMessageLimit"),
                 // Missing or unknown overflow modes fall back to QUEUE
-                optString(opts, "realtimeOverflow")
+                opts.optString("realtimeOverflow")
                     ?.let { runCatching { RealtimeOverflow.valueOf(it.uppercase()) }.getOrNull() }
                     ?: RealtimeOverflow.QUEUE,
-                optInt(opts, "maxQueue"),
-                optInt(opts, "newMessageLimit")
+                opts.optInt("maxQueue"),
+                opts.optInt("newMessageLimit")
             )
         }
         room.pubSub.subscribe(topic, listener, subscribeOptions)
-        // The listener is recorded only after subscribe succeeds. A second subscribe to the same
-        // topic replaces the stored entry.
-        pubSubListeners[topic] = listener
+        // The listener is recorded, under its room and topic, only after subscribe succeeds. A
+        // second subscribe to the same topic replaces the stored entry.
+        pubSubListeners[room.roomId to topic] = listener
         promise.resolve(null)
     } catch (t: Throwable) {
         rejectTyped(promise, t)

@@ -9,7 +9,7 @@ internal suspend fun VideoSDKRoomModule.requestMediaRelayBody(
     room: Room,
     userKinds: ReadableArray?,
     destinationRoomId: String,
-    token: String,
+    token: String?,
 ) {
     // Map the requested kind names to stream kinds, skipping null and unknown entries.
     val streamKinds: List<StreamKind>? = userKinds?.let { kinds ->
@@ -18,6 +18,6 @@ internal suspend fun VideoSDKRoomModule.requestMediaRelayBody(
             .mapNotNull { streamKindOf(it) }
     }
     // A null userKinds passes null to requestMediaRelay; an array holding only unknown names
-    // passes an empty list instead.
+    // passes an empty list instead. A null token relays with the room's own token.
     room.requestMediaRelay(destinationRoomId, token, streamKinds)
 }

@@ -214,7 +214,7 @@ internal class VideoSDKRoomModuleRoomListener(
   }
 
   override fun onPresenterChanged(presenterId: String?) {
-    module.emit("presenterChanged", module.base(roomId).apply { module.putIdOrNull(this, presenterId) })
+    module.emit("presenterChanged", module.base(roomId).apply { with(module) { putIdOrNull(presenterId) } })
   }
 
   override fun onQualityLimitation(type: QualityLimitationType, state: QualityLimitationState, timestamp: Long) {
@@ -276,7 +276,7 @@ internal class VideoSDKRoomModuleRoomListener(
   }
 
   override fun onSpeakerChanged(activeSpeakerId: String?) {
-    module.emit("speakerChanged", module.base(roomId).apply { module.putIdOrNull(this, activeSpeakerId) })
+    module.emit("speakerChanged", module.base(roomId).apply { with(module) { putIdOrNull(activeSpeakerId) } })
   }
 
   override fun onTranscriptionStateChanged(state: TranscriptionState) {

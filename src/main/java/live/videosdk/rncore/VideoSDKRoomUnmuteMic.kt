@@ -14,6 +14,6 @@ internal suspend fun VideoSDKRoomModule.unmuteMicFor(room: Room, media: VideoSDK
 
         media.trackOptions == null -> room.unmuteMic()
 
-        else -> room.unmuteMic(buildMicrophoneTrack(media.trackOptions))
+        else -> room.unmuteMic(buildMicrophoneTrack(media.trackOptions) ?: throw trackNotCreated("microphone"))
     }
 }

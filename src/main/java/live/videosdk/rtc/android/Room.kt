@@ -291,7 +291,17 @@ class Room internal constructor(
         Singleton.isUserInRoom = false
         LocalPeerRegistry.clear()
         if (active === this) active = null
-        scope.launch { dispatchExternal { it.onRoomLeft(reason) } }
+        scope.launch {
+            if (roomStateOrNull != RoomState.DISCONNECTED) {
+                roomStateOrNull = RoomState.DISCONNECTED
+                dispatchExternal { it.onRoomStateChanged(RoomState.DISCONNECTED) }
+            }
+            dispatchExternal { it.onRoomLeft(reason) }
+        }
+        // The session is over: this room stops taking the engine's events, which the next room
+        // will have.
+        eventsJob?.cancel()
+        eventsJob = null
     }
 
     suspend fun switchTo(roomId: String, token: String? = null) {
@@ -622,8 +632,8 @@ class Room internal constructor(
 
     /** Dispatches one engine event to the participants and the listeners. */
     internal suspend fun handleEvent(event: VideoSDKEvent) {
-        // After the session ended only its state changes still matter to the listeners.
-        if (left.get() && event !is VideoSDKEvent.RoomStateChanged) return
+        // After the session ended no event is this room's any more.
+        if (left.get()) return
         when (event) {
             is VideoSDKEvent.RoomJoined -> {
                 Singleton.isUserInRoom = true

@@ -19,6 +19,7 @@ import live.videosdk.rtc.android.render.FrameSink
 import videosdk.org.webrtc.RendererCommon
 import videosdk.org.webrtc.SurfaceViewRenderer
 import videosdk.org.webrtc.VideoTrack
+import unnamed.DispatchRunnable
 
 /**
  * Draws a track by one of four paths: effects-graph preview, direct Camera2 preview on the
@@ -262,18 +263,21 @@ open class VideoView : SurfaceViewRenderer {
         // removed before the new one is added.
         val oldSinkTrack = this.sinkTrack
         this.sinkTrack = videoTrack
-        sinkExecutor.execute {
-            try {
-                // Identity check, so re-adding the same track does not remove and then re-add its
-                // sink.
-                if (oldSinkTrack != null && oldSinkTrack !== videoTrack) {
-                    oldSinkTrack.removeSink(this)
-                }
-                videoTrack.addSink(this)
-                SdkLog.i(TAG, "addSink attached native VideoTrack")
-            } catch (exception: Throwable) {
-                SdkLog.e(TAG, "addSink/removeSink threw", exception)
+        sinkExecutor.execute(DispatchRunnable(oldSinkTrack, videoTrack, this, 23))
+    }
+
+    /** Moves this view's sink from [oldSinkTrack] to [videoTrack]; runs on the sink executor. */
+    fun swapSinks(oldSinkTrack: VideoTrack?, videoTrack: VideoTrack) {
+        try {
+            // Identity check, so re-adding the same track does not remove and then re-add its
+            // sink.
+            if (oldSinkTrack != null && oldSinkTrack !== videoTrack) {
+                oldSinkTrack.removeSink(this)
             }
+            videoTrack.addSink(this)
+            SdkLog.i(TAG, "addSink attached native VideoTrack")
+        } catch (exception: Throwable) {
+            SdkLog.e(TAG, "addSink/removeSink threw", exception)
         }
     }
 

@@ -71,6 +71,8 @@ class RoomTest {
     @After
     fun tearDown() {
         if (::room.isInitialized) runBlocking { room.leave() }
+        // The room's last callbacks and its collector's end run on the main thread.
+        shadowOf(Looper.getMainLooper()).idle()
         System.clearProperty("videosdk.loopback.peers")
     }
 

@@ -9,6 +9,7 @@ import live.videosdk.rtc.android.internal.logging.SdkLog
 import live.videosdk.rtc.android.lib.VideoSDKError
 import live.videosdk.rtc.android.lib.tracing.ComponentCategory
 import live.videosdk.rtc.android.lib.tracing.SdkTracer
+import unnamed.DispatchRunnable
 
 /**
  * Streams microphone PCM into the native core via [VideoSDKBridge.nativePushAudioCapture].
@@ -182,7 +183,7 @@ class MicCapture {
 
         // The record is handed to the loop thread, which stops and releases it on exit.
         val t = Thread(
-            { runCaptureLoop(gen, record) },
+            DispatchRunnable(this, gen, record, 8),
             "videosdk-mic-capture",
         )
         t.priority = Thread.MAX_PRIORITY
@@ -200,7 +201,8 @@ class MicCapture {
         SdkLog.i(TAG, "stop() requested")
     }
 
-    private fun runCaptureLoop(gen: Any, record: AudioRecord) {
+    /** The capture thread's body: reads [record] and pushes frames while [gen] owns the loop. */
+    fun runCaptureLoop(gen: Any, record: AudioRecord) {
         val frame = ShortArray(FRAME_SAMPLES)
         var totalPushed = 0L
         var exitFatal = false

@@ -1,0 +1,6 @@
+package unnamed;
+
+/** The visibility a PropertyDescriptor records for its property. */
+enum Visibility {
+    PUBLIC
+}
