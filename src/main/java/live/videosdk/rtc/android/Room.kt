@@ -136,6 +136,9 @@ class Room internal constructor(
     @Volatile internal var shareEndRequested: Boolean = false
 
     @Volatile private var joinInFlight: CompletableDeferred<Unit>? = null
+
+    /** The state a join settles in: connected, or failed or disconnected before that. */
+    @Volatile private var joinOutcome: CompletableDeferred<RoomState>? = null
     private var eventsJob: Job? = null
     private val left = AtomicBoolean(false)
     private val pinStates = PinStateDeduper()
@@ -195,6 +198,8 @@ class Room internal constructor(
         left.set(false)
         val inFlight = CompletableDeferred<Unit>()
         joinInFlight = inFlight
+        val outcome = CompletableDeferred<RoomState>()
+        joinOutcome = outcome
         try {
             if (eventsJob == null) {
                 eventsJob = scope.launch { client.events.collect(EventCollector(this@Room)) }
@@ -223,6 +228,11 @@ class Room internal constructor(
             }
             Singleton.isUserInRoom = true
             LocalPeerRegistry.set(localParticipantImpl.id)
+            // The join is in flight until the engine reports the room connected, or not.
+            if (outcome.await() != RoomState.CONNECTED) {
+                finishLeave(LeaveReason.JOIN_ROOM_FAILED)
+                return
+            }
             VideoSDK.startNetworkWatch()
             client.startPlayback()
             // The local capture feeding what the join published starts here.
@@ -277,6 +287,7 @@ class Room internal constructor(
     /** Releases what the session holds and tells the listeners once, whatever ended it. */
     private suspend fun finishLeave(reason: LeaveReason) {
         if (!left.compareAndSet(false, true)) return
+        joinOutcome?.complete(RoomState.DISCONNECTED)
         runCatchingCancellable { client.releaseLocalCapture() }
         client.stopPlayback()
         VideoSDK.appContextOrNull()?.let { runCatching { ScreenShareService.stop(it) } }
@@ -648,6 +659,7 @@ class Room internal constructor(
                 if (state == roomStateOrNull) return
                 roomStateOrNull = state
                 dispatchExternal { it.onRoomStateChanged(state) }
+                if (state != RoomState.CONNECTING && state != RoomState.RECONNECTING) joinOutcome?.complete(state)
             }
             is VideoSDKEvent.ParticipantJoined -> {
                 if (participant(event.peerId) != null) return

@@ -1,6 +1,19 @@
 package live.videosdk.rtc.android
 
 import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.telephony.TelephonyManager
+import live.videosdk.rtc.android.lib.CallType
+import live.videosdk.rtc.android.lib.HLSState
+import live.videosdk.rtc.android.lib.LiveStreamState
+import live.videosdk.rtc.android.lib.transcription.TranscriptionConfig
+import live.videosdk.rtc.android.lib.transcription.TranscriptionState
+import live.videosdk.rtc.android.lib.translation.TranslationState
+import live.videosdk.rtc.android.listeners.WebcamRequestListener
+import live.videosdk.rtc.android.model.HLSUrl
+import live.videosdk.rtc.android.model.LivestreamOutput
+import org.robolectric.Robolectric
 import android.content.Context
 import android.content.pm.PackageManager
 import android.hardware.camera2.CameraCharacteristics
@@ -31,7 +44,6 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -59,6 +71,21 @@ class RoomTest {
         override fun onEntryRequested(participantId: String, name: String, allow: ModeChangeCallback, deny: ModeChangeCallback) = allow()
         override fun onEntryResponded(participantId: String, decision: EntryDecision?) { log += "entry:$participantId:$decision" }
         override fun onMicRequested(participantId: String, listener: MicRequestListener) = listener.accept()
+        override fun onWebcamRequested(participantId: String, listener: WebcamRequestListener) { log += "webcamAsked"; listener.reject() }
+        override fun onMediaRelayRequestReceived(participantId: String, roomId: String, displayName: String, accept: ModeChangeCallback, reject: ModeChangeCallback) {
+            log += "relayAsked:$displayName"
+            accept()
+        }
+        override fun onPinStateChanged(participantId: String, state: ParticipantPinState, pinnedBy: String?) { log += "pin:$participantId:${state.cam}" }
+        override fun onDataReceived(data: DataMessage) { log += "data:${data.senderId}:${data.data?.decodeToString()}" }
+        override fun onHlsStateChanged(state: HLSState, hlsUrl: HLSUrl?) { log += "hls:$state" }
+        override fun onLivestreamStateChanged(state: LiveStreamState) { log += "live:$state" }
+        override fun onTranscriptionStateChanged(state: TranscriptionState) { log += "transcription:$state" }
+        override fun onTranslationStateChanged(state: TranslationState) { log += "translation:$state" }
+        override fun onWhiteboardStarted(url: String) { log += "whiteboard:on" }
+        override fun onWhiteboardStopped() { log += "whiteboard:off" }
+        override fun onExternalCallRinging(callType: CallType) { log += "call:ringing:$callType" }
+        override fun onExternalCallHangup(callType: CallType) { log += "call:hangup:$callType" }
     }
 
     @Before
@@ -76,21 +103,10 @@ class RoomTest {
         System.clearProperty("videosdk.loopback.peers")
     }
 
-    /** Runs the main looper until [done] holds, as the app's main thread would. */
-    private fun settle(done: () -> Boolean) {
-        repeat(300) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return
-            Thread.sleep(10)
-        }
-        fail("not reached; log=$log")
-    }
-
     private fun joined(mic: Boolean = false, cam: Boolean = false): Room {
         room = VideoSDK.createRoom("room-1", "token", "Ann", micEnabled = mic, camEnabled = cam, participantId = "me")
         room.addEventListener(listener)
-        runBlocking { room.join() }
-        settle { "state:CONNECTED" in log }
+        onAppThreads { room.join() }
         return room
     }
 
@@ -161,6 +177,13 @@ class RoomTest {
             bob.disableMic()
             streams.single().pause()
         }
+        runBlocking {
+            bob.pin(PinType.CAM)
+            bob.enableCam()
+            assertTrue(bob.getVideoStats() != null && bob.getTransportStats() != null)
+            bob.remove()
+        }
+        settle { "pin:p2:true" in log && "peerLeft:p2" in log }
         // A peer the engine doesn't know is refused with its code.
         val ghost = Participant(org.json.JSONObject("""{"id":"ghost"}""")).also { it.clientRef = room.client }
         val refused = runCatching { runBlocking { ghost.enableMic() } }.exceptionOrNull() as VideoSDKException
@@ -209,13 +232,58 @@ class RoomTest {
     }
 
     @Test
-    fun recordingWalksThroughItsStates() {
+    fun roomServicesWalkThroughTheirStates() {
         joined()
-        runBlocking { room.startRecording() }
-        settle { "rec:RECORDING_STARTED" in log }
-        runBlocking { room.stopRecording() }
-        settle { "rec:RECORDING_STOPPED" in log }
+        runBlocking {
+            room.startRecording()
+            room.startHLS()
+            room.startLivestream(listOf(LivestreamOutput("rtmp://live/app", "key")))
+            room.startTranscription(TranscriptionConfig())
+            room.startTranslation()
+            room.startWhiteboard()
+        }
+        settle { listOf("rec:RECORDING_STARTED", "hls:HLS_STARTED", "live:LIVESTREAM_STARTED", "whiteboard:on").all { it in log } }
+        runBlocking {
+            room.stopRecording()
+            room.stopHLS()
+            room.stopLivestream()
+            room.stopTranscription()
+            room.stopTranslation()
+            room.stopWhiteboard()
+        }
+        settle { "rec:RECORDING_STOPPED" in log && "whiteboard:off" in log }
         assertEquals(RecordingState.entries.map { "rec:$it" }, log.filter { it.startsWith("rec:") })
+        assertEquals(TranscriptionState.entries.map { "transcription:$it" }, log.filter { it.startsWith("transcription:") })
+        assertEquals(TranslationState.entries.map { "translation:$it" }, log.filter { it.startsWith("translation:") })
+        assertTrue(log.filter { it.startsWith("hls:") }.containsAll(listOf("hls:HLS_STARTING", "hls:HLS_STOPPED")))
+        // A service already running is refused with its code.
+        runBlocking { room.startRecording() }
+        val again = runCatching { runBlocking { room.startRecording() } }.exceptionOrNull() as VideoSDKException
+        assertEquals(VideoSDKError.ERROR_ALREADY_IN_REQUESTED_STATE.code, again.code)
+    }
+
+    @Test
+    fun dataRelayAndExternalCallsReachTheListeners() {
+        joined()
+        runBlocking { room.send("hello") }
+        engineSays("dataMessage", """{"from":"p2","payload":"aGk=","isBinary":true,"reliability":"RELIABLE","timestamp":1}""")
+        engineSays("webcamRequested", """{"participantId":"p2"}""")
+        engineSays("mediaRelayRequestReceived", """{"meetingId":"r3","peerId":"p5","displayName":"Zed"}""")
+        settle { "data:p2:hi" in log && "webcamAsked" in log && "relayAsked:Zed" in log }
+        PhoneCallBroadcastReceiver().onReceive(app, Intent().putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING))
+        PhoneCallBroadcastReceiver().onReceive(app, Intent().putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_OFFHOOK))
+        PhoneCallBroadcastReceiver().onReceive(app, Intent().putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_IDLE))
+        assertEquals(listOf("call:ringing:INCOMING", "call:hangup:INCOMING"), log.filter { it.startsWith("call:") })
+        // The camera pauses while the app's activity is stopped and comes back when it resumes.
+        val characteristics = ShadowCameraCharacteristics.newCameraCharacteristics()
+        shadowOf(app.getSystemService(Context.CAMERA_SERVICE) as CameraManager).addCamera("0", characteristics)
+        runBlocking { room.enableCam() }
+        val activity = Robolectric.buildActivity(Activity::class.java).get()
+        val lifecycle = CamLifecycleCallbacks()
+        lifecycle.onActivityStopped(activity)
+        settle { !room.isCamEnabled }
+        lifecycle.onActivityResumed(activity)
+        settle { room.isCamEnabled }
     }
 
     @Test
