@@ -1383,7 +1383,11 @@ public class ShadowVideoSDKBridge {
             }
             put(result, video ? "camera" : "microphone", report);
         }
-        for (String kind : kinds) emit("precall-release-media", obj("kind", kind));
+        // Media that passed is handed back in the report and stays open; the rest is released.
+        for (String kind : kinds) {
+            JSONObject report = result.optJSONObject(kind.equals("video") ? "camera" : "microphone");
+            if (report == null || !report.optBoolean("status")) emit("precall-release-media", obj("kind", kind));
+        }
         put(result, "aborted", precallStopped);
         put(result, "testDuration", System.currentTimeMillis() - began);
         return obj("ok", true, "result", result).toString();

@@ -36,6 +36,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowCameraCharacteristics
 
 /**
@@ -92,6 +93,13 @@ class ExampleApp {
     val front = ShadowCameraCharacteristics.newCameraCharacteristics()
     shadowOf(front).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_FRONT)
     shadowOf(app.getSystemService(Context.CAMERA_SERVICE) as CameraManager).addCamera("0", front)
+    // The microphone delivers silence at the pace of a 48 kHz capture.
+    ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+      override fun readInShortArray(audioData: ShortArray, offsetInShorts: Int, sizeInShorts: Int, isBlocking: Boolean): Int {
+        runCatching { Thread.sleep(sizeInShorts / 48L) }
+        return sizeInShorts
+      }
+    })
     context.onHostResume(activity)
 
     val module = pkg.createNativeModules(context).single()

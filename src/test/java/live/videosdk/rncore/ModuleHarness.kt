@@ -49,6 +49,7 @@ internal class ModuleHarness {
     val front = ShadowCameraCharacteristics.newCameraCharacteristics()
     shadowOf(front).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_FRONT)
     shadowOf(app.getSystemService(Context.CAMERA_SERVICE) as CameraManager).addCamera("0", front)
+    live.videosdk.rtc.android.usePacedMicrophone()
     context.onHostResume(activity)
     module = VideoSDKReactPackage().createNativeModules(context).single() as VideoSDKRoomModule
   }

@@ -11,6 +11,9 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.flow.buffer
+import kotlinx.coroutines.flow.flowOn
 import kotlinx.coroutines.withContext
 import live.videosdk.rtc.android.agent.AgentParticipant
 import live.videosdk.rtc.android.internal.ffi.VideoSDKClient
@@ -202,7 +205,11 @@ class Room internal constructor(
         joinOutcome = outcome
         try {
             if (eventsJob == null) {
-                eventsJob = scope.launch { client.events.collect(EventCollector(this@Room)) }
+                // Taken off the engine's flow on a background thread and queued for the main
+                // thread, so a busy main thread never holds the engine's other events back.
+                eventsJob = scope.launch {
+                    client.events.buffer(Channel.UNLIMITED).flowOn(Dispatchers.Default).collect(EventCollector(this@Room))
+                }
             }
             client.onMicCaptureLost = {
                 launchAction { with(DisableMicAction(this@Room)) { invoke() } }
@@ -365,13 +372,11 @@ class Room internal constructor(
         unmuteMic(track)
     }
 
-    /** Switches to the next audio route there is. */
+    /** Re-publishes the device microphone. */
     suspend fun changeMic() {
-        val mics = VideoSDK.getMics()
-        val selected = VideoSDK.getSelectedAudioDevice()
-        val next = mics.getOrNull((mics.indexOfFirst { it.deviceId == selected?.deviceId } + 1) % mics.size.coerceAtLeast(1))
-            ?: return
-        changeMic(next.deviceId)
+        if (!RoomStateGuard.allows("changeMic")) return
+        ChangeMicAction(this)()
+        unmuteMic()
     }
 
     suspend fun enableCam(track: CustomStreamTrack? = null) {

@@ -92,6 +92,7 @@ class RoomTest {
     fun setUp() {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA)
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_MICROPHONE, true)
+        usePacedMicrophone()
         VideoSDK.initialize(app)
     }
 

@@ -42,6 +42,7 @@ class VideoSDKTest {
         val back = ShadowCameraCharacteristics.newCameraCharacteristics()
         shadowOf(back).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK)
         shadowOf(app.getSystemService(Context.CAMERA_SERVICE) as CameraManager).addCamera("0", back)
+        usePacedMicrophone()
         VideoSDK.initialize(app)
     }
 
