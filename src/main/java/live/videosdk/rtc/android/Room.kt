@@ -22,7 +22,6 @@ import live.videosdk.rtc.android.internal.ffi.join
 import live.videosdk.rtc.android.internal.logging.SdkLog
 import live.videosdk.rtc.android.internal.render.LocalPeerRegistry
 import live.videosdk.rtc.android.lib.EntryDecision
-import live.videosdk.rtc.android.lib.Errors
 import live.videosdk.rtc.android.lib.HLSState
 import live.videosdk.rtc.android.lib.LeaveReason
 import live.videosdk.rtc.android.lib.LiveStreamState
@@ -145,13 +144,12 @@ class Room internal constructor(
     private var eventsJob: Job? = null
     private val left = AtomicBoolean(false)
     private val pinStates = PinStateDeduper()
-    private val storeObservers = RealtimeStoreObservers<live.videosdk.rtc.android.listeners.RealtimeStoreListener>()
 
     /** Publish-subscribe messaging in this room. */
     val pubSub: PubSub = PubSub(this)
 
     /** The room's key-value store, shared by all participants. */
-    val realtimeStore: RealtimeStore = RealtimeStore(this, storeObservers)
+    val realtimeStore: RealtimeStore = RealtimeStore(this)
 
     /** True while an end-to-end encryption key provider is set. */
     val e2eeEnabled: Boolean get() = VideoSDK.getKeyProvider() != null
@@ -850,9 +848,7 @@ class Room internal constructor(
             is VideoSDKEvent.MediaRelayStateChanged -> mediaRelay(event)
             is VideoSDKEvent.RealtimeStoreValueChanged -> {
                 val by = participant(event.updatedBy) ?: Participant(JSONObject().put("id", event.updatedBy))
-                for (l in storeObservers.listeners(event.key)) {
-                    runCatching { l.onValueChanged(event.value.orEmpty(), by) }
-                }
+                realtimeStore.deliver(event.key, event.value, by)
             }
             is VideoSDKEvent.PubsubMessage -> pubSub.deliver(event)
             is VideoSDKEvent.PubSubOldMessages -> pubSub.deliver(event)

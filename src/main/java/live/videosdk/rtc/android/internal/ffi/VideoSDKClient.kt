@@ -39,6 +39,7 @@ import live.videosdk.rtc.android.lib.VideoSDKException
 import live.videosdk.rtc.android.internal.ffi.mediaConfig as mediaConfigBody
 import live.videosdk.rtc.android.internal.ffi.pin as pinBody
 import live.videosdk.rtc.android.internal.ffi.pubsubUnsubscribe as pubsubUnsubscribeBody
+import live.videosdk.rtc.android.internal.ffi.realtimeStoreGet as realtimeStoreGetBody
 import live.videosdk.rtc.android.internal.ffi.removeParticipant as removeParticipantBody
 import live.videosdk.rtc.android.precall.PreCallTestRunner
 import org.json.JSONArray
@@ -1014,9 +1015,7 @@ class VideoSDKClient(
         withContext(ioDispatcher) { pubsubUnsubscribeBody(topic) }
     }
 
-    suspend fun realtimeStoreGet(key: String) = withContext(ioDispatcher) {
-        VideoSDKBridge.nativeRealtimeStoreGet(key)
-    }
+    suspend fun realtimeStoreGet(key: String) = withContext(ioDispatcher) { realtimeStoreGetBody(key) }
 
     suspend fun realtimeStoreObserve(key: String) {
         VideoSDKErrorHydrator.runFfi { VideoSDKBridge.nativeRealtimeStoreObserve(key) }
