@@ -18,8 +18,13 @@
 // Other participants already in the room come from the system property videosdk.loopback.peers
 // ("id:name,id:name"). Events only another participant or the server would cause (entry, mic or
 // webcam requests, relay requests, a peer's streams) are not made up here: tests deliver them by
-// calling VideoSDKBridge.onEvent themselves.
+// calling VideoSDKBridge.onEvent themselves. The engine notes the streams such events enable,
+// pause and close: while another participant's video or share is on and not paused, it gives the
+// SDK frames of a plain picture, one solid colour per participant, and the stats of each stream
+// count what went through it.
 package live.videosdk.stubs;
+
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.ActivityThread;
 import android.app.Application;
@@ -54,6 +59,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
+import org.robolectric.util.reflector.Static;
 import videosdk.org.webrtc.EglBase;
 
 @Implements(value = VideoSDKBridge.class, isInAndroidSdk = false)
@@ -61,6 +69,39 @@ public class ShadowVideoSDKBridge {
 
     /** The other participants already in the room: "id:name,id:name". */
     public static final String PEERS_PROPERTY = "videosdk.loopback.peers";
+
+    /** A stream the engine carries, and what went through it: frames and their size, or samples. */
+    private static final class Flow {
+        final String kind;
+        final String streamId;
+        final String consumerId;
+        boolean paused;
+        long frames;
+        long samples;
+        int width;
+        int height;
+
+        Flow(String kind, String streamId, String consumerId) {
+            this.kind = kind;
+            this.streamId = streamId;
+            this.consumerId = consumerId;
+        }
+
+        boolean audio() {
+            return kind.equals("audio") || kind.equals("shareAudio");
+        }
+
+        JSONObject stats() {
+            if (audio()) return obj("kind", kind, "streamId", streamId, "samples", samples);
+            return obj("kind", kind, "streamId", streamId, "frames", frames, "width", width, "height", height);
+        }
+    }
+
+    /** The picture the others send: its size and pace. */
+    private static final int FRAME_WIDTH = 640;
+    private static final int FRAME_HEIGHT = 360;
+    private static final long FRAME_INTERVAL_NS = 1_000_000_000L / 15;
+    private static final long CLOCK_START = System.nanoTime();
 
     /** What a room keeps between joins: kept pubsub messages per topic and the realtime store. */
     private static final class RoomData {
@@ -83,6 +124,46 @@ public class ShadowVideoSDKBridge {
         }
         String json = body.toString();
         events.execute(() -> VideoSDKBridge.onEvent(name, json));
+    }
+
+    /**
+     * Every event reaches the SDK through here, this room's own and those a test delivers for
+     * another participant: the streams they enable, pause and close are noted, then the bridge's
+     * own onEvent hands the event on.
+     */
+    @Implementation
+    protected static void onEvent(String name, String json) {
+        note(name, parse(json));
+        reflector(BridgeEvents.class).onEvent(name, json);
+    }
+
+    @ForType(VideoSDKBridge.class)
+    interface BridgeEvents {
+        @Static
+        @Direct
+        void onEvent(String name, String json);
+    }
+
+    private static synchronized void note(String name, JSONObject event) {
+        sameTest();
+        String peerId = event.optString("peerId");
+        Flow flow = flows.get(peerId + "/" + event.optString("kind"));
+        switch (name) {
+            case "streamEnabled":
+                flows.put(peerId + "/" + event.optString("kind"), new Flow(event.optString("kind"), event.optString("streamId"), text(event, "consumerId")));
+                break;
+            case "streamDisabled":
+                flows.remove(peerId + "/" + event.optString("kind"));
+                break;
+            case "streamPaused":
+            case "streamResumed":
+                if (flow != null) flow.paused = name.equals("streamPaused");
+                break;
+            case "participantLeft":
+                flows.keySet().removeIf(key -> key.startsWith(peerId + "/"));
+                break;
+            default:
+        }
     }
 
     // ---- Error record --------------------------------------------------------------------------
@@ -132,6 +213,9 @@ public class ShadowVideoSDKBridge {
     private static String noiseConfig = "{}";
     private static final Map<String, String> files = new HashMap<>();
     private static final Map<Long, String> remoteTracks = new HashMap<>();
+    /** The streams in the room, the local participant's and the others', by "peerId/kind". */
+    private static final Map<String, Flow> flows = new LinkedHashMap<>();
+    private static String effectsConfig = "{}";
     /** InspectorOutput's own default size. */
     private static int inspectorCapacity = 500;
     private static final Map<Long, JSONObject> precallReplies = new HashMap<>();
@@ -167,6 +251,7 @@ public class ShadowVideoSDKBridge {
         noiseConfig = "{}";
         files.clear();
         remoteTracks.clear();
+        effectsConfig = "{}";
         inspectorCapacity = 500;
         synchronized (precallReplies) {
             precallReplies.clear();
@@ -185,6 +270,7 @@ public class ShadowVideoSDKBridge {
         observedKeys.clear();
         running.clear();
         relays.clear();
+        flows.clear();
     }
 
     // ---- Init, errors, telemetry ---------------------------------------------------------------
@@ -426,7 +512,7 @@ public class ShadowVideoSDKBridge {
     protected static void nativeInspectorClear() {
     }
 
-    // ---- Video effects: there is no GL graph here, so effects stay off -------------------------
+    // ---- Video effects: there is no GL graph here; the config given is kept, frames unchanged --
 
     @Implementation
     protected static String nativeEffectsInit(String configJson, long shareContext, int capW, int capH, int outW, int outH) {
@@ -470,15 +556,17 @@ public class ShadowVideoSDKBridge {
         return obj("ok", false, "reason", "the effects graph is not available", "cases", new JSONArray()).toString();
     }
 
-    /** Nothing is applied without a graph. */
     @Implementation
-    protected static String nativeEffectsGetAppliedConfig() {
-        return "{}";
+    protected static synchronized String nativeEffectsGetAppliedConfig() {
+        sameTest();
+        return effectsConfig;
     }
 
     @Implementation
-    protected static String nativeEffectsSetConfig(String configJson) {
-        return "{}";
+    protected static synchronized String nativeEffectsSetConfig(String configJson) {
+        sameTest();
+        effectsConfig = parse(configJson).toString();
+        return effectsConfig;
     }
 
     @Implementation
@@ -615,15 +703,19 @@ public class ShadowVideoSDKBridge {
     @Implementation
     protected static synchronized int nativeRoomPauseAllStreams(String kind) {
         int rc = joinedFor("pauseAllStreams");
-        if (rc == 0) emit("pausedAllStreams", obj("kind", kind));
-        return rc;
+        if (rc != 0) return rc;
+        setPaused(null, kind, true);
+        emit("pausedAllStreams", obj("kind", kind));
+        return 0;
     }
 
     @Implementation
     protected static synchronized int nativeRoomResumeAllStreams(String kind) {
         int rc = joinedFor("resumeAllStreams");
-        if (rc == 0) emit("resumedAllStreams", obj("kind", kind));
-        return rc;
+        if (rc != 0) return rc;
+        setPaused(null, kind, false);
+        emit("resumedAllStreams", obj("kind", kind));
+        return 0;
     }
 
     @Implementation
@@ -638,12 +730,25 @@ public class ShadowVideoSDKBridge {
 
     @Implementation
     protected static synchronized int nativeStreamPause(String consumerId) {
-        return joinedFor("pause");
+        int rc = joinedFor("pause");
+        if (rc == 0) setPaused(consumerId, null, true);
+        return rc;
     }
 
     @Implementation
     protected static synchronized int nativeStreamResume(String consumerId) {
-        return joinedFor("resume");
+        int rc = joinedFor("resume");
+        if (rc == 0) setPaused(consumerId, null, false);
+        return rc;
+    }
+
+    /** The others' streams with [consumerId], or else of [kind] ("all" for every kind). */
+    private static void setPaused(String consumerId, String kind, boolean paused) {
+        for (Map.Entry<String, Flow> e : flows.entrySet()) {
+            Flow flow = e.getValue();
+            if (e.getKey().startsWith(localId + "/")) continue;
+            if (consumerId != null ? consumerId.equals(flow.consumerId) : kind.equals("all") || kind.equals(flow.kind)) flow.paused = paused;
+        }
     }
 
     /** Data messages go to the other participants; none of them runs a client here. */
@@ -888,11 +993,27 @@ public class ShadowVideoSDKBridge {
         return 0;
     }
 
-    // ---- Capture push: taken in, nobody receives it --------------------------------------------
+    // ---- Capture push: taken in and counted, nobody receives it --------------------------------
 
     @Implementation
     protected static int nativePushAudioCapture(short[] samples, int offset, int count) {
-        return samples == null ? 0 : count;
+        if (samples == null) return 0;
+        carried(localId + "/audio", count, 0, 0);
+        return count;
+    }
+
+    /** Counts [count] samples, or one frame of [width]x[height], on the stream [key] if it is on. */
+    private static synchronized Flow carried(String key, int count, int width, int height) {
+        Flow flow = flows.get(key);
+        if (flow == null) return null;
+        if (flow.audio()) {
+            flow.samples += count;
+        } else {
+            flow.frames++;
+            flow.width = width;
+            flow.height = height;
+        }
+        return flow;
     }
 
     @Implementation
@@ -902,6 +1023,7 @@ public class ShadowVideoSDKBridge {
 
     @Implementation
     protected static int nativePushVideoCaptureYUV420_888(ByteBuffer yBuffer, int yStride, ByteBuffer uBuffer, int uStride, int uPixelStride, ByteBuffer vBuffer, int vStride, int vPixelStride, int width, int height, int rotationDegrees, long ptsUs) {
+        carried(localId + "/video", 0, width, height);
         return 0;
     }
 
@@ -912,6 +1034,7 @@ public class ShadowVideoSDKBridge {
 
     @Implementation
     protected static int nativeScreenSharePushNV12(ByteBuffer yBuffer, int yStride, ByteBuffer uvBuffer, int uvStride, int width, int height, long ptsUs) {
+        carried(localId + "/share", 0, width, height);
         return 0;
     }
 
@@ -920,17 +1043,22 @@ public class ShadowVideoSDKBridge {
         return 0;
     }
 
-    // ---- Remote media: no peer sends any here --------------------------------------------------
+    // ---- Remote media: the others' audio is silence, their video a plain picture ---------------
 
     @Implementation
     protected static int nativeAudioPlaybackAvailable() {
         return 0;
     }
 
-    /** Silence, paced like one 20 ms frame of real playback. */
+    /** Silence, paced like one 20 ms frame of real playback; it carries each of the others' audio. */
     @Implementation
     protected static int nativePullAudioPlayback(short[] out, int offset, int count) {
         if (out != null) Arrays.fill(out, offset, offset + count, (short) 0);
+        synchronized (ShadowVideoSDKBridge.class) {
+            for (Map.Entry<String, Flow> e : flows.entrySet()) {
+                if (!e.getKey().startsWith(localId + "/") && !e.getValue().paused) carried(e.getKey(), count, 0, 0);
+            }
+        }
         try {
             Thread.sleep(20);
         } catch (InterruptedException e) {
@@ -939,9 +1067,39 @@ public class ShadowVideoSDKBridge {
         return count;
     }
 
+    /**
+     * While another participant's video or share is on and not paused, a new frame every
+     * FRAME_INTERVAL_NS: its size goes to outDims (-1 while the buffers are another size), its
+     * picture, one solid colour per participant, into the buffers, and its version is returned.
+     */
     @Implementation
-    protected static long nativePollVideoPlaybackI420(String peerId, boolean isShare, ByteBuffer yBuffer, int yStride, ByteBuffer uBuffer, int uStride, ByteBuffer vBuffer, int vStride, int bufWidth, int bufHeight, int[] outDims, long lastVersion) {
-        return VideoSDKBridge.POLL_NO_NEW_FRAME;
+    protected static synchronized long nativePollVideoPlaybackI420(String peerId, boolean isShare, ByteBuffer yBuffer, int yStride, ByteBuffer uBuffer, int uStride, ByteBuffer vBuffer, int vStride, int bufWidth, int bufHeight, int[] outDims, long lastVersion) {
+        sameTest();
+        Flow flow = peerId.equals(localId) ? null : flows.get(peerId + "/" + (isShare ? "share" : "video"));
+        if (flow == null || flow.paused) return VideoSDKBridge.POLL_NO_NEW_FRAME;
+        if (outDims != null) {
+            outDims[0] = FRAME_WIDTH;
+            outDims[1] = FRAME_HEIGHT;
+        }
+        if (bufWidth != FRAME_WIDTH || bufHeight != FRAME_HEIGHT) return -1;
+        long version = (System.nanoTime() - CLOCK_START) / FRAME_INTERVAL_NS + 1;
+        if (version <= lastVersion) return VideoSDKBridge.POLL_NO_NEW_FRAME;
+        int colour = peerId.hashCode();
+        fill(yBuffer, yStride, FRAME_WIDTH, FRAME_HEIGHT, (byte) (64 + (colour & 0x7f)));
+        fill(uBuffer, uStride, (FRAME_WIDTH + 1) / 2, (FRAME_HEIGHT + 1) / 2, (byte) (colour >> 8));
+        fill(vBuffer, vStride, (FRAME_WIDTH + 1) / 2, (FRAME_HEIGHT + 1) / 2, (byte) (colour >> 16));
+        carried(peerId + "/" + flow.kind, 0, FRAME_WIDTH, FRAME_HEIGHT);
+        return version;
+    }
+
+    private static void fill(ByteBuffer plane, int stride, int width, int height, byte value) {
+        byte[] row = new byte[width];
+        Arrays.fill(row, value);
+        ByteBuffer rows = plane.duplicate();
+        for (int r = 0; r < height; r++) {
+            rows.position(r * stride);
+            rows.put(row);
+        }
     }
 
     @Implementation
@@ -1060,34 +1218,50 @@ public class ShadowVideoSDKBridge {
         return obj("cam", state[0], "share", state[1]);
     }
 
-    /** Nothing flows, so a known participant's stats are empty. */
+    /** A known participant's stream of that kind, if it is on: what went through it. */
     @Implementation
     protected static synchronized String nativeParticipantGetAudioStats(String peerId) {
-        return knownPeer("getAudioStats", peerId, true) == 0 ? "[]" : null;
+        return stats("getAudioStats", peerId, "audio");
     }
 
     @Implementation
     protected static synchronized String nativeParticipantGetVideoStats(String peerId) {
-        return knownPeer("getVideoStats", peerId, true) == 0 ? "[]" : null;
+        return stats("getVideoStats", peerId, "video");
     }
 
     @Implementation
     protected static synchronized String nativeParticipantGetShareStats(String peerId) {
-        return knownPeer("getShareStats", peerId, true) == 0 ? "[]" : null;
+        return stats("getShareStats", peerId, "share");
     }
 
     @Implementation
     protected static synchronized String nativeParticipantGetShareAudioStats(String peerId) {
-        return knownPeer("getShareAudioStats", peerId, true) == 0 ? "[]" : null;
+        return stats("getShareAudioStats", peerId, "shareAudio");
     }
 
+    private static String stats(String op, String peerId, String kind) {
+        if (knownPeer(op, peerId, true) != 0) return null;
+        Flow flow = flows.get(peerId + "/" + kind);
+        return (flow == null ? new JSONArray() : new JSONArray().put(flow.stats())).toString();
+    }
+
+    /** The totals of a known participant's streams that are on. */
     @Implementation
     protected static synchronized String nativeParticipantGetTransportStats(String peerId) {
-        knownPeer("getTransportStats", peerId, true);
-        return "{}";
+        if (knownPeer("getTransportStats", peerId, true) != 0) return "{}";
+        int streams = 0;
+        long frames = 0;
+        long samples = 0;
+        for (Map.Entry<String, Flow> e : flows.entrySet()) {
+            if (!e.getKey().startsWith(peerId + "/")) continue;
+            streams++;
+            frames += e.getValue().frames;
+            samples += e.getValue().samples;
+        }
+        return obj("streams", streams, "frames", frames, "samples", samples).toString();
     }
 
-    /** No frame of anyone reaches this engine, so there is nothing to capture. */
+    /** No frame is kept here, so there is nothing to capture. */
     @Implementation
     protected static synchronized String nativeCaptureParticipantImage(String peerId, String optionsJson) {
         int rc = knownPeer("captureImage", peerId, true);
@@ -1245,10 +1419,12 @@ public class ShadowVideoSDKBridge {
         return rc;
     }
 
-    /** The whiteboard has no transitional states: just started and stopped. */
+    /** The whiteboard has no transitional states: just started, at a loopback URL, and stopped. */
     @Implementation
     protected static synchronized int nativeRoomStartWhiteboard(String version) {
-        return start("startWhiteboard", "whiteboard", null, null, "whiteboardStarted");
+        int rc = start("startWhiteboard", "whiteboard", null, null, null);
+        if (rc == 0) emit("whiteboardStarted", obj("url", "loopback://whiteboard/" + meetingId + "/" + (++seq)));
+        return rc;
     }
 
     @Implementation

@@ -28,6 +28,7 @@ import com.facebook.react.uimanager.ViewManagerPropertyUpdater
 import java.io.File
 import java.time.Duration
 import live.videosdk.rncore.VideoSDKReactPackage
+import live.videosdk.rncore.WebRTCView
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Test
@@ -53,6 +54,8 @@ class ExampleApp {
   private val app = RuntimeEnvironment.getApplication()
   private val activity: Activity = Robolectric.buildActivity(Activity::class.java).setup().get()
   private val views = mutableListOf<ViewGroup>()
+  /** Views whose renderer has shown no frame yet, with the stream each shows. */
+  private val awaitingFrame = mutableMapOf<WebRTCView, String>()
 
   private val context = object : BridgeReactContext(activity) {
     @Suppress("UNCHECKED_CAST")
@@ -153,6 +156,7 @@ class ExampleApp {
     val renderer = view.getChildAt(0) as android.view.SurfaceView
     shadowOf(renderer).fakeSurfaceHolder.callbacks.forEach { it.surfaceCreated(renderer.holder) }
     views += view
+    awaitingFrame[view as WebRTCView] = stream.getString("id")!!
     println("view    WebRTCView shows stream ${stream.getString("id")} of ${event.getString("participantId")}")
   }
 
@@ -160,6 +164,10 @@ class ExampleApp {
     repeat((ms / 10).toInt()) {
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
       Thread.sleep(10)
+      // The renderer reports a frame's size once it has drawn one.
+      awaitingFrame.entries.removeIf { (view, stream) ->
+        (view.frameWidth > 0).also { if (it) println("view    WebRTCView $stream shows ${view.frameWidth}x${view.frameHeight}") }
+      }
     }
   }
 

@@ -2,8 +2,15 @@ package live.videosdk.rncore
 
 import android.app.Activity
 import android.content.Intent
+import android.view.SurfaceView
+import com.facebook.react.bridge.JavaOnlyMap
 import com.facebook.react.bridge.ReadableArray
 import com.facebook.react.bridge.ReadableMap
+import com.facebook.react.touch.JSResponderHandler
+import com.facebook.react.uimanager.ReactStylesDiffMap
+import com.facebook.react.uimanager.ThemedReactContext
+import com.facebook.react.uimanager.ViewManager
+import com.facebook.react.uimanager.ViewManagerPropertyUpdater
 import live.videosdk.rncore.ModuleHarness.Companion.array
 import live.videosdk.rncore.ModuleHarness.Companion.map
 import live.videosdk.rtc.android.VideoSDK
@@ -131,6 +138,26 @@ class VideoSDKRoomModuleTest {
   }
 
   @Test
+  fun remoteVideoRendersInTheWebRTCView() {
+    rn.joined(peers = "p2:Bob")
+    rn.event("participantJoined")
+    engineSays("streamEnabled", """{"peerId":"p2","kind":"video","streamId":"s1","consumerId":"c1"}""")
+    val stream = streamOf(rn.event("streamEnabled"))
+    // As React makes the view: through the package's manager, with the stream's URL as a prop.
+    @Suppress("UNCHECKED_CAST")
+    val manager = VideoSDKReactPackage().createViewManagers(rn.context).single() as ViewManager<WebRTCView, *>
+    val view = manager.createView(1, ThemedReactContext(rn.context, rn.activity, null, -1), null, null, JSResponderHandler())
+    ViewManagerPropertyUpdater.updateProps(manager, view, ReactStylesDiffMap(JavaOnlyMap.of("streamURL", stream.getString("id"))))
+    rn.activity.setContentView(view)
+    val renderer = view.getChildAt(0) as SurfaceView
+    shadowOf(renderer).fakeSurfaceHolder.callbacks.forEach { it.surfaceCreated(renderer.holder) }
+    rn.settle("first frame") { view.frameWidth > 0 }
+    assertEquals(listOf(640, 360), listOf(view.frameWidth, view.frameHeight))
+    val stats = (rn.ok("getVideoStats", "r1", "p2") as ReadableArray).getMap(0)!!
+    assertTrue(stats.getDouble("frames") > 0)
+  }
+
+  @Test
   fun stats() {
     rn.joined(peers = "p2:Bob")
     rn.event("participantJoined")
@@ -244,7 +271,7 @@ class VideoSDKRoomModuleTest {
   fun whiteboardAndFiles() {
     rn.joined()
     rn.ok("startWhiteboard", "r1")
-    rn.event("whiteboardStarted")
+    assertTrue(rn.event("whiteboardStarted").getString("url")!!.isNotEmpty())
     rn.ok("stopWhiteboard", "r1")
     rn.event("whiteboardStopped")
     val url = rn.ok("uploadBase64File", "r1", "aGk=", "tok", "a.txt") as String
@@ -265,8 +292,9 @@ class VideoSDKRoomModuleTest {
   @Test
   fun effectsProcessorsAndFlash() {
     rn.joined()
-    assertNotNull(rn.ok("setVideoEffects", map("pipeline" to "legacy", "framing" to map("enabled" to true))))
-    assertNotNull(rn.ok("getAppliedVideoEffectsConfig"))
+    val set = rn.ok("setVideoEffects", map("pipeline" to "legacy", "framing" to map("enabled" to true, "maxZoom" to 1.5))) as ReadableMap
+    assertEquals(1.5, set.getMap("framing")!!.getDouble("maxZoom"), 0.0)
+    assertEquals(set.toHashMap(), (rn.ok("getAppliedVideoEffectsConfig") as ReadableMap).toHashMap())
     rn.ok("publishFramingSubject", 0.5, 0.5, 0.2, 0.2)
     assertEquals(invalid, rn.await("setVideoEffects", map("framing" to map("maxZoom" to "big"))).code)
     val processor = object : VideoFrameProcessor {
