@@ -145,6 +145,9 @@ class Room internal constructor(
     private val left = AtomicBoolean(false)
     private val pinStates = PinStateDeduper()
 
+    /** The room a switch is going to, until the engine reports it joined. */
+    @Volatile private var switchingTo: String? = null
+
     /** Publish-subscribe messaging in this room. */
     val pubSub: PubSub = PubSub(this)
 
@@ -323,12 +326,12 @@ class Room internal constructor(
     suspend fun switchTo(roomId: String, token: String? = null) {
         SdkLog.d(TAG, "switchTo($roomId)")
         if (!RoomStateGuard.allows("switchTo")) return
+        switchingTo = roomId
         runCatchingCancellable { client.switchTo(roomId, token ?: this.token, localParticipantImpl.mode.name) }
             .onFailure {
                 finishLeave(LeaveReason.SWITCH_ROOM_FAILED)
                 throw it
             }
-        scope.launch { dispatchExternal { it.onRoomJoined(roomId) } }
     }
 
     suspend fun changeMode(mode: Mode) {
@@ -654,7 +657,13 @@ class Room internal constructor(
                 event.localParticipantId?.let { localParticipantImpl.adoptServerId(it) }
                 event.localParticipantName?.let { localParticipantImpl.adoptServerName(it) }
                 LocalPeerRegistry.set(localParticipantImpl.id)
-                dispatchExternal { it.onRoomJoined() }
+                // A switch leaves the old room's participants behind; the engine announces the new room's.
+                val switchRoomId = switchingTo?.also {
+                    switchingTo = null
+                    remotes.values.forEach { it.releaseRemoteTracks() }
+                    remotes.clear()
+                }
+                dispatchExternal { it.onRoomJoined(switchRoomId) }
             }
             is VideoSDKEvent.RoomLeft -> finishLeave(event.reason)
             is VideoSDKEvent.RoomStateChanged -> {

@@ -61,7 +61,7 @@ class RoomTest {
     private lateinit var room: Room
 
     private val listener = object : RoomEventListener() {
-        override fun onRoomJoined(switchRoomId: String?) { log += "joined" }
+        override fun onRoomJoined(switchRoomId: String?) { log += listOfNotNull("joined", switchRoomId).joinToString(":") }
         override fun onRoomLeft(reason: LeaveReason) { log += "left:$reason" }
         override fun onRoomStateChanged(roomState: RoomState) { log += "state:$roomState" }
         override fun onParticipantJoined(participant: Participant) { log += "peer:${participant.displayName}" }
@@ -130,6 +130,20 @@ class RoomTest {
         settle { "left:${LeaveReason.MANUAL_LEAVE_CALLED}" in log }
         assertFalse(Singleton.isUserInRoom)
         assertEquals(1, log.count { it.startsWith("left") })
+    }
+
+    @Test
+    fun switchToAnnouncesTheNewRoomOnceWithOnlyItsPeers() {
+        System.setProperty("videosdk.loopback.peers", "p2:Bob")
+        joined()
+        settle { "peer:Bob" in log }
+        onAppThreads { room.switchTo("room-2", "token-2") }
+        settle { "joined:room-2" in log }
+        engineSays("participantJoined", """{"id":"p7","name":"Cy"}""")
+        settle { "peer:Cy" in log }
+        assertEquals(listOf("joined", "joined:room-2"), log.filter { it.startsWith("joined") })
+        assertEquals(setOf("p7"), room.participants.keys)
+        assertEquals(1, log.count { it == "peer:Bob" })
     }
 
     @Test
