@@ -641,9 +641,10 @@ public class ShadowVideoSDKBridge {
         if (newMode != null && !isMode(newMode)) return refuse(VideoSDKError.ERROR_INVALID_MODE, "switchTo: unknown mode " + newMode);
         meetingId = roomId;
         room = rooms.computeIfAbsent(roomId, k -> new RoomData());
-        // The old room's peers, and their pins, stay behind in it.
+        // The old room's peers, their pins and streams, stay behind in it.
         peers.clear();
         pins.clear();
+        flows.keySet().removeIf(key -> !key.startsWith(localId + "/"));
         if (newMode != null) mode = newMode;
         emit("roomJoined", obj("meetingId", meetingId, "localParticipantId", localId, "localParticipantName", localName));
         return 0;
