@@ -2,10 +2,14 @@ package live.videosdk.example
 
 import android.app.Activity
 import android.content.Context
+import android.content.Intent
 import android.content.pm.PackageManager
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
+import android.media.AudioDeviceInfo
+import android.media.AudioManager
 import android.os.Looper
+import android.telephony.TelephonyManager
 import android.view.ViewGroup
 import com.facebook.react.bridge.BridgeReactContext
 import com.facebook.react.bridge.Dynamic
@@ -36,6 +40,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.AudioDeviceInfoBuilder
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowCameraCharacteristics
 
@@ -93,6 +98,10 @@ class ExampleApp {
     val front = ShadowCameraCharacteristics.newCameraCharacteristics()
     shadowOf(front).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_FRONT)
     shadowOf(app.getSystemService(Context.CAMERA_SERVICE) as CameraManager).addCamera("0", front)
+    // A phone's audio outputs, its built-in speaker and earpiece, which calls can also be routed to.
+    shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true)
+    val outputs = listOf(AudioDeviceInfo.TYPE_BUILTIN_SPEAKER, AudioDeviceInfo.TYPE_BUILTIN_EARPIECE).map { AudioDeviceInfoBuilder.newBuilder().setType(it).build() }
+    shadowOf(app.getSystemService(Context.AUDIO_SERVICE) as AudioManager).apply { setOutputDevices(outputs); setAvailableCommunicationDevices(outputs) }
     // The microphone delivers silence at the pace of a 48 kHz capture.
     ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
       override fun readInShortArray(audioData: ShortArray, offsetInShorts: Int, sizeInShorts: Int, isBlocking: Boolean): Int {
@@ -109,6 +118,13 @@ class ExampleApp {
       if (entry.has("event")) {
         println("engine  ${entry.getString("event")} ${entry.optJSONObject("data") ?: "{}"}")
         live.videosdk.rtc.android.internal.ffi.VideoSDKBridge.onEvent(entry.getString("event"), (entry.optJSONObject("data") ?: JSONObject()).toString())
+        idleFor(300)
+        continue
+      }
+      if (entry.has("phone")) {
+        // The phone's state changes as a call rings, is answered or ends.
+        println("phone   ${entry.getString("phone")}")
+        app.sendBroadcast(Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).putExtra(TelephonyManager.EXTRA_STATE, entry.getString("phone")))
         idleFor(300)
         continue
       }

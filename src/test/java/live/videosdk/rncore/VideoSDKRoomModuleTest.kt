@@ -2,6 +2,7 @@ package live.videosdk.rncore
 
 import android.app.Activity
 import android.content.Intent
+import android.telephony.TelephonyManager
 import com.facebook.react.bridge.ReadableArray
 import com.facebook.react.bridge.ReadableMap
 import live.videosdk.rncore.ModuleHarness.Companion.array
@@ -292,6 +293,16 @@ class VideoSDKRoomModuleTest {
     assertTrue(result.hasKey("microphoneTrackId"))
     rn.ok("stopPreCallTest", "t1")
     assertEquals(VideoSDKError.ERROR_INVALID_CUSTOM_VIDEO_TRACK.name, rn.await("runPreCallTest", "t2", map("videoTrack" to map("trackId" to "gone"))).code)
+  }
+
+  @Test
+  fun phoneCallsThroughTheManifestReceiver() {
+    rn.joined()
+    for (state in listOf(TelephonyManager.EXTRA_STATE_RINGING, TelephonyManager.EXTRA_STATE_OFFHOOK, TelephonyManager.EXTRA_STATE_IDLE)) {
+      rn.app.sendBroadcast(Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).putExtra(TelephonyManager.EXTRA_STATE, state))
+    }
+    assertEquals("incoming", rn.event("externalCallHangup").getString("callType"))
+    assertEquals(listOf("externalCallRinging", "externalCallAnswered", "externalCallHangup"), rn.names().filter { it.startsWith("externalCall") })
   }
 
   @Test
