@@ -53,6 +53,8 @@ class ExampleApp {
   private val app = RuntimeEnvironment.getApplication()
   private val activity: Activity = Robolectric.buildActivity(Activity::class.java).setup().get()
   private val views = mutableListOf<ViewGroup>()
+  private val earlier = mutableListOf<Printed>()
+  private val services = mutableMapOf<String, org.robolectric.android.controller.ServiceController<*>>()
 
   private val context = object : BridgeReactContext(activity) {
     @Suppress("UNCHECKED_CAST")
@@ -64,15 +66,16 @@ class ExampleApp {
   private val pkg = VideoSDKReactPackage()
 
   /** A promise that prints how it settles. */
-  private class Printed(private val method: String) : Promise {
+  private class Printed(val method: String) : Promise {
     @Volatile var settled = false
+    @Volatile var value: Any? = null
 
     private fun done(line: String) {
       println(line)
       settled = true
     }
 
-    override fun resolve(value: Any?) = done("resolve $method -> ${json(value)}")
+    override fun resolve(value: Any?) = done("resolve $method -> ${json(value)}").also { this.value = value }
     override fun reject(code: String, message: String?) = done("reject  $method -> $code: $message")
     override fun reject(code: String, throwable: Throwable?) = reject(code, throwable?.message)
     override fun reject(code: String, message: String?, throwable: Throwable?) = reject(code, message)
@@ -122,7 +125,12 @@ class ExampleApp {
   }
 
   /** Calls the @ReactMethod [method] as the bridge does, with JavaScript's values for [args]. */
-  private fun invoke(module: NativeModule, method: String, args: JSONArray): Printed {
+  private fun invoke(module: NativeModule, method: String, given: JSONArray): Printed {
+    // "$method.key" stands for that key of what an earlier call of method resolved with, as
+    // JavaScript passes on an id it was handed (a created track's trackId).
+    var text = given.toString()
+    for (p in earlier) (p.value as? ReadableMap)?.toHashMap()?.forEach { (k, v) -> text = text.replace("\"\$${p.method}.$k\"", JSONObject.quote("$v")) }
+    val args = JSONArray(text)
     println("call    $method $args")
     val target = module.javaClass.methods.single { it.name == method && it.isAnnotationPresent(ReactMethod::class.java) }
     val promise = Printed(method)
@@ -136,6 +144,7 @@ class ExampleApp {
       }
     }
     target.invoke(module, *params.toTypedArray())
+    earlier += promise
     return promise
   }
 
@@ -159,7 +168,31 @@ class ExampleApp {
   private fun idleFor(ms: Long) {
     repeat((ms / 10).toInt()) {
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+      actAsDevice()
       Thread.sleep(10)
+    }
+  }
+
+  /**
+   * The device's part: the user accepts each screen-capture consent (RESULT_OK, delivered through
+   * the React context as React delivers activity results), and the system runs the services the
+   * app starts and stops.
+   */
+  private fun actAsDevice() {
+    val consent = app.getSystemService(android.media.projection.MediaProjectionManager::class.java)!!.createScreenCaptureIntent()
+    shadowOf(activity).nextStartedActivityForResult?.takeIf { it.intent.filterEquals(consent) }?.let {
+      println("consent screen capture (request ${it.requestCode}) -> RESULT_OK")
+      context.onActivityResult(activity, it.requestCode, Activity.RESULT_OK, live.videosdk.stubs.ShadowMediaProjectionManager.consentGranted())
+    }
+    shadowOf(app).nextStartedService?.let { intent ->
+      @Suppress("UNCHECKED_CAST")
+      val service = Robolectric.buildService(Class.forName(intent.component!!.className) as Class<android.app.Service>, intent).create().startCommand(0, 1)
+      services[intent.component!!.className] = service
+      val notification = shadowOf(service.get()).lastForegroundNotification
+      println("service ${intent.component!!.shortClassName} started, foreground: ${notification?.extras?.getCharSequence(android.app.Notification.EXTRA_TEXT)}")
+    }
+    shadowOf(app).nextStoppedService?.let { intent ->
+      services.remove(intent.component!!.className)?.destroy()?.let { println("service ${intent.component!!.shortClassName} stopped") }
     }
   }
 

@@ -1,15 +1,16 @@
 package live.videosdk.rncore
 
 import android.app.Activity
-import android.content.Intent
 import com.facebook.react.bridge.ReadableArray
 import com.facebook.react.bridge.ReadableMap
 import live.videosdk.rncore.ModuleHarness.Companion.array
 import live.videosdk.rncore.ModuleHarness.Companion.map
+import live.videosdk.rtc.android.ScreenShareService
 import live.videosdk.rtc.android.VideoSDK
 import live.videosdk.rtc.android.internal.ffi.VideoSDKBridge
 import live.videosdk.rtc.android.lib.VideoSDKError
 import live.videosdk.rtc.android.listeners.VideoFrameProcessor
+import live.videosdk.stubs.ShadowMediaProjectionManager
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -74,14 +75,22 @@ class VideoSDKRoomModuleTest {
   @Test
   fun screenShareThroughTheActivityResult() {
     rn.joined()
-    // A capture track: the permission result creates and registers it.
+    // A capture track: the accepted consent creates it, and sharing it presents "me" while the
+    // share's service runs.
     val track = rn.call("createScreenShareVideoTrack", null)
     rn.settle("capture asked") { shadowOf(rn.activity).peekNextStartedActivityForResult() != null }
     val asked = shadowOf(rn.activity).nextStartedActivityForResult
     assertEquals(21316, asked.requestCode)
-    rn.context.onActivityResult(rn.activity, 21316, Activity.RESULT_OK, Intent())
+    rn.context.onActivityResult(rn.activity, 21316, Activity.RESULT_OK, ShadowMediaProjectionManager.consentGranted())
     rn.settle("track") { track.settled }
-    assertNotNull(BridgeRegistry.customTrack(track.map.getString("trackId")))
+    rn.ok("enableScreenShare", "r1", map("trackId" to track.map.getString("trackId")))
+    assertEquals("share", streamOf(rn.event("streamEnabled")).getString("kind"))
+    assertEquals("me", rn.event("presenterChanged").getString("participantId"))
+    assertEquals(ScreenShareService::class.java.name, shadowOf(rn.app).nextStartedService.component?.className)
+    rn.ok("disableScreenShare", "r1")
+    assertEquals("share", streamOf(rn.event("streamDisabled")).getString("kind"))
+    rn.event("presenterChanged") { it.isNull("participantId") }
+    assertEquals(ScreenShareService::class.java.name, shadowOf(rn.app).nextStoppedService.component?.className)
     // A share whose permission is denied rejects with the SDK's code.
     val share = rn.call("enableScreenShare", "r1", null)
     rn.settle("share asked") { shadowOf(rn.activity).nextStartedActivityForResult != null }
