@@ -147,20 +147,21 @@ public class ShadowVideoSDKBridge {
     private static synchronized void note(String name, JSONObject event) {
         sameTest();
         String peerId = event.optString("peerId");
-        Flow flow = flows.get(peerId + "/" + event.optString("kind"));
+        String key = peerId + "/" + event.optString("kind");
         switch (name) {
             case "streamEnabled":
-                flows.put(peerId + "/" + event.optString("kind"), new Flow(event.optString("kind"), event.optString("streamId"), text(event, "consumerId")));
+                flows.put(key, new Flow(event.optString("kind"), event.optString("streamId"), text(event, "consumerId")));
                 break;
             case "streamDisabled":
-                flows.remove(peerId + "/" + event.optString("kind"));
+                flows.remove(key);
                 break;
             case "streamPaused":
             case "streamResumed":
+                Flow flow = flows.get(key);
                 if (flow != null) flow.paused = name.equals("streamPaused");
                 break;
             case "participantLeft":
-                flows.keySet().removeIf(key -> key.startsWith(peerId + "/"));
+                flows.keySet().removeIf(stream -> stream.startsWith(peerId + "/"));
                 break;
             default:
         }
@@ -1007,9 +1008,9 @@ public class ShadowVideoSDKBridge {
     }
 
     /** Counts [count] samples, or one frame of [width]x[height], on the stream [key] if it is on. */
-    private static synchronized Flow carried(String key, int count, int width, int height) {
+    private static synchronized void carried(String key, int count, int width, int height) {
         Flow flow = flows.get(key);
-        if (flow == null) return null;
+        if (flow == null) return;
         if (flow.audio()) {
             flow.samples += count;
         } else {
@@ -1017,7 +1018,6 @@ public class ShadowVideoSDKBridge {
             flow.width = width;
             flow.height = height;
         }
-        return flow;
     }
 
     @Implementation
@@ -1079,7 +1079,8 @@ public class ShadowVideoSDKBridge {
     @Implementation
     protected static synchronized long nativePollVideoPlaybackI420(String peerId, boolean isShare, ByteBuffer yBuffer, int yStride, ByteBuffer uBuffer, int uStride, ByteBuffer vBuffer, int vStride, int bufWidth, int bufHeight, int[] outDims, long lastVersion) {
         sameTest();
-        Flow flow = peerId.equals(localId) ? null : flows.get(peerId + "/" + (isShare ? "share" : "video"));
+        String key = peerId + "/" + (isShare ? "share" : "video");
+        Flow flow = peerId.equals(localId) ? null : flows.get(key);
         if (flow == null || flow.paused) return VideoSDKBridge.POLL_NO_NEW_FRAME;
         if (outDims != null) {
             outDims[0] = FRAME_WIDTH;
@@ -1092,7 +1093,7 @@ public class ShadowVideoSDKBridge {
         fill(yBuffer, yStride, FRAME_WIDTH, FRAME_HEIGHT, (byte) (64 + (colour & 0x7f)));
         fill(uBuffer, uStride, (FRAME_WIDTH + 1) / 2, (FRAME_HEIGHT + 1) / 2, (byte) (colour >> 8));
         fill(vBuffer, vStride, (FRAME_WIDTH + 1) / 2, (FRAME_HEIGHT + 1) / 2, (byte) (colour >> 16));
-        carried(peerId + "/" + flow.kind, 0, FRAME_WIDTH, FRAME_HEIGHT);
+        carried(key, 0, FRAME_WIDTH, FRAME_HEIGHT);
         return version;
     }
 
