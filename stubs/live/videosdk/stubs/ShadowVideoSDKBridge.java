@@ -1060,7 +1060,8 @@ public class ShadowVideoSDKBridge {
         if (out != null) Arrays.fill(out, offset, offset + count, (short) 0);
         synchronized (ShadowVideoSDKBridge.class) {
             for (Map.Entry<String, Flow> e : flows.entrySet()) {
-                if (!e.getKey().startsWith(localId + "/") && !e.getValue().paused) carried(e.getKey(), count, 0, 0);
+                Flow flow = e.getValue();
+                if (!e.getKey().startsWith(localId + "/") && !flow.paused && flow.audio()) flow.samples += count;
             }
         }
         try {
