@@ -18,10 +18,10 @@
 // Other participants already in the room come from the system property videosdk.loopback.peers
 // ("id:name,id:name"). Events only another participant or the server would cause (entry, mic or
 // webcam requests, relay requests, a peer's streams) are not made up here: tests deliver them by
-// calling VideoSDKBridge.onEvent themselves. The engine notes the streams such events enable,
-// pause and close: while another participant's video or share is on and not paused, it gives the
-// SDK frames of a plain picture, one solid colour per participant, and the stats of each stream
-// count what went through it.
+// calling VideoSDKBridge.onEvent themselves. The engine notes the participants such events bring
+// in and take out, and the streams they enable, pause and close: while another participant's
+// video or share is on and not paused, it gives the SDK frames of a plain picture, one solid
+// colour per participant, and the stats of each stream count what went through it.
 package live.videosdk.stubs;
 
 import static org.robolectric.util.reflector.Reflector.reflector;
@@ -128,8 +128,8 @@ public class ShadowVideoSDKBridge {
 
     /**
      * Every event reaches the SDK through here, this room's own and those a test delivers for
-     * another participant: the streams they enable, pause and close are noted, then the bridge's
-     * own onEvent hands the event on.
+     * another participant: the participants who join and leave and the streams they enable, pause
+     * and close are noted, then the bridge's own onEvent hands the event on.
      */
     @Implementation
     protected static void onEvent(String name, String json) {
@@ -160,11 +160,26 @@ public class ShadowVideoSDKBridge {
                 Flow flow = flows.get(key);
                 if (flow != null) flow.paused = name.equals("streamPaused");
                 break;
+            case "participantJoined":
+            case "agentJoined":
+                // Whoever joins the room is one of its peers, as the engine knows them.
+                String joinedId = name.equals("agentJoined") ? either(event, "id", "peerId") : event.optString("id");
+                if (joined && !joinedId.isEmpty() && !joinedId.equals(localId)) peers.put(joinedId, event.optString("name"));
+                break;
             case "participantLeft":
-                flows.keySet().removeIf(stream -> stream.startsWith(peerId + "/"));
+            case "agentLeft":
+                String leftId = name.equals("agentLeft") ? either(event, "id", "peerId") : either(event, "peerId", "id");
+                peers.remove(leftId);
+                flows.keySet().removeIf(stream -> stream.startsWith(leftId + "/"));
                 break;
             default:
         }
+    }
+
+    /** The first of two fields that is set, the way VideoSDKEvent.decode reads a participant's id. */
+    private static String either(JSONObject event, String first, String second) {
+        String value = text(event, first);
+        return value != null ? value : event.optString(second);
     }
 
     // ---- Error record --------------------------------------------------------------------------

@@ -49,7 +49,8 @@ import org.robolectric.shadows.ShadowCameraCharacteristics
  * Plays React Native's part for the module: loads it from its package on a bridge context over an
  * Activity, makes the calls that the call file lists the way JavaScript makes them (arguments as
  * JSON gives them, a promise last), and prints each promise's result and every event. When a
- * participant's video stream comes up, a WebRTCView made by the package's view manager shows it.
+ * participant's video or share stream comes up, a WebRTCView made by the package's view manager
+ * shows it.
  *
  * The call file is a JSON array of {"method": name, "args": [...]}; an entry {"event": name,
  * "data": {...}} instead delivers an engine event, as another participant's action would.
@@ -167,10 +168,10 @@ class ExampleApp {
     return promise
   }
 
-  /** Shows a participant's video stream in a WebRTCView that the view manager makes. */
+  /** Shows a participant's video or share stream in a WebRTCView that the view manager makes. */
   private fun showStream(event: ReadableMap) {
     val stream = event.getMap("stream") ?: return
-    if (stream.getString("kind") != "video") return
+    if (stream.getString("kind") != "video" && stream.getString("kind") != "share") return
     @Suppress("UNCHECKED_CAST")
     val manager = pkg.createViewManagers(context).single() as ViewManager<ViewGroup, *>
     val view = manager.createView(1 + views.size, ThemedReactContext(context, activity, null, -1), null, null, JSResponderHandler())
