@@ -4,6 +4,7 @@ import android.content.Intent
 import android.media.projection.MediaProjection
 import android.media.projection.MediaProjectionManager
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 import live.videosdk.rtc.android.internal.logging.SdkLog
@@ -158,8 +159,8 @@ internal class StartScreenShareBlock(
             }
         } catch (t: Throwable) {
             // Each undo step is wrapped so one failure does not skip the rest, and the original
-            // throwable is rethrown.
-            if (shouldCleanupOnThrow) withContext(Dispatchers.Main) {
+            // throwable is rethrown. NonCancellable lets the undo run in a cancelled coroutine too.
+            if (shouldCleanupOnThrow) withContext(NonCancellable + Dispatchers.Main) {
                 // A refused share must not touch the service.
                 if (!shareRefused) {
                     // Undo the capture only once a projection was obtained.

@@ -5,7 +5,10 @@ import android.os.Looper
 import android.util.AttributeSet
 import android.view.SurfaceHolder
 import java.util.concurrent.ExecutorService
-import java.util.concurrent.Executors
+import java.util.concurrent.Future
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.ThreadPoolExecutor
+import java.util.concurrent.TimeUnit
 import live.videosdk.rtc.android.internal.capture.EffectsGraph
 import live.videosdk.rtc.android.internal.capture.LocalPreviewSurface
 import live.videosdk.rtc.android.internal.logging.SdkLog
@@ -29,9 +32,15 @@ open class VideoView : SurfaceViewRenderer {
 
     /**
      * One thread keeps addSink, removeSink and release in the order they were queued, off the
-     * caller's thread.
+     * caller's thread. It ends when idle, so a released view leaves no thread behind.
      */
-    private val sinkExecutor: ExecutorService = Executors.newSingleThreadExecutor()
+    private val sinkExecutor: ExecutorService =
+        ThreadPoolExecutor(1, 1, 1L, TimeUnit.SECONDS, LinkedBlockingQueue())
+            .apply { allowCoreThreadTimeOut(true) }
+
+    /** The renderer release that [releaseSurfaceViewRenderer] queued; a later init waits for it. */
+    @Volatile
+    private var pendingRelease: Future<*>? = null
 
     private var puller: VideoFramePuller? = null
     private var frameSink: FrameSink = WebRtcFrameSink(this)
@@ -250,8 +259,14 @@ open class VideoView : SurfaceViewRenderer {
         videoTrack: VideoTrack,
         rendererEvents: RendererCommon.RendererEvents?,
     ) {
+        // The sink becomes the view's only producer, so a puller or preview path it showed ends.
+        stopPullerInternal()
+        unregisterDirectLocalPreview()
+        this.attachedTrack = null
         if (!initialized) {
             try {
+                // A queued release must run first, or it would tear this init down.
+                pendingRelease?.get()
                 init(RendererBootstrap.eglContext, rendererEvents)
                 initialized = true
             } catch (exception: Throwable) {
@@ -345,6 +360,7 @@ open class VideoView : SurfaceViewRenderer {
         // renderer is released and initialized is reset.
         if (!initialized) {
             try {
+                pendingRelease?.get()
                 init(RendererBootstrap.eglContext, rendererEvents)
                 initialized = true
                 SdkLog.i(TAG, "init renderer for peer=${peerTrack.peerId} share=${peerTrack.isShare}")
@@ -416,7 +432,7 @@ open class VideoView : SurfaceViewRenderer {
         // Sink detach and renderer release both run on the sink executor, in that order.
         val wasInitialized = this.initialized
         this.initialized = false
-        sinkExecutor.execute {
+        pendingRelease = sinkExecutor.submit {
             releaseRendererSink(oldSinkTrack, this, wasInitialized)
         }
     }

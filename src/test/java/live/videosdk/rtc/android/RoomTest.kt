@@ -20,6 +20,9 @@ import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
 import android.os.Looper
 import java.util.concurrent.CopyOnWriteArrayList
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import live.videosdk.rtc.android.internal.ffi.VideoSDKBridge
 import live.videosdk.rtc.android.internal.render.PeerVideoTrack
@@ -173,6 +176,15 @@ class RoomTest {
         // An entry request allowed by the listener is answered through the engine.
         engineSays("entryRequested", """{"peerId":"p9","name":"Eve"}""")
         settle { "entry:p9:${EntryDecision.ALLOWED}" in log }
+    }
+
+    @Test
+    fun aShareCancelledWhileStartingStopsItsService() {
+        joined()
+        val share = CoroutineScope(Dispatchers.IO).launch { room.enableScreenShare(Intent()) }
+        settle { shadowOf(app).peekNextStartedService() != null }
+        share.cancel()
+        settle { shadowOf(app).nextStoppedService?.component?.className == ScreenShareService::class.java.name }
     }
 
     @Test

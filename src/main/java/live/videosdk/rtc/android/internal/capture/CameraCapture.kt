@@ -1651,6 +1651,10 @@ class CameraCapture(
             // targeting the previous input surface.
             runCatching { captureSession?.close() }
             captureSession = null
+            // The encoder was initialised at the old dims, so it is cleared for the new graph's
+            // first frame to initialise it again at the swapped ones.
+            codecInitialized.set(false)
+            lastInitAttemptMs = 0L
             // The new graph takes its output dims from the just-committed `captureRotation`.
             graphSurface = startGraphIfRequested()
             if (graphSurface == null) {

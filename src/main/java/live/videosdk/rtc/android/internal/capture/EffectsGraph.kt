@@ -33,6 +33,7 @@ object EffectsGraph {
 
     private const val LATCH_MS = 3_000L
     private var thread: HandlerThread? = null
+    @Volatile
     private var handler: Handler? = null
     private var surfaceTexture: SurfaceTexture? = null
 
@@ -121,6 +122,9 @@ object EffectsGraph {
                     VideoSDKBridge.nativeEffectsShutdown()
                     return@runCatching
                 }
+                // start gave up waiting and stopped this graph: the shutdown it queued runs after
+                // this task, so nothing is set up on the shared state.
+                if (handler !== h) return@runCatching
                 val st = SurfaceTexture(texName)
                 // Camera buffers arrive at the capture size.
                 st.setDefaultBufferSize(captureWidth, captureHeight)

@@ -37,6 +37,7 @@ object LocalShareTap {
      * Copy a frame into the non-readable slot, (re)allocating both slots when the size changes,
      * then make that slot readable.
      */
+    @Synchronized
     fun publish(srcY: ByteBuffer, srcYStride: Int, srcUv: ByteBuffer, srcUvStride: Int, width: Int, height: Int) {
         if (width <= 0 || height <= 0) return
         // Writes go to the slot pull is not reading. With nothing readable (-1), slot 0 is used.
@@ -115,6 +116,7 @@ object LocalShareTap {
      * Returns 1 on success, -1 when the destination doesn't match the frame size, and 0 when
      * no frame is available.
      */
+    @Synchronized
     fun pull(
         dstY: ByteBuffer,
         dstYStride: Int,
@@ -134,16 +136,20 @@ object LocalShareTap {
         outDims[1] = height
         // outDims is already filled on the -1 path, so the caller learns the size needed to retry.
         if (bufW != width || bufH != height || dstYStride < width || dstUvStride < width) return -1
-        val ySize = width * height
-        val uvSize = ySize / 2
         (dstY as Buffer).clear()
-        (y as Buffer).position(0).limit(ySize)
-        // Bytes land contiguously from offset 0, with rows width bytes apart.
-        dstY.put(y)
+        // Rows land their destination stride apart, so a padded destination keeps its row starts.
+        for (row in 0 until height) {
+            (y as Buffer).limit((row + 1) * width).position(row * width)
+            (dstY as Buffer).position(row * dstYStride)
+            dstY.put(y)
+        }
         (dstY as Buffer).position(0)
         (dstUv as Buffer).clear()
-        (uv as Buffer).position(0).limit(uvSize)
-        dstUv.put(uv)
+        for (row in 0 until height / 2) {
+            (uv as Buffer).limit((row + 1) * width).position(row * width)
+            (dstUv as Buffer).position(row * dstUvStride)
+            dstUv.put(uv)
+        }
         (dstUv as Buffer).position(0)
         return 1
     }

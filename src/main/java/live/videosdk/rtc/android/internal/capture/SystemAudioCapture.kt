@@ -26,6 +26,8 @@ internal class SystemAudioCapture(
     private val projection: MediaProjection,
 ) {
     private val running = AtomicBoolean(false)
+    /** The current capture thread; one that is no longer it leaves its loop. */
+    @Volatile
     private var thread: Thread? = null
 
     fun start() {
@@ -99,7 +101,7 @@ internal class SystemAudioCapture(
             val buf = ShortArray(FRAME_SAMPLES)
             var totalFrames = 0L
             var peakAbs = 0
-            while (running.get()) {
+            while (running.get() && thread === Thread.currentThread()) {
                 val read = try {
                     record.read(buf, 0, FRAME_SAMPLES, AudioRecord.READ_BLOCKING)
                 } catch (t: Throwable) {
@@ -125,11 +127,14 @@ internal class SystemAudioCapture(
             // stop() only clears running and interrupts.
             runCatching { record.stop(); record.release() }
                 .onFailure { SdkLog.w(TAG, "AudioRecord.stop/release threw", it) }
+            // A loop that ended on a failed read stops the capture, so a later start() runs again.
+            if (thread === Thread.currentThread()) stop()
             SdkLog.i(TAG, "capture loop exit, total frames=$totalFrames")
         }, "videosdk-system-audio-capture")
         t.priority = Thread.MAX_PRIORITY
-        t.start()
+        // Set before the thread starts, since its loop runs only while it is the current thread.
         thread = t
+        t.start()
     }
 
     fun stop() {

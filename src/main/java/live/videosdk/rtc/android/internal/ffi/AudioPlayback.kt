@@ -57,6 +57,8 @@ class AudioPlayback(private val appContext: Context? = null) {
     private val generation = AtomicLong(0)
     private var thread: Thread? = null
     private var ownsRoutingManagerLifecycle = false
+    /** The manager start() brought up, which stop() releases: the SDK's or a local fallback. */
+    private var routingManager: AudioRoutingManager? = null
 
     /** Sleep up to [ms]; `false` if interrupted (caller should exit the loop). */
     private fun nap(ms: Long): Boolean = try {
@@ -146,8 +148,9 @@ class AudioPlayback(private val appContext: Context? = null) {
      * No-op if already started.
      */
     fun start() {
-        // getAndSet lets only one of several concurrent start() calls go on.
-        if (running.getAndSet(true)) {
+        // getAndSet lets only one of several concurrent start() calls go on. A loop that gave up
+        // on pull errors has ended while running stays set, so start() then opens a new one.
+        if (running.getAndSet(true) && thread?.isAlive != false) {
             SdkLog.w(TAG, "start() — already running, ignoring")
             return
         }
@@ -163,6 +166,7 @@ class AudioPlayback(private val appContext: Context? = null) {
                 // This is set as soon as start(null) succeeds and before setMediaMode, so stop()
                 // still releases the route when setting the mode throws.
                 ownsRoutingManagerLifecycle = true
+                routingManager = mgr
                 mgr.setMediaMode(AudioManager.MODE_IN_COMMUNICATION)
                 SdkLog.i(TAG, "AudioRoutingManager started, mode=IN_COMMUNICATION, active=${mgr.activeDevice}, available=${mgr.availableDevices}")
             }.onFailure {
@@ -206,7 +210,7 @@ class AudioPlayback(private val appContext: Context? = null) {
         // Release the routing hold taken in start().
         if (ownsRoutingManagerLifecycle) {
             ownsRoutingManagerLifecycle = false
-            runCatching { VideoSDK.routingManagerOrCreate()?.releaseRoute() }
+            runCatching { routingManager?.releaseRoute() }
                 .onFailure { SdkLog.w(TAG, "AudioRoutingManager releaseRoute failed", it) }
         }
         SdkLog.i(TAG, "stop() requested")

@@ -24,6 +24,7 @@ internal class WebRtcFrameSink(
      */
     private fun nv12ToVideoFrame(
         y: ByteBuffer,
+        yStride: Int,
         uv: ByteBuffer,
         uvStride: Int,
         w: Int,
@@ -45,18 +46,18 @@ internal class WebRtcFrameSink(
         val dstVStride = dst.strideV
 
         // Copy Y; the destination plane may be wider than w.
-        if (dstYStride == w) {
+        if (dstYStride == w && yStride == w) {
             // Bulk path: when the rows are contiguous, one put copies w × h bytes. This moves y's
             // position and limit.
             y.position(0).limit(w * h)
             dstY.clear()
             dstY.put(y)
         } else {
-            // Row-by-row, respecting the destination stride.
+            // Row-by-row, respecting both strides.
             for (row in 0 until h) {
-                // Source rows are packed at width w: row 2 of a 640-wide frame starts at byte
-                // 1280.
-                val srcRowOff = row * w
+                // Source rows start yStride bytes apart: row 2 of a 640-wide frame padded to 704
+                // starts at byte 1408.
+                val srcRowOff = row * yStride
                 val prevLimit = y.limit()
                 val prevPos = y.position()
                 y.position(srcRowOff).limit(srcRowOff + w)
@@ -124,7 +125,7 @@ internal class WebRtcFrameSink(
         timestampNs: Long,
     ) {
         // Returns with no sink call when the size is zero or negative.
-        val frame = nv12ToVideoFrame(y, uv, uvStride, width, height, rotationDegrees, timestampNs) ?: return
+        val frame = nv12ToVideoFrame(y, yStride, uv, uvStride, width, height, rotationDegrees, timestampNs) ?: return
         try {
             sink.onFrame(frame)
         } finally {

@@ -222,9 +222,10 @@ class AudioRoutingManager(context: Context) {
         applier = AudioRouteApplier.create(context)
         inventory.stop()
         // The proximity manager runs only while proximity is enabled, so it only needs stopping
-        // then.
+        // then. The toggle goes off with it, so enabling it after a later start starts the sensor.
         if (proximityEnabled) {
             proximityManager.stop()
+            proximityEnabled = false
         }
         events = null
         routeFailedExternalListener = null

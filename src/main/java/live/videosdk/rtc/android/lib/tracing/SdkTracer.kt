@@ -245,6 +245,7 @@ object SdkTracer {
      * so inspector JSON events stream out via [InspectorOutput.onCoreEvent], and enables the native
      * inspector.
      */
+    @Synchronized
     internal fun registerOutput(output: InspectorOutput) {
         // addIfAbsent returns false for an output already registered, so duplicates neither repeat
         // dispatch nor re-wire the listener.
@@ -259,6 +260,7 @@ object SdkTracer {
     }
 
     /** Unregister an inspector output (inverse of [registerOutput]). */
+    @Synchronized
     internal fun unregisterOutput(output: InspectorOutput) {
         // Only removing the last output tears down, in reverse order: the inspector stops emitting
         // before the listener is cleared. Removing an unknown output does nothing.

@@ -69,4 +69,21 @@ class WebRtcFrameSinkTest {
 
         assertEquals(listOf("1/101", "2/102", "3/103", "11/111", "12/112", "13/113", "5x3@270"), seen)
     }
+
+    @Test
+    fun paddedNv12LumaRowsAreReadAtTheirStride() {
+        // 3x2 luma in rows 4 bytes apart, padded with 99; Y = 10*row+col+1.
+        val y = ByteBuffer.allocateDirect(8)
+        for (row in 0 until 2) for (col in 0 until 4) {
+            y.put(row * 4 + col, (if (col < 3) 10 * row + col + 1 else 99).toByte())
+        }
+        val seen = mutableListOf<Byte>()
+        WebRtcFrameSink(VideoSink { frame ->
+            val i420 = frame.buffer.toI420()
+            for (row in 0 until 2) for (col in 0 until 3) seen += i420.dataY.get(row * i420.strideY + col)
+            i420.release()
+        }).onFrameNv12(y, 4, ByteBuffer.allocateDirect(4), 4, 3, 2, 0, 1L)
+
+        assertEquals(listOf<Byte>(1, 2, 3, 11, 12, 13), seen)
+    }
 }
