@@ -412,7 +412,7 @@ public abstract class ConstraintWidgetSolver {
                 }
                 if (first == widgetTop) {
                     WidgetAnchor target = widgetBottom.target;
-                    if (target != null && target.resolved) {
+                    if (target != null && target.resolved && !widget.isInVerticalChain()) {
                         centerVertically(nextLevel, widget, measurer);
                     }
                 }

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.HashSet;
@@ -68,6 +69,20 @@ public class ConstraintWidgetSolverTest {
 
         assertSpan(360, 400, lower.topAnchor, lower.bottomAnchor);
         assertSpan(310, 350, upper.topAnchor, upper.bottomAnchor);
+    }
+
+    @Test
+    public void leavesAVerticallyChainedWidgetToItsChain() {
+        LayoutWidget head = widget(), next = widget();
+        connect(head.topAnchor, root.topAnchor, 0);
+        connect(head.bottomAnchor, next.topAnchor, 0);
+        connect(next.topAnchor, head.bottomAnchor, 0);
+        next.setFinalVertical(300, 340);
+        root.setFinalVertical(0, 400);
+
+        ConstraintWidgetSolver.resolveVertical(0, root, measurer);
+
+        assertFalse(head.topAnchor.resolved);
     }
 
     @Test
