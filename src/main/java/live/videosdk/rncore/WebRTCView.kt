@@ -235,8 +235,10 @@ internal class WebRTCView(context: Context) : ViewGroup(context) {
 
   override fun onConfigurationChanged(newConfig: Configuration) {
     super.onConfigurationChanged(newConfig)
-    // Re-seed the preview geometry, since the display rotation may have changed.
+    // Re-seed the preview geometry, since the display rotation may have changed. Once real frames
+    // report the geometry, they are left to tell of the new one.
     val url = previewUrl ?: return
+    if (!synchronized(layoutSyncRoot) { previewGeometrySeeded }) return
     adoptPreviewGeometry(url)
   }
 
