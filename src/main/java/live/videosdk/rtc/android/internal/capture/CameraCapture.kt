@@ -539,12 +539,12 @@ class CameraCapture(
             val costMs = if (frameCostFrames > 0) "%.1f".format(frameCostNs / frameCostFrames / 1_000_000.0) else "n/a"
             // Reports whether this frame went through a processor. The `tee=false` field is a
             // fixed literal.
-            val yielded = processor != null
+            val viaProcessor = processor != null
             SdkLog.d(
                 TAG,
                 "tick frame=$n rc=$rc" +
                     " yStride=$yRowStride uStride=$uRowStride uPixStride=$uPixelStride vPixStride=$vPixelStride" +
-                    " tee=false proc=$yielded" +
+                    " tee=false proc=$viaProcessor" +
                     " cb=$readerCallbacks" +
                     " push_ms=$pushMs cost=${costMs}ms",
             )
@@ -585,17 +585,17 @@ class CameraCapture(
             YuvUtils.copyYPlaneTight(yBuf, yRowStride, w, h, dstY)
         } else {
             // Per-row copy into the padded destination.
-            val tmp = ByteArray(w)
+            val rowBuf = ByteArray(w)
             // Row offsets are measured from the buffer's starting position. For example, with base
             // 0 and a row stride of 704, row 2 starts at 1408.
             val base = yBuf.position()
             for (r in 0 until h) {
                 yBuf.position(r * yRowStride + base)
-                yBuf.get(tmp, 0, w)
+                yBuf.get(rowBuf, 0, w)
                 // Destination row r starts at `r * dstStrideY`, and the padding bytes past w in
                 // each row are left untouched.
                 dstY.position(r * dstStrideY)
-                dstY.put(tmp)
+                dstY.put(rowBuf)
             }
         }
 
@@ -1264,20 +1264,20 @@ class CameraCapture(
             // three, the fitting ones are 320x240 and 160x120, and 320x240 wins on area.
             val fitting = matched.filter { it.first <= reqW && it.second <= reqH }
             // Area is computed in Long so that large sizes cannot overflow an Int product.
-            val pickArea = { p: Pair<Int, Int> -> p.first.toLong() * p.second }
+            val area = { p: Pair<Int, Int> -> p.first.toLong() * p.second }
             // If no matched size fits, the code drops to the smallest matched size, for example
             // 1280x960 when every 4:3 size is larger.
-            fitting.maxByOrNull(pickArea)?.let { return it }
+            fitting.maxByOrNull(area)?.let { return it }
 
             // Aspect matched but all larger than the request → smallest.
-            matched.minByOrNull(pickArea)?.let { return it }
+            matched.minByOrNull(area)?.let { return it }
 
             // No aspect match → closest area to the request.
             val reqArea = reqW.toLong() * reqH.toLong()
             // For a 640x480 request (area 307200) with [1280x720, 352x288], neither is 4:3. The
             // area differences are 614400 and 205824, so 352x288 is chosen. Ties go to the earlier
             // entry.
-            return sizes.minByOrNull { kotlin.math.abs(pickArea(it) - reqArea) }
+            return sizes.minByOrNull { kotlin.math.abs(area(it) - reqArea) }
         }
     }
 

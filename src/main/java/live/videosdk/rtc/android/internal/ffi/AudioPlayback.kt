@@ -364,13 +364,13 @@ class AudioPlayback(private val appContext: Context? = null) {
                 val snapTrack = track
                 // The value is -1 when no track is held, as right after a rebuild, or when
                 // underrunCount throws.
-                val lastGen = snapTrack?.let {
+                val underruns = snapTrack?.let {
                     runCatching { it.underrunCount }.getOrDefault(-1)
                 } ?: -1
                 SdkLog.d(
                     TAG,
                     "playback tick — last=$samplesRead pulled_total=$totalSamples " +
-                        "loops=$loopTickTotal trackOpens=$trackOpenedTotal underruns=$lastGen",
+                        "loops=$loopTickTotal trackOpens=$trackOpenedTotal underruns=$underruns",
                 )
                 lastDiagTs = loopEnd
             }

@@ -43,8 +43,8 @@ internal suspend fun VideoSDKClient.enableScreenShareBody(
                 }
         }
         // Local share self-view: re-publish captured frames onto LocalShareTap.
-        screenShareCapture?.setLocalTee { ab, ts, pdf, rot, w, h ->
-            LocalShareTap.publish(ab, ts, pdf, rot, w, h)
+        screenShareCapture?.setLocalTee { y, yStride, uv, uvStride, w, h ->
+            LocalShareTap.publish(y, yStride, uv, uvStride, w, h)
         }
         // Wire the stop callback before the capture is started.
         screenShareCapture?.setOnProjectionStopped(onExternalStop)

@@ -20,11 +20,11 @@ internal object SdkLog {
 
     private const val PREFIX = "VideoSDK"
 
-    /** True iff the current [level]'s ordinal is at least [reportOrdinalAsLoglevel]'s. */
-    private fun allows(reportOrdinalAsLoglevel: LogLevel): Boolean {
+    /** True iff the current [level]'s ordinal is at least [required]'s. */
+    private fun allows(required: LogLevel): Boolean {
         // Depends on LogLevel's declaration order; reordering its constants changes which messages
         // pass.
-        return level.ordinal >= reportOrdinalAsLoglevel.ordinal
+        return level.ordinal >= required.ordinal
     }
 
     fun d(tag: String, msg: String) {
