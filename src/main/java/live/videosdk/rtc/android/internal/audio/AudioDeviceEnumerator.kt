@@ -79,10 +79,9 @@ internal object AudioDeviceEnumerator {
             || type == AudioDeviceInfo.TYPE_USB_HEADSET -> AppRTCAudioManager.AudioDevice.WIRED_HEADSET
         type == AudioDeviceInfo.TYPE_BLUETOOTH_A2DP
             || type == AudioDeviceInfo.TYPE_BLUETOOTH_SCO -> AppRTCAudioManager.AudioDevice.BLUETOOTH
-        // BLE headset / speaker are API 31+ device-type constants; checked
-        // by raw int value.
+        // BLE headset / speaker are API 31+ device-type constants.
         Build.VERSION.SDK_INT >= Build.VERSION_CODES.S &&
-            (type == 26 /* TYPE_BLE_HEADSET */ || type == 27 /* TYPE_BLE_SPEAKER */)
+            (type == AudioDeviceInfo.TYPE_BLE_HEADSET || type == AudioDeviceInfo.TYPE_BLE_SPEAKER)
             -> AppRTCAudioManager.AudioDevice.BLUETOOTH
         else -> null
     }

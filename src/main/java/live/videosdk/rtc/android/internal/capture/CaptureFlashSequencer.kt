@@ -1,5 +1,6 @@
 package live.videosdk.rtc.android.internal.capture
 
+import android.hardware.camera2.CameraCharacteristics
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.delay
@@ -46,7 +47,7 @@ internal class CaptureFlashSequencer(
         }
         val screen = screenFlash
         // Facing 0 is the front-facing camera.
-        if (screen != null && cam != null && cam.currentFacing == 0) {
+        if (screen != null && cam != null && cam.currentFacing == CameraCharacteristics.LENS_FACING_FRONT) {
             // The screen flash is shown and hidden on the main thread; hiding
             // is not cancellable so the screen is always restored.
             withContext(Dispatchers.Main) { screen.show() }

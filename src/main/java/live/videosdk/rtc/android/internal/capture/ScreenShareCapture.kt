@@ -32,7 +32,8 @@ private const val DEFAULT_FPS = 15
 
 private const val VIRTUAL_DISPLAY_DPI = 400
 /** [DisplayManager.VIRTUAL_DISPLAY_FLAG_PUBLIC] (1) or [DisplayManager.VIRTUAL_DISPLAY_FLAG_PRESENTATION] (2). */
-private const val VIRTUAL_DISPLAY_FLAGS = 3
+private const val VIRTUAL_DISPLAY_FLAGS =
+    DisplayManager.VIRTUAL_DISPLAY_FLAG_PUBLIC or DisplayManager.VIRTUAL_DISPLAY_FLAG_PRESENTATION
 
 /**
  * Captures the screen via MediaProjection.

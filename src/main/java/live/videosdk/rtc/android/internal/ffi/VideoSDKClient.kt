@@ -3,6 +3,7 @@ package live.videosdk.rtc.android.internal.ffi
 import android.Manifest
 import android.content.Context
 import android.content.pm.PackageManager
+import android.hardware.camera2.CameraCharacteristics
 import android.media.projection.MediaProjection
 import android.os.Build
 import java.util.Locale
@@ -255,8 +256,8 @@ class VideoSDKClient(
     private fun facingConstant(facing: String?): Int? {
         val s = facing?.lowercase(Locale.ROOT) ?: return null
         return when (s) {
-            "back", "environment" -> 1
-            else -> 0
+            "back", "environment" -> CameraCharacteristics.LENS_FACING_BACK
+            else -> CameraCharacteristics.LENS_FACING_FRONT
         }
     }
 
@@ -421,9 +422,9 @@ class VideoSDKClient(
         val previousFacing = cameraCapture?.currentFacing
         val (defaultWidth, defaultHeight, defaultFps) = VideoSDK.defaultCameraCaptureDims()
         // A value of 0 or less falls through to the next default.
-        val targetWidth = width?.takeIf { it > 0 } ?: defaultWidth.takeIf { it > 0 } ?: 640
-        val targetHeight = height?.takeIf { it > 0 } ?: defaultHeight.takeIf { it > 0 } ?: 480
-        val targetFps = fps?.takeIf { it > 0 } ?: defaultFps.takeIf { it > 0 } ?: 15
+        val targetWidth = width?.takeIf { it > 0 } ?: defaultWidth.takeIf { it > 0 } ?: CameraCapture.DEFAULT_WIDTH
+        val targetHeight = height?.takeIf { it > 0 } ?: defaultHeight.takeIf { it > 0 } ?: CameraCapture.DEFAULT_HEIGHT
+        val targetFps = fps?.takeIf { it > 0 } ?: defaultFps.takeIf { it > 0 } ?: CameraCapture.DEFAULT_FPS
         val current = cameraCapture
         val dimsChanged = current != null && (targetWidth != current.targetWidth ||
             targetHeight != current.targetHeight || targetFps != current.targetFps)
@@ -470,9 +471,9 @@ class VideoSDKClient(
         // "back" or "environment" gives 1. A null facing keeps the previous facing when there was
         // one. Anything else gives 0.
         val target = when {
-            s == "back" || s == "environment" -> 1
+            s == "back" || s == "environment" -> CameraCharacteristics.LENS_FACING_BACK
             s == null && previousFacing != null -> previousFacing
-            else -> 0
+            else -> CameraCharacteristics.LENS_FACING_FRONT
         }
         cameraCapture?.start(target)
         return reusedRunning
@@ -531,7 +532,7 @@ class VideoSDKClient(
         config.put("width", capture.targetWidth)
         config.put("height", capture.targetHeight)
         config.put("frameRate", capture.targetFps)
-        config.put("facingMode", if (capture.currentFacing == 0) "front" else "back")
+        config.put("facingMode", if (capture.currentFacing == CameraCharacteristics.LENS_FACING_FRONT) "front" else "back")
         config.put("codec", getActiveVideoCodec() ?: JSONObject.NULL)
         config.put("applied", capture.isCapturing)
         return config
@@ -556,7 +557,7 @@ class VideoSDKClient(
 
     internal fun currentCameraFacing(): String? {
         val capture = cameraCapture ?: return null
-        return if (capture.currentFacing == 0) "front" else "back"
+        return if (capture.currentFacing == CameraCharacteristics.LENS_FACING_FRONT) "front" else "back"
     }
 
     suspend fun disableAdaptiveSubscription() {

@@ -29,7 +29,7 @@ object VideoSDKErrorHydrator {
         val record = VideoSDKBridge.nativeTakeLastError()
         if (record.isNullOrEmpty()) {
             // 4000 is the same fallback code that fromRecord uses when a record has no code.
-            throw VideoSDKException(4000, "UNKNOWN_ERROR", "Native call returned $rc but produced no error record")
+            throw VideoSDKException(VideoSDKError.UNKNOWN_ERROR.code, "UNKNOWN_ERROR", "Native call returned $rc but produced no error record")
         }
         throw fromRecord(record)
     }
@@ -49,7 +49,7 @@ object VideoSDKErrorHydrator {
     private fun fromRecord(record: String): VideoSDKException {
         // A malformed record throws JSONException here, not VideoSDKException.
         val obj = JSONObject(record)
-        val code = obj.optInt("code", 4000)
+        val code = obj.optInt("code", VideoSDKError.UNKNOWN_ERROR.code)
         val known = VideoSDKError.fromCode(code)
         // A known code's catalogue name overrides the record's name. An unlisted code with no name
         // gives UNKNOWN_ERROR.

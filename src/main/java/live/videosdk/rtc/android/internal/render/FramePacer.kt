@@ -1,5 +1,7 @@
 package live.videosdk.rtc.android.internal.render
 
+import live.videosdk.rtc.android.internal.ffi.VideoSDKBridge
+
 /**
  * Pacing state + policy for a render poll loop. Tracks the last version seen and
  * picks the next poll interval from the target fps.
@@ -46,7 +48,7 @@ internal class FramePacer(private val fps: () -> Int?) {
                 interval / 2
             }
             // At 30 fps this is 33 / 4 = 8 ms; the 1 ms floor keeps the delay positive.
-            rc == -2L -> maxOf(1L, interval / 4)
+            rc == VideoSDKBridge.POLL_NO_NEW_FRAME -> maxOf(1L, interval / 4)
             else -> interval
         }
     }
