@@ -124,14 +124,13 @@ internal class ScreenShareCapture(
                 }
                 // If the hardware callback has produced nothing recently, the source is idle —
                 // re-push the last prepared NV12 frame.
-                val prepared = runCatching {
+                runCatching {
                     // Stamped with the current time on System.nanoTime's clock (CLOCK_MONOTONIC),
                     // the clock of the Image timestamps a VirtualDisplay delivers, so repeats and
                     // captured frames share one timeline; pushCurrentFrame keeps the PTS strictly
                     // increasing.
                     pushCurrentFrame(w, h, System.nanoTime() / 1000L)
-                }
-                prepared.onFailure { SdkLog.w(TAG, "repeat push threw", it) }
+                }.onFailure { SdkLog.w(TAG, "repeat push threw", it) }
             }
             // Reschedules itself each period; the early return above ends the chain once running
             // is false, and cleanup also removes any pending post.

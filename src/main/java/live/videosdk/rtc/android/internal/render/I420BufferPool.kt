@@ -51,9 +51,9 @@ internal class I420BufferPool(private val maxIdle: Int = 3) {
         } ?: ByteBuffer.allocateDirect(yLen + uLen + vLen) // pool miss
 
         // The three planes lie back to back in one backing buffer: Y, then U, then V.
-        val buffer = plane(backing, 0, yLen) to plane(backing, yLen, uLen) to plane(backing, yLen + uLen, vLen)
-        val (yuv, vPlane) = buffer
-        val (yPlane, uPlane) = yuv
+        val yPlane = plane(backing, 0, yLen)
+        val uPlane = plane(backing, yLen, uLen)
+        val vPlane = plane(backing, yLen + uLen, vLen)
         // The release callback captures this call's width and height, so a buffer released after a
         // size change is dropped.
         return JavaI420Buffer.wrap(
