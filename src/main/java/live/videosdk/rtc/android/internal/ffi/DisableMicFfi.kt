@@ -8,16 +8,16 @@ import live.videosdk.rtc.android.lib.VideoSDKError
  *  whose owner track is missing or ended is released too. */
 internal fun VideoSDKClient.disableMicFfi() {
   SdkLog.i("Client", "disableMic()")
-  val c = VideoSDKBridge.nativeRoomDisableMic()
+  val rc = VideoSDKBridge.nativeRoomDisableMic()
   // The rc is a negated VideoSDKError code; in-progress leaves capture and ownership untouched.
-  if (c != -VideoSDKError.ERROR_OPERATION_IN_PROGRESS.code) {
+  if (rc != -VideoSDKError.ERROR_OPERATION_IN_PROGRESS.code) {
     synchronized(micLock) {
       // Release on success, when published, or when the owner track is null or ended.
-      if (c == 0 || micOwnership.isPublished() || micOwnership.owner()?.isEnded != false) {
+      if (rc == 0 || micOwnership.isPublished() || micOwnership.owner()?.isEnded != false) {
         micCapture?.stop()
         micOwnership.closed()
       }
     }
   }
-  VideoSDKErrorHydrator.throwIfError(c)
+  VideoSDKErrorHydrator.throwIfError(rc)
 }

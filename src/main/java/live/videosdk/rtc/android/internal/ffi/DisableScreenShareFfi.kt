@@ -8,9 +8,9 @@ import live.videosdk.rtc.android.lib.VideoSDKError
  *  the capture is stopped and the local share tap cleared; a native error code is then thrown. */
 internal fun VideoSDKClient.disableScreenShareFfi() {
   SdkLog.i("Client", "disableScreenShare()")
-  val c = VideoSDKBridge.nativeRoomDisableScreenShare()
+  val rc = VideoSDKBridge.nativeRoomDisableScreenShare()
   // While another operation is in progress, capture and the share tap are left as they are.
-  if (c != -VideoSDKError.ERROR_OPERATION_IN_PROGRESS.code) {
+  if (rc != -VideoSDKError.ERROR_OPERATION_IN_PROGRESS.code) {
     // Stop failures are only logged; if stop throws, the field keeps its old capture.
     try {
       screenShareCapture?.stop()
@@ -20,5 +20,5 @@ internal fun VideoSDKClient.disableScreenShareFfi() {
       SdkLog.e("Client", "disableScreenShare capture stop failed", t)
     }
   }
-  VideoSDKErrorHydrator.throwIfError(c)
+  VideoSDKErrorHydrator.throwIfError(rc)
 }

@@ -8,16 +8,16 @@ import live.videosdk.rtc.android.lib.VideoSDKError
  *  camera whose owner track is missing or ended is released too. */
 internal fun VideoSDKClient.disableWebcamFfi() {
   SdkLog.i("Client", "disableWebcam()")
-  val c = VideoSDKBridge.nativeRoomDisableWebcam()
-  if (c != -VideoSDKError.ERROR_OPERATION_IN_PROGRESS.code) {
+  val rc = VideoSDKBridge.nativeRoomDisableWebcam()
+  if (rc != -VideoSDKError.ERROR_OPERATION_IN_PROGRESS.code) {
     // The lock makes the ownership check and close happen as one step.
     synchronized(cameraLock) {
       // Release on success, when published, or when the owner is null or ended.
-      if (c == 0 || cameraOwnership.isPublished() || cameraOwnership.owner()?.isEnded != false) {
+      if (rc == 0 || cameraOwnership.isPublished() || cameraOwnership.owner()?.isEnded != false) {
         cameraCapture?.stop()
         cameraOwnership.closed()
       }
     }
   }
-  VideoSDKErrorHydrator.throwIfError(c)
+  VideoSDKErrorHydrator.throwIfError(rc)
 }
