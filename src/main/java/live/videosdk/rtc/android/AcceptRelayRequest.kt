@@ -2,14 +2,14 @@ package live.videosdk.rtc.android
 
 import unnamed.ModeChangeCallback
 
-/** Accepts a relay request from the peer identified by [pid] and [srcMid]. */
+/** Accepts a relay request from the peer identified by [peerId] and [roomId]. */
 internal class AcceptRelayRequest internal constructor(
-  private val pid: String,
-  private val srcMid: String,
+  private val peerId: String,
+  private val roomId: String,
   private val room: Room,
 ) : ModeChangeCallback {
   override fun invoke() {
-    // Passes the literal "accept" together with the requester's pid and srcMid.
-    Room.respond(pid, srcMid, room, "accept")
+    // Passes the literal "accept" together with the requester's peerId and roomId.
+    Room.respond(peerId, roomId, room, "accept")
   }
 }

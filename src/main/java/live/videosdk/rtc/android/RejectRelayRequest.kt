@@ -4,12 +4,12 @@ import unnamed.ModeChangeCallback
 
 /** Rejects a relay request. See [AcceptRelayRequest]. */
 internal class RejectRelayRequest internal constructor(
-  private val pid: String,
-  private val srcMid: String,
+  private val peerId: String,
+  private val roomId: String,
   private val room: Room,
 ) : ModeChangeCallback {
   override fun invoke() {
-    // Passes the literal "reject" together with the requester's pid and srcMid.
-    Room.respond(pid, srcMid, room, "reject")
+    // Passes the literal "reject" together with the requester's peerId and roomId.
+    Room.respond(peerId, roomId, room, "reject")
   }
 }

@@ -6,11 +6,11 @@ import kotlinx.coroutines.CoroutineScope
 internal class RelayRequestResponseAction(
   private val room: Room,
   private val decision: String,
-  private val pid: String,
-  private val srcMid: String,
+  private val peerId: String,
+  private val roomId: String,
 ) {
   suspend operator fun CoroutineScope.invoke() {
     // The decision string is forwarded unchecked; this class never validates it.
-    room.client.handleRelayRequestResponse(decision, pid, srcMid)
+    room.client.handleRelayRequestResponse(decision, peerId, roomId)
   }
 }

@@ -930,8 +930,8 @@ class Room internal constructor(
         internal fun guardTarget(): Room? = current
 
         /** Sends a relay request's [decision] ("accept" or "reject") for [room]. */
-        internal fun respond(pid: String, srcMid: String, room: Room, decision: String) {
-            room.launchAction { with(RelayRequestResponseAction(room, decision, pid, srcMid)) { invoke() } }
+        internal fun respond(peerId: String, roomId: String, room: Room, decision: String) {
+            room.launchAction { with(RelayRequestResponseAction(room, decision, peerId, roomId)) { invoke() } }
         }
     }
 }
