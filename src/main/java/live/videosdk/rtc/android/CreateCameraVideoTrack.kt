@@ -36,11 +36,10 @@ internal fun createCameraVideoTrack(
 
     // Reject a camera id that matches none of the enumerated cameras.
     val camList = AudioDeviceEnumerator.listVideoDevices(ctx)
-    val resolvedDeviceId = deviceId
     // A null or empty id skips this check. So does an empty camera list, which is then reported as
     // ERROR_CAMERA_NOT_FOUND further down rather than as a bad id.
-    if (!resolvedDeviceId.isNullOrEmpty() && camList.isNotEmpty() &&
-        camList.none { it.deviceId == resolvedDeviceId }
+    if (!deviceId.isNullOrEmpty() && camList.isNotEmpty() &&
+        camList.none { it.deviceId == deviceId }
     ) {
         throw VideoSDK.trackCreationFailure(
             VideoSDKError.ERROR_INVALID_CUSTOM_TRACK_CONFIG,
@@ -76,7 +75,7 @@ internal fun createCameraVideoTrack(
     val fps = profile.optInt("frameRate", 0)
 
     // The resolved device's facing mode, when known, replaces the requested one.
-    val matched = camList.firstOrNull { it.deviceId == resolvedDeviceId }
+    val matched = camList.firstOrNull { it.deviceId == deviceId }
     // When no id was passed, matched is usually null, and the requested facing mode is handed over
     // as is.
     val resolved = VideoSDK.resolveCreatedVideoDevice(matched, facing)

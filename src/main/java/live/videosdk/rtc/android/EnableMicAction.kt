@@ -6,7 +6,6 @@ import kotlinx.coroutines.CoroutineScope
 internal class EnableMicAction(private val room: Room) {
   suspend operator fun CoroutineScope.invoke() {
     // micEnabledNow is set only when enableMic succeeds; a failure leaves it unchanged.
-    val flipped = room.client.enableMic().isSuccess
-    if (flipped) room.micEnabledNow = true
+    if (room.client.enableMic().isSuccess) room.micEnabledNow = true
   }
 }

@@ -65,7 +65,7 @@ public class RTCStream(
                 // A zero handle or pointer means no native track; any handle already acquired is
                 // released and a PeerVideoTrack fallback is used.
                 if (ptr != 0L) {
-                    // remoteHandle is non-zero only on this VideoTrack path, which the cast in
+                    // remoteHandle is non-zero only on this VideoTrack path, which
                     // releaseRemoteTrack relies on.
                     remoteHandle = handle
                     SdkLog.i(
@@ -144,7 +144,7 @@ public class RTCStream(
             remoteHandle = 0L
             // remoteHandle is non-zero, so the lazy value already exists and is a VideoTrack; it
             // is disposed before the handle is released.
-            runCatching { (trackLazy.value as VideoTrack).dispose() }
+            runCatching { trackLazy.value.dispose() }
                 .onFailure { SdkLog.w(TAG, "dispose(sid=$id) threw", it) }
             VideoSDKBridge.nativeReleaseRemoteVideoTrack(handle)
         }
