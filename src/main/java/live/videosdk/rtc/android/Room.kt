@@ -21,6 +21,7 @@ import live.videosdk.rtc.android.internal.ffi.VideoSDKEvent
 import live.videosdk.rtc.android.internal.ffi.join
 import live.videosdk.rtc.android.internal.logging.SdkLog
 import live.videosdk.rtc.android.internal.render.LocalPeerRegistry
+import live.videosdk.rtc.android.lib.AppRTCAudioManager
 import live.videosdk.rtc.android.lib.EntryDecision
 import live.videosdk.rtc.android.lib.HLSState
 import live.videosdk.rtc.android.lib.LeaveReason
@@ -361,7 +362,7 @@ class Room internal constructor(
     /** Switches the audio route; [deviceId] is a route name as [VideoSDK.getMics] lists them. */
     suspend fun changeMic(deviceId: String) {
         if (!RoomStateGuard.allows("changeMic")) return
-        val device = runCatching { live.videosdk.rtc.android.lib.AppRTCAudioManager.AudioDevice.valueOf(deviceId) }
+        val device = runCatching { AppRTCAudioManager.AudioDevice.valueOf(deviceId) }
             .getOrElse { throw invalidParameter("Unknown microphone \"$deviceId\".") }
         VideoSDK.applyAudioDevice(device)
     }

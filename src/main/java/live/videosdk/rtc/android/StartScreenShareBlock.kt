@@ -48,7 +48,7 @@ internal class StartScreenShareBlock(
     suspend operator fun invoke() {
         SdkLog.d("Compat.Room", "startScreenShare(audio=$withAudio, profile=$profileName, multiStream=$multiStream, capture=${width}x${height})")
 
-        val ctx = live.videosdk.rtc.android.VideoSDK.appContextOrNull() ?: run {
+        val ctx = VideoSDK.appContextOrNull() ?: run {
             SdkLog.w("Compat.Room", "enableScreenShare: appContext null — call VideoSDK.initialize() first")
             val error = VideoSDKError.ERROR_MEDIA_NOT_READY
             throw VideoSDKException(error.code, error.name,
@@ -87,11 +87,11 @@ internal class StartScreenShareBlock(
             shareRefusal(room)?.let { shareRefused = true; throw it }
 
             // Consume the pending track if it carries this consent Intent.
-            val stashed = live.videosdk.rtc.android.VideoSDK.pendingScreenShareTrack
+            val stashed = VideoSDK.pendingScreenShareTrack
             // Identity comparison: only a pending track holding this exact Intent instance is
             // cleared, and a different pending consent stays in place.
             if (stashed?.screenShareIntent === data) {
-                live.videosdk.rtc.android.VideoSDK.pendingScreenShareTrack = null
+                VideoSDK.pendingScreenShareTrack = null
             }
 
             // Get the MediaProjection from the consent Intent.

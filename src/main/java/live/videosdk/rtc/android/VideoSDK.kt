@@ -83,8 +83,8 @@ object VideoSDK {
     private var capturedVideoDevice: CameraDeviceInfo? = null
     private var selectedAudioDevice: MicrophoneDeviceInfo? = null
 
-    internal var audioManager: live.videosdk.rtc.android.lib.AppRTCAudioManager =
-        live.videosdk.rtc.android.lib.AppRTCAudioManager()
+    internal var audioManager: AppRTCAudioManager =
+        AppRTCAudioManager()
 
     internal var enableActivityLifecycle: Boolean = true
 
@@ -96,7 +96,7 @@ object VideoSDK {
     private var maintainerLogcatEnabled: Boolean = true
 
     private var telemetryEnabled: Boolean = true
-    var inspectorOutput: live.videosdk.rtc.android.lib.tracing.InspectorOutput? = null
+    var inspectorOutput: InspectorOutput? = null
         private set
 
     /**
@@ -287,7 +287,7 @@ object VideoSDK {
         // Idempotent. The callback is stored only after registration succeeds, so a failed attempt
         // can be retried.
         if (networkCallback != null) return
-        val cm = appContext?.getSystemService(android.net.ConnectivityManager::class.java) ?: return
+        val cm = appContext?.getSystemService(ConnectivityManager::class.java) ?: return
         val callback = NetworkWatchCallback(cm)
         try { cm.registerDefaultNetworkCallback(callback); networkCallback = callback }
         catch (e: Throwable) { SdkLog.w(TAG, "network callback not registered", e) }
@@ -298,13 +298,13 @@ object VideoSDK {
         networkCallback?.let { cb ->
             networkCallback = null
             runCatching {
-                appContext?.getSystemService(android.net.ConnectivityManager::class.java)
+                appContext?.getSystemService(ConnectivityManager::class.java)
                     ?.unregisterNetworkCallback(cb)
             }
         }
     }
 
-    private var networkCallback: android.net.ConnectivityManager.NetworkCallback? = null
+    private var networkCallback: ConnectivityManager.NetworkCallback? = null
 
     internal fun setAudioDeviceChangeListener(audioDeviceChangeEvent: AudioDeviceChangeEvent?) {
         SdkLog.d(TAG, "setAudioDeviceChangeListener(${if (audioDeviceChangeEvent == null) "null" else "<set>"})")
@@ -358,7 +358,7 @@ object VideoSDK {
     fun enableInspector() {
         synchronized(this) {
             if (inspectorOutput == null) {
-                val output = live.videosdk.rtc.android.lib.tracing.InspectorOutput()
+                val output = InspectorOutput()
                 SdkTracer.registerOutput(output)
                 inspectorOutput = output
             }
@@ -810,7 +810,7 @@ object VideoSDK {
         defaultCamera: FacingMode = FacingMode.front,
         autoConsume: Boolean = true,
         dynaCast: Boolean = false,
-    ): live.videosdk.rtc.android.Room {
+    ): Room {
         SdkLog.d(
             TAG,
             "createRoom(roomId=$roomId, name=$participantName, mic=$micEnabled, cam=$camEnabled" +
@@ -837,7 +837,7 @@ object VideoSDK {
         // A failure here is logged and room creation continues.
         runCatching { VideoSDKBridge.nativePrecallSetRoomInitialized(true) }
             .onFailure { SdkLog.w(TAG, "nativePrecallSetRoomInitialized failed: $it") }
-        return live.videosdk.rtc.android.Room(
+        return Room(
             nativeClient = c,
             token = token,
             roomId = roomId,
