@@ -29,7 +29,7 @@ internal fun createCameraVideoTrack(
     val ctx = requireNotNull(VideoSDK.appContext)
     // Without a config the "h720p_w1280p" profile key is used. An unknown key is rejected at the
     // profile lookup below.
-    val quality = customCameraVideoTrackConfig?.value ?: "h720p_w1280p"
+    val quality = customCameraVideoTrackConfig?.value ?: CustomCameraTrackConfig.H720P_W1280P.value
     var facing = preferredFacingMode ?: FacingMode.front
     val maxL = maxLayer ?: EncodingLayer.MAX_LAYER_3
     val bitrate = bitrateMode ?: BitrateMode.BALANCED

@@ -40,7 +40,7 @@ internal fun createMicrophoneAudioTrack(
 
     // This value is not checked against any profile table in this function, so an unknown config
     // is not rejected here.
-    val quality = customAudioTrackConfig?.value ?: "speech_standard"
+    val quality = customAudioTrackConfig?.value ?: CustomMicrophoneTrackConfig.SPEECH_STANDARD.value
 
     // Platform presence probe.
     if (!VideoSDK.hasMicrophone(ctx)) {

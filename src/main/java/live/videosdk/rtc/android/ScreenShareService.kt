@@ -79,8 +79,7 @@ class ScreenShareService : Service() {
             contentText = NotificationBuilder.clip("VideoSDK is sharing your screen")
             setFlag(Notification.FLAG_ONGOING_EVENT, true)
             category = Notification.CATEGORY_SERVICE
-            // -1 is Notification.PRIORITY_LOW.
-            priority = -1
+            priority = Notification.PRIORITY_LOW
         }
         return b.build()
     }

@@ -1,5 +1,7 @@
 package live.videosdk.rtc.android
 
+import android.app.Activity
+import android.content.Context
 import android.content.Intent
 import android.media.projection.MediaProjection
 import android.media.projection.MediaProjectionManager
@@ -95,11 +97,10 @@ internal class StartScreenShareBlock(
             }
 
             // Get the MediaProjection from the consent Intent.
-            val mp = ctx.getSystemService("media_projection")
+            val mp = ctx.getSystemService(Context.MEDIA_PROJECTION_SERVICE)
                 as? MediaProjectionManager
-            // A resultCode of -1 equals Activity.RESULT_OK. A throwing call becomes null and is
-            // reported as denied consent.
-            val granted = mp?.let { runCatching { it.getMediaProjection(-1, data) }.getOrNull() }
+            // A throwing call becomes null and is reported as denied consent.
+            val granted = mp?.let { runCatching { it.getMediaProjection(Activity.RESULT_OK, data) }.getOrNull() }
             if (granted == null) {
                 SdkLog.w("Compat.Room", "startScreenShare: getMediaProjection returned null")
                 val error = VideoSDKError.ERROR_GET_DISPLAY_MEDIA_PERMISSION_DENIED

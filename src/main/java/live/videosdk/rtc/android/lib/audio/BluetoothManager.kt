@@ -101,6 +101,6 @@ class BluetoothManager(
         internal fun isBluetooth(type: Int): Boolean =
             type == AudioDeviceInfo.TYPE_BLUETOOTH_SCO ||
                 type == AudioDeviceInfo.TYPE_BLUETOOTH_A2DP ||
-                type == 26 || type == 27
+                type == AudioDeviceInfo.TYPE_BLE_HEADSET || type == AudioDeviceInfo.TYPE_BLE_SPEAKER
     }
 }
