@@ -14,7 +14,7 @@ import live.videosdk.rtc.android.lib.VideoSDKError
 import live.videosdk.rtc.android.lib.VideoSDKException
 
 /**
- * Implementation of [Room.startScreenShare].
+ * Implementation of [Room.enableScreenShare].
  */
 internal class StartScreenShareBlock(
     private val withAudio: Boolean,

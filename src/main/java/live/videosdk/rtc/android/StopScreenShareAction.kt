@@ -5,7 +5,7 @@ import live.videosdk.rtc.android.internal.logging.SdkLog
 import live.videosdk.rtc.android.lib.VideoSDKError
 import live.videosdk.rtc.android.lib.VideoSDKException
 
-/** Body of [Room.startScreenShare]'s `suspend CoroutineScope.() -> Result<Unit>` block. */
+/** Body of [Room.endScreenShareExternally]'s `suspend CoroutineScope.() -> Result<Unit>` block. */
 internal class StopScreenShareAction(private val room: Room) {
   /**
    * The failure stays in the returned Result; logging never rethrows it.

@@ -31,7 +31,7 @@ object SdkTracer {
 
     /**
      * Dispatches one inspector JSON event to all inspector outputs. Wired as the native inspector
-     * listener (via [VideoSDKBridge.setInspectorEventListener]) only while at least one output is
+     * listener (via [VideoSDKBridge.inspectorEventListener]) only while at least one output is
      * registered (see [registerOutput]/[unregisterOutput]).
      */
     private fun dispatchInspectorEvent(json: String) {
