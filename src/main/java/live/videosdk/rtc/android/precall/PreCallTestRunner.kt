@@ -367,7 +367,7 @@ object PreCallTestRunner {
         val kind = payload.optString("kind")
         val cfg = payload.optJSONObject("config") ?: JSONObject()
         // This object is the reply for both success and failure, and it always echoes the kind.
-        val error = JSONObject().put("kind", kind)
+        val reply = JSONObject().put("kind", kind)
         val context = VideoSDK.appContextOrNull()
         val vc = VideoSDK.clientOrNull()
         // The run is read before the open starts; if the test ends while the open is in flight,
@@ -376,7 +376,7 @@ object PreCallTestRunner {
         try {
             if (context == null || vc == null) {
                 SdkLog.e("PreCall", "open $kind: VideoSDK.initialize() has not run")
-                error.put("ok", false).put("reason", "other")
+                reply.put("ok", false).put("reason", "other")
             } else {
                 val track: CustomStreamTrack? = when (kind) {
                     "video" -> openCamera(context, cfg)
@@ -389,18 +389,18 @@ object PreCallTestRunner {
                 // A track that has already ended counts as a failed open.
                 if (track == null || track.isEnded) {
                     track?.let { try { it.stop() } catch (_: Throwable) {} }
-                    error.put("ok", false).put("reason", "other")
+                    reply.put("ok", false).put("reason", "other")
                 } else if (run != null && run.register(kind, track)) {
                     // Pushing starts only after the run owns the track, so a refused track is
                     // never pushed.
                     vc.setPrecallPush(kind, true)
-                    error.put("ok", true).put("live", true)
+                    reply.put("ok", true).put("live", true)
                     if (kind == "video") {
                         // Dimensions come from the client when it knows the track; otherwise the
                         // track's own width, height and frame rate are used.
                         val dims = vc.precallCameraDims(track)
                             ?: Triple(track.width, track.height, track.frameRate)
-                        error.put("width", dims.first)
+                        reply.put("width", dims.first)
                             .put("height", dims.second)
                             .put("fps", dims.third)
                     }
@@ -409,24 +409,24 @@ object PreCallTestRunner {
                     // the track has no owner; stop it.
                     SdkLog.w("PreCall", "open $kind finished after the test ended — stopping it")
                     try { track.stop() } catch (_: Throwable) {}
-                    error.put("ok", false).put("reason", "other")
+                    reply.put("ok", false).put("reason", "other")
                 }
             }
         } catch (e: UnsupportedPreset) {
             SdkLog.w("PreCall", "open $kind failed: ${e.message}")
-            error.put("ok", false).put("reason", "constraintNotSatisfied")
+            reply.put("ok", false).put("reason", "constraintNotSatisfied")
         } catch (e: VideoSDKException) {
             SdkLog.w("PreCall", "open $kind failed: ${e.name} (${e.code})")
-            error.put("ok", false).put("reason", failureReason(e.code))
+            reply.put("ok", false).put("reason", failureReason(e.code))
         } catch (t: Throwable) {
             SdkLog.e("PreCall", "open $kind threw", t)
-            error.put("ok", false).put("reason", "other")
+            reply.put("ok", false).put("reason", "other")
         }
-        SdkLog.i("PreCall", "open $kind -> $error")
+        SdkLog.i("PreCall", "open $kind -> $reply")
         // Every path above reaches this point, so each request gets exactly one reply; a throw
         // from the bridge is only logged.
         runCatching {
-            VideoSDKBridge.nativePrecallMediaOpened(requestId, error.toString())
+            VideoSDKBridge.nativePrecallMediaOpened(requestId, reply.toString())
         }.onFailure { SdkLog.e("PreCall", "nativePrecallMediaOpened threw", it) }
     }
 
