@@ -151,7 +151,7 @@ object RoomStateGuard {
      * to the backend; all other blocks are traced as errors.
      */
     private fun trace(error: VideoSDKError, message: String) {
-        val ctx = mapOf("error" to message, "code" to error.code, "name" to error.name)
+        val attrs = mapOf("error" to message, "code" to error.code, "name" to error.name)
         val reconnecting = error == VideoSDKError.ERROR_ROOM_RECONNECTING
         val category = if (reconnecting) EventCategory.TELEMETRY else EventCategory.ERROR
         // Any tracing failure is swallowed so that a guard check never throws.
@@ -163,9 +163,9 @@ object RoomStateGuard {
                 SdkTracer.to(OutputTarget.TO_LOGCAT, OutputTarget.TO_CLIENT_LOGCAT,
                     OutputTarget.TO_INSPECTOR, OutputTarget.TO_TELEMETRY, OutputTarget.TO_BACKEND)
             })
-                .startSpan(message, ctx, null, component = ComponentCategory.MEETING, category = category)
+                .startSpan(message, attrs, null, component = ComponentCategory.MEETING, category = category)
             // Only the non-reconnecting spans also target TO_BACKEND.
-            SdkTracer.endSpan(span, false, message, category, !reconnecting, ctx)
+            SdkTracer.endSpan(span, false, message, category, !reconnecting, attrs)
         } catch (_: Throwable) {}
     }
 }
