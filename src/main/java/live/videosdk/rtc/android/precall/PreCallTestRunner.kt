@@ -28,6 +28,28 @@ import live.videosdk.rtc.android.mediaDevice.FacingMode
 
 import org.json.JSONObject
 
+private const val TAG = "PreCall"
+
+private const val EVENT_PROVIDED_MEDIA = "precall-provided-media"
+
+private const val EVENT_OPEN_MEDIA = "precall-open-media"
+
+private const val EVENT_RELEASE_MEDIA = "precall-release-media"
+
+private const val EVENT_STATS = "precall-stats"
+
+/**
+ * Matches the literal PreCallTestException.fromJson uses for errors without a code. Keep both the
+ * same.
+ */
+private const val FALLBACK_ERROR_CODE = "ERROR_PRECALL_TEST_FAILED"
+
+private const val ALREADY_RUNNING_ERROR_CODE = "ERROR_PRECALL_TEST_ALREADY_RUNNING"
+
+private const val KIND_VIDEO = "video"
+
+private const val KIND_AUDIO = "audio"
+
 /**
  * Runs one pre-call test at a time through the native bridge.
  *
@@ -146,7 +168,7 @@ object PreCallTestRunner {
                     testRef,
                     Outcome.Failed(
                         PreCallTestException(
-                            "ERROR_PRECALL_TEST_ALREADY_RUNNING",
+                            ALREADY_RUNNING_ERROR_CODE,
                             "A pre-call test is already running."
                         )
                     )
@@ -489,18 +511,18 @@ object PreCallTestRunner {
         openedAtEnd: Map<String, CustomStreamTrack>
     ): Outcome {
         if (reply == null) return Outcome.Failed(
-            PreCallTestException("ERROR_PRECALL_TEST_FAILED", "The pre-call test returned no result.")
+            PreCallTestException(FALLBACK_ERROR_CODE, "The pre-call test returned no result.")
         )
         // A reply that is not valid JSON gets the same error as no reply at all.
         val obj = runCatching { JSONObject(reply) }.getOrNull()
             ?: return Outcome.Failed(
-                PreCallTestException("ERROR_PRECALL_TEST_FAILED", "The pre-call test returned no result.")
+                PreCallTestException(FALLBACK_ERROR_CODE, "The pre-call test returned no result.")
             )
         if (!obj.optBoolean("ok", false)) {
             // A reply that is not ok but has no readable error block falls back to
             // ERROR_PRECALL_TEST_FAILED.
             val error = PreCallTestException.fromJson(obj.optJSONObject("error"))
-                ?: PreCallTestException("ERROR_PRECALL_TEST_FAILED", "The pre-call test returned no result.")
+                ?: PreCallTestException(FALLBACK_ERROR_CODE, "The pre-call test returned no result.")
             return Outcome.Failed(error)
         }
         // An ok reply with no result block completes with both reports null.
@@ -629,15 +651,15 @@ object PreCallTestRunner {
         val obj = runCatching { JSONObject(json) }.getOrNull()
             ?: return SdkLog.w("PreCall", "$name: unreadable payload")
         when (name) {
-            "precall-stats" -> deliverStats(obj)
-            "precall-provided-media" -> {
+            EVENT_STATS -> deliverStats(obj)
+            EVENT_PROVIDED_MEDIA -> {
                 val kind = obj.optString("kind")
                 val push = obj.optBoolean("push", false)
                 SdkLog.i("PreCall", "provided $kind track: push=$push")
                 VideoSDK.clientOrNull()?.setPrecallPush(kind, push)
             }
-            "precall-open-media" -> scope.launch { openMedia(obj) }
-            "precall-release-media" -> releaseMedia(obj.optString("kind"))
+            EVENT_OPEN_MEDIA -> scope.launch { openMedia(obj) }
+            EVENT_RELEASE_MEDIA -> releaseMedia(obj.optString("kind"))
             else -> SdkLog.d("PreCall", "unhandled event $name")
         }
     }
