@@ -1,6 +1,10 @@
 package live.videosdk.rtc.android.precall
 
 import live.videosdk.rtc.android.CustomStreamTrack
+import live.videosdk.rtc.android.lib.NoiseConfig
+
+import org.json.JSONException
+import org.json.JSONObject
 
 /**
  * Options for running a precall test.
@@ -23,3 +27,13 @@ class PreCallTestOptions(
     val videoConfig: PreCallVideoConfig? = null,
     val audioConfig: PreCallAudioConfig? = null,
 )
+
+/**
+ * Only toggles that are set are written. A config with every toggle null produces an empty object.
+ */
+@Throws(JSONException::class)
+internal fun noiseConfigJson(config: NoiseConfig): JSONObject = JSONObject().apply {
+    config.noiseSuppression?.let { put("noiseSuppression", it) }
+    config.echoCancellation?.let { put("echoCancellation", it) }
+    config.autoGainControl?.let { put("autoGainControl", it) }
+}
