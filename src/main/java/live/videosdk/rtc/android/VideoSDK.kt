@@ -405,9 +405,9 @@ object VideoSDK {
             SdkLog.i(TAG, "setKeyProvider -> nativeSetE2EEKey(len=${keyStr.length}) rc=$ok")
         }
 
-        for ((pid, bytes) in provider.keyMap) {
-            val ok = VideoSDKBridge.nativeSetE2EEParticipantKey(pid, bytes)
-            SdkLog.i(TAG, "setKeyProvider -> nativeSetE2EEParticipantKey($pid) rc=$ok")
+        for ((participantId, key) in provider.keyMap) {
+            val ok = VideoSDKBridge.nativeSetE2EEParticipantKey(participantId, key)
+            SdkLog.i(TAG, "setKeyProvider -> nativeSetE2EEParticipantKey($participantId) rc=$ok")
         }
     }
 
