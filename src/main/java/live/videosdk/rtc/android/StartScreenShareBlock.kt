@@ -1,5 +1,7 @@
 package live.videosdk.rtc.android
 
+import android.app.Activity
+import android.content.Context
 import android.content.Intent
 import android.media.projection.MediaProjection
 import android.media.projection.MediaProjectionManager
@@ -12,7 +14,7 @@ import live.videosdk.rtc.android.lib.VideoSDKError
 import live.videosdk.rtc.android.lib.VideoSDKException
 
 /**
- * Implementation of [Room.startScreenShare].
+ * Implementation of [Room.enableScreenShare].
  */
 internal class StartScreenShareBlock(
     private val withAudio: Boolean,
@@ -48,7 +50,7 @@ internal class StartScreenShareBlock(
     suspend operator fun invoke() {
         SdkLog.d("Compat.Room", "startScreenShare(audio=$withAudio, profile=$profileName, multiStream=$multiStream, capture=${width}x${height})")
 
-        val ctx = live.videosdk.rtc.android.VideoSDK.appContextOrNull() ?: run {
+        val ctx = VideoSDK.appContextOrNull() ?: run {
             SdkLog.w("Compat.Room", "enableScreenShare: appContext null — call VideoSDK.initialize() first")
             val error = VideoSDKError.ERROR_MEDIA_NOT_READY
             throw VideoSDKException(error.code, error.name,
@@ -87,19 +89,18 @@ internal class StartScreenShareBlock(
             shareRefusal(room)?.let { shareRefused = true; throw it }
 
             // Consume the pending track if it carries this consent Intent.
-            val stashed = live.videosdk.rtc.android.VideoSDK.pendingScreenShareTrack
+            val stashed = VideoSDK.pendingScreenShareTrack
             // Identity comparison: only a pending track holding this exact Intent instance is
             // cleared, and a different pending consent stays in place.
             if (stashed?.screenShareIntent === data) {
-                live.videosdk.rtc.android.VideoSDK.pendingScreenShareTrack = null
+                VideoSDK.pendingScreenShareTrack = null
             }
 
             // Get the MediaProjection from the consent Intent.
-            val mp = ctx.getSystemService("media_projection")
+            val mp = ctx.getSystemService(Context.MEDIA_PROJECTION_SERVICE)
                 as? MediaProjectionManager
-            // A resultCode of -1 equals Activity.RESULT_OK. A throwing call becomes null and is
-            // reported as denied consent.
-            val granted = mp?.let { runCatching { it.getMediaProjection(-1, data) }.getOrNull() }
+            // A throwing call becomes null and is reported as denied consent.
+            val granted = mp?.let { runCatching { it.getMediaProjection(Activity.RESULT_OK, data) }.getOrNull() }
             if (granted == null) {
                 SdkLog.w("Compat.Room", "startScreenShare: getMediaProjection returned null")
                 val error = VideoSDKError.ERROR_GET_DISPLAY_MEDIA_PERMISSION_DENIED

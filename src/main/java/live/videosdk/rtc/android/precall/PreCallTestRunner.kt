@@ -28,6 +28,28 @@ import live.videosdk.rtc.android.mediaDevice.FacingMode
 
 import org.json.JSONObject
 
+private const val TAG = "PreCall"
+
+private const val EVENT_PROVIDED_MEDIA = "precall-provided-media"
+
+private const val EVENT_OPEN_MEDIA = "precall-open-media"
+
+private const val EVENT_RELEASE_MEDIA = "precall-release-media"
+
+private const val EVENT_STATS = "precall-stats"
+
+/**
+ * Matches the literal PreCallTestException.fromJson uses for errors without a code. Keep both the
+ * same.
+ */
+private const val FALLBACK_ERROR_CODE = "ERROR_PRECALL_TEST_FAILED"
+
+private const val ALREADY_RUNNING_ERROR_CODE = "ERROR_PRECALL_TEST_ALREADY_RUNNING"
+
+private const val KIND_VIDEO = "video"
+
+private const val KIND_AUDIO = "audio"
+
 /**
  * Runs one pre-call test at a time through the native bridge.
  *
@@ -146,7 +168,7 @@ object PreCallTestRunner {
                     testRef,
                     Outcome.Failed(
                         PreCallTestException(
-                            "ERROR_PRECALL_TEST_ALREADY_RUNNING",
+                            ALREADY_RUNNING_ERROR_CODE,
                             "A pre-call test is already running."
                         )
                     )
@@ -367,7 +389,7 @@ object PreCallTestRunner {
         val kind = payload.optString("kind")
         val cfg = payload.optJSONObject("config") ?: JSONObject()
         // This object is the reply for both success and failure, and it always echoes the kind.
-        val error = JSONObject().put("kind", kind)
+        val reply = JSONObject().put("kind", kind)
         val context = VideoSDK.appContextOrNull()
         val vc = VideoSDK.clientOrNull()
         // The run is read before the open starts; if the test ends while the open is in flight,
@@ -376,7 +398,7 @@ object PreCallTestRunner {
         try {
             if (context == null || vc == null) {
                 SdkLog.e("PreCall", "open $kind: VideoSDK.initialize() has not run")
-                error.put("ok", false).put("reason", "other")
+                reply.put("ok", false).put("reason", "other")
             } else {
                 val track: CustomStreamTrack? = when (kind) {
                     "video" -> openCamera(context, cfg)
@@ -389,18 +411,18 @@ object PreCallTestRunner {
                 // A track that has already ended counts as a failed open.
                 if (track == null || track.isEnded) {
                     track?.let { try { it.stop() } catch (_: Throwable) {} }
-                    error.put("ok", false).put("reason", "other")
+                    reply.put("ok", false).put("reason", "other")
                 } else if (run != null && run.register(kind, track)) {
                     // Pushing starts only after the run owns the track, so a refused track is
                     // never pushed.
                     vc.setPrecallPush(kind, true)
-                    error.put("ok", true).put("live", true)
+                    reply.put("ok", true).put("live", true)
                     if (kind == "video") {
                         // Dimensions come from the client when it knows the track; otherwise the
                         // track's own width, height and frame rate are used.
                         val dims = vc.precallCameraDims(track)
                             ?: Triple(track.width, track.height, track.frameRate)
-                        error.put("width", dims.first)
+                        reply.put("width", dims.first)
                             .put("height", dims.second)
                             .put("fps", dims.third)
                     }
@@ -409,24 +431,24 @@ object PreCallTestRunner {
                     // the track has no owner; stop it.
                     SdkLog.w("PreCall", "open $kind finished after the test ended — stopping it")
                     try { track.stop() } catch (_: Throwable) {}
-                    error.put("ok", false).put("reason", "other")
+                    reply.put("ok", false).put("reason", "other")
                 }
             }
         } catch (e: UnsupportedPreset) {
             SdkLog.w("PreCall", "open $kind failed: ${e.message}")
-            error.put("ok", false).put("reason", "constraintNotSatisfied")
+            reply.put("ok", false).put("reason", "constraintNotSatisfied")
         } catch (e: VideoSDKException) {
             SdkLog.w("PreCall", "open $kind failed: ${e.name} (${e.code})")
-            error.put("ok", false).put("reason", failureReason(e.code))
+            reply.put("ok", false).put("reason", failureReason(e.code))
         } catch (t: Throwable) {
             SdkLog.e("PreCall", "open $kind threw", t)
-            error.put("ok", false).put("reason", "other")
+            reply.put("ok", false).put("reason", "other")
         }
-        SdkLog.i("PreCall", "open $kind -> $error")
+        SdkLog.i("PreCall", "open $kind -> $reply")
         // Every path above reaches this point, so each request gets exactly one reply; a throw
         // from the bridge is only logged.
         runCatching {
-            VideoSDKBridge.nativePrecallMediaOpened(requestId, error.toString())
+            VideoSDKBridge.nativePrecallMediaOpened(requestId, reply.toString())
         }.onFailure { SdkLog.e("PreCall", "nativePrecallMediaOpened threw", it) }
     }
 
@@ -489,18 +511,18 @@ object PreCallTestRunner {
         openedAtEnd: Map<String, CustomStreamTrack>
     ): Outcome {
         if (reply == null) return Outcome.Failed(
-            PreCallTestException("ERROR_PRECALL_TEST_FAILED", "The pre-call test returned no result.")
+            PreCallTestException(FALLBACK_ERROR_CODE, "The pre-call test returned no result.")
         )
         // A reply that is not valid JSON gets the same error as no reply at all.
         val obj = runCatching { JSONObject(reply) }.getOrNull()
             ?: return Outcome.Failed(
-                PreCallTestException("ERROR_PRECALL_TEST_FAILED", "The pre-call test returned no result.")
+                PreCallTestException(FALLBACK_ERROR_CODE, "The pre-call test returned no result.")
             )
         if (!obj.optBoolean("ok", false)) {
             // A reply that is not ok but has no readable error block falls back to
             // ERROR_PRECALL_TEST_FAILED.
             val error = PreCallTestException.fromJson(obj.optJSONObject("error"))
-                ?: PreCallTestException("ERROR_PRECALL_TEST_FAILED", "The pre-call test returned no result.")
+                ?: PreCallTestException(FALLBACK_ERROR_CODE, "The pre-call test returned no result.")
             return Outcome.Failed(error)
         }
         // An ok reply with no result block completes with both reports null.
@@ -629,15 +651,15 @@ object PreCallTestRunner {
         val obj = runCatching { JSONObject(json) }.getOrNull()
             ?: return SdkLog.w("PreCall", "$name: unreadable payload")
         when (name) {
-            "precall-stats" -> deliverStats(obj)
-            "precall-provided-media" -> {
+            EVENT_STATS -> deliverStats(obj)
+            EVENT_PROVIDED_MEDIA -> {
                 val kind = obj.optString("kind")
                 val push = obj.optBoolean("push", false)
                 SdkLog.i("PreCall", "provided $kind track: push=$push")
                 VideoSDK.clientOrNull()?.setPrecallPush(kind, push)
             }
-            "precall-open-media" -> scope.launch { openMedia(obj) }
-            "precall-release-media" -> releaseMedia(obj.optString("kind"))
+            EVENT_OPEN_MEDIA -> scope.launch { openMedia(obj) }
+            EVENT_RELEASE_MEDIA -> releaseMedia(obj.optString("kind"))
             else -> SdkLog.d("PreCall", "unhandled event $name")
         }
     }
