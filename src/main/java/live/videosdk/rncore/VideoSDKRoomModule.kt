@@ -1048,9 +1048,7 @@ class VideoSDKRoomModule(reactContext: ReactApplicationContext) :
   }
 
   internal fun roomOrReject(roomId: String, promise: Promise): Room? {
-    // A value of another type under this id throws ClassCastException instead of returning
-    // null.
-    val room = BridgeRegistry.rooms[roomId] as Room?
+    val room = BridgeRegistry.rooms[roomId]
     if (room == null) {
       // The promise is already rejected when null comes back, so callers must return without
       // settling it again.
@@ -1090,7 +1088,7 @@ class VideoSDKRoomModule(reactContext: ReactApplicationContext) :
     // Both maps are cleared before leave starts, so a createRoom under the same id no longer
     // finds this room. The promise resolves without waiting for leave to finish.
     roomHandles.remove(roomId)
-    val room = BridgeRegistry.rooms.remove(roomId) as Room?
+    val room = BridgeRegistry.rooms.remove(roomId)
     if (room != null) {
       detachRoom(room)
       bridgeScope.launch {
