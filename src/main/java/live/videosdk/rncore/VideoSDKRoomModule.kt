@@ -2013,16 +2013,16 @@ class VideoSDKRoomModule(reactContext: ReactApplicationContext) :
 
   @ReactMethod
   fun pin(roomIdArg: Dynamic, participantIdArg: Dynamic, typeArg: Dynamic, promise: Promise) {
-    val room = roomIdArg.stringOrNull() ?: return rejectInvalidArg(promise, "pin", "roomId", "a string")
-    val participant = participantIdArg.stringOrNull()
+    val roomId = roomIdArg.stringOrNull() ?: return rejectInvalidArg(promise, "pin", "roomId", "a string")
+    val participantId = participantIdArg.stringOrNull()
       ?: return rejectInvalidArg(promise, "pin", "participantId", "a string")
     // Accept an absent, string, or null 'type'.
     if (!typeArg.isAbsent() && typeArg.stringOrNull() == null) {
       return rejectInvalidArg(promise, "pin", "type", "a string or null")
     }
-    val streamKind = typeArg.stringOrNull()
-    launchParticipant(room, participant, promise) { target ->
-      target.pin(pinTypeOf(streamKind))
+    val typeValue = typeArg.stringOrNull()
+    launchParticipant(roomId, participantId, promise) { target ->
+      target.pin(pinTypeOf(typeValue))
     }
   }
 
@@ -2167,18 +2167,18 @@ class VideoSDKRoomModule(reactContext: ReactApplicationContext) :
 
   @ReactMethod
   fun removeParticipant(roomIdArg: Dynamic, participantIdArg: Dynamic, promise: Promise) {
-    val room = roomIdArg.stringOrNull()
+    val roomId = roomIdArg.stringOrNull()
       ?: return rejectInvalidArg(promise, "removeParticipant", "roomId", "a string")
-    val participant = participantIdArg.stringOrNull()
+    val participantId = participantIdArg.stringOrNull()
       ?: return rejectInvalidArg(promise, "removeParticipant", "participantId", "a string")
-    launchParticipant(room, participant, promise) { target -> removeParticipant(target) }
+    launchParticipant(roomId, participantId, promise) { target -> removeParticipant(target) }
   }
 
   @ReactMethod
   fun removeVideoProcessor(roomIdArg: Dynamic, promise: Promise) {
-    val room = roomIdArg.stringOrNull()
+    val roomId = roomIdArg.stringOrNull()
       ?: return rejectInvalidArg(promise, "removeVideoProcessor", "roomId", "a string")
-    launchRoom(room, promise) { target -> removeVideoProcessor(target) }
+    launchRoom(roomId, promise) { target -> removeVideoProcessor(target) }
   }
 
   // MARK: Permissions, relay, entry
@@ -2191,7 +2191,7 @@ class VideoSDKRoomModule(reactContext: ReactApplicationContext) :
     userKindsArg: Dynamic,
     promise: Promise,
   ) {
-    val room = roomIdArg.stringOrNull()
+    val roomId = roomIdArg.stringOrNull()
       ?: return rejectInvalidArg(promise, "requestMediaRelay", "roomId", "a string")
     val destination = destinationRoomIdArg.stringOrNull()
       ?: return rejectInvalidArg(promise, "requestMediaRelay", "destinationRoomId", "a string")
@@ -2206,7 +2206,7 @@ class VideoSDKRoomModule(reactContext: ReactApplicationContext) :
     }
     val kinds = userKindsArg.arrayOrNull()
     // The kind names are mapped to stream kinds; a null userKinds relays every kind.
-    launchRoom(room, promise) { target ->
+    launchRoom(roomId, promise) { target ->
       requestMediaRelayBody(target, kinds, destination, tokenValue)
     }
   }
@@ -2216,7 +2216,7 @@ class VideoSDKRoomModule(reactContext: ReactApplicationContext) :
     if (roomIdArg.stringOrNull() == null) {
       return rejectInvalidArg(promise, "respondEntry", "roomId", "a string")
     }
-    val participant = participantIdArg.stringOrNull()
+    val participantId = participantIdArg.stringOrNull()
       ?: return rejectInvalidArg(promise, "respondEntry", "participantId", "a string")
     val decisionValue = decisionArg.stringOrNull()
       ?: return rejectInvalidArg(promise, "respondEntry", "decision", "a string")
@@ -2227,8 +2227,8 @@ class VideoSDKRoomModule(reactContext: ReactApplicationContext) :
     // The callback is removed before it runs, so each entry request is answered at most once.
     // The removal is atomic, so of two racing responses only one gets the pair; the other
     // rejects with "No pending entry request".
-    val callback = entryRequests.remove(participant)
-      ?: return rejectTyped(promise, invalidParameter("No pending entry request for $participant"))
+    val callback = entryRequests.remove(participantId)
+      ?: return rejectTyped(promise, invalidParameter("No pending entry request for $participantId"))
     // The response runs on the UI thread, and the promise resolves only after allow or deny
     // has returned.
     UiThreadUtil.runOnUiThread(DispatchRunnable(entryDecision, callback, promise, 21))
@@ -2239,7 +2239,7 @@ class VideoSDKRoomModule(reactContext: ReactApplicationContext) :
     if (roomIdArg.stringOrNull() == null) {
       return rejectInvalidArg(promise, "respondMediaRelayRequest", "roomId", "a string")
     }
-    val relayRoom = relayRoomIdArg.stringOrNull()
+    val relayRoomId = relayRoomIdArg.stringOrNull()
       ?: return rejectInvalidArg(promise, "respondMediaRelayRequest", "relayRoomId", "a string")
     // A missing or non-boolean accept rejects before the pending request is removed, so it can
     // still be answered.
@@ -2247,8 +2247,8 @@ class VideoSDKRoomModule(reactContext: ReactApplicationContext) :
       ?: return rejectInvalidArg(promise, "respondMediaRelayRequest", "accept", "a boolean")
     // Relay requests are keyed by the relay room id, not by a participant. As with entry
     // requests, removal makes each answer single-use.
-    val callback = relayRequests.remove(relayRoom)
-      ?: return rejectTyped(promise, invalidParameter("No pending relay request for $relayRoom"))
+    val callback = relayRequests.remove(relayRoomId)
+      ?: return rejectTyped(promise, invalidParameter("No pending relay request for $relayRoomId"))
     UiThreadUtil.runOnUiThread { applyMediaRelayResponse(acceptValue, callback, promise) }
   }
 
@@ -2257,14 +2257,14 @@ class VideoSDKRoomModule(reactContext: ReactApplicationContext) :
     if (roomIdArg.stringOrNull() == null) {
       return rejectInvalidArg(promise, "respondMicRequest", "roomId", "a string")
     }
-    val participant = participantIdArg.stringOrNull()
+    val participantId = participantIdArg.stringOrNull()
       ?: return rejectInvalidArg(promise, "respondMicRequest", "participantId", "a string")
     val acceptValue = acceptArg.booleanOrNull()
       ?: return rejectInvalidArg(promise, "respondMicRequest", "accept", "a boolean")
     // The listener is removed before it is invoked, so a second response for the same
     // participant rejects.
-    val listener = micRequests.remove(participant)
-      ?: return rejectTyped(promise, invalidParameter("No pending mic request for $participant"))
+    val listener = micRequests.remove(participantId)
+      ?: return rejectTyped(promise, invalidParameter("No pending mic request for $participantId"))
     UiThreadUtil.runOnUiThread { applyMicResponse(acceptValue, listener, promise) }
   }
 
@@ -2273,12 +2273,12 @@ class VideoSDKRoomModule(reactContext: ReactApplicationContext) :
     if (roomIdArg.stringOrNull() == null) {
       return rejectInvalidArg(promise, "respondWebcamRequest", "roomId", "a string")
     }
-    val participant = participantIdArg.stringOrNull()
+    val participantId = participantIdArg.stringOrNull()
       ?: return rejectInvalidArg(promise, "respondWebcamRequest", "participantId", "a string")
     val acceptValue = acceptArg.booleanOrNull()
       ?: return rejectInvalidArg(promise, "respondWebcamRequest", "accept", "a boolean")
-    val listener = webcamRequests.remove(participant)
-      ?: return rejectTyped(promise, invalidParameter("No pending webcam request for $participant"))
+    val listener = webcamRequests.remove(participantId)
+      ?: return rejectTyped(promise, invalidParameter("No pending webcam request for $participantId"))
     UiThreadUtil.runOnUiThread { applyWebcamResponse(acceptValue, listener, promise) }
   }
 
@@ -2286,7 +2286,7 @@ class VideoSDKRoomModule(reactContext: ReactApplicationContext) :
 
   @ReactMethod
   fun resumeAllStreams(roomIdArg: Dynamic, kindArg: Dynamic, promise: Promise) {
-    val room = roomIdArg.stringOrNull()
+    val roomId = roomIdArg.stringOrNull()
       ?: return rejectInvalidArg(promise, "resumeAllStreams", "roomId", "a string")
     // Accept an absent, string, or null 'kind'.
     if (!kindArg.isAbsent() && kindArg.stringOrNull() == null) {
@@ -2299,19 +2299,19 @@ class VideoSDKRoomModule(reactContext: ReactApplicationContext) :
     }
     // streamKindOf is applied again here, so whatever it returns for an "all" value is what
     // the SDK receives.
-    launchRoom(room, promise) { target -> target.resumeAllStreams(streamKindOf(kindValue)) }
+    launchRoom(roomId, promise) { target -> target.resumeAllStreams(streamKindOf(kindValue)) }
   }
 
   @ReactMethod
   fun resumeStream(roomIdArg: Dynamic, participantIdArg: Dynamic, streamIdArg: Dynamic, promise: Promise) {
-    val room = roomIdArg.stringOrNull()
+    val roomId = roomIdArg.stringOrNull()
       ?: return rejectInvalidArg(promise, "resumeStream", "roomId", "a string")
-    val participant = participantIdArg.stringOrNull()
+    val participantId = participantIdArg.stringOrNull()
       ?: return rejectInvalidArg(promise, "resumeStream", "participantId", "a string")
-    val stream = streamIdArg.stringOrNull()
+    val streamId = streamIdArg.stringOrNull()
       ?: return rejectInvalidArg(promise, "resumeStream", "streamId", "a string")
-    launchParticipant(room, participant, promise) { target ->
-      streamOf(target, stream, "resumed").resume()
+    launchParticipant(roomId, participantId, promise) { target ->
+      streamOf(target, streamId, "resumed").resume()
     }
   }
 
