@@ -1865,8 +1865,8 @@ class VideoSDKRoomModule(reactContext: ReactApplicationContext) :
     // A trackId takes precedence over everything else. It shares that custom track directly,
     // ignores trackOptions and skips the permission flow. An id the registry no longer knows
     // rejects with staleTrack.
-    argument.trackId?.let { id2 ->
-      val track = BridgeRegistry.customTrack(id2)
+    argument.trackId?.let { trackId ->
+      val track = BridgeRegistry.customTrack(trackId)
         ?: return rejectTyped(promise, staleTrack(video = true))
       // This return leaves enableScreenShare itself, not just the let block.
       return launchRoom(id, promise) { EnableScreenShareAction(track)(it) }
