@@ -57,7 +57,7 @@ internal class WebRTCView(context: Context) : ViewGroup(context) {
       val changed = synchronized(layoutSyncRoot) {
         // A seeded flag counts as a change even when the sizes match, so the first real frame
         // moves the child from the center-crop layout back to full bounds.
-        val before = videoWidth != frameWidth ||
+        val differs = videoWidth != frameWidth ||
           videoHeight != frameHeight ||
           rotation != frameRotation ||
           previewGeometrySeeded
@@ -65,7 +65,7 @@ internal class WebRTCView(context: Context) : ViewGroup(context) {
         frameHeight = videoHeight
         frameRotation = rotation
         previewGeometrySeeded = false
-        before
+        differs
       }
       // Re-lay out only when the frame geometry changed.
       if (changed) post { requestVideoViewLayout() }
@@ -278,23 +278,23 @@ internal class WebRTCView(context: Context) : ViewGroup(context) {
       videoView.layout(0, 0, 0, 0)
       return
     }
-    val livew: Int
-    val liveh: Int
+    val liveWidth: Int
+    val liveHeight: Int
     val liveRotation: Int
     val liveFit: RendererCommon.ScalingType
     val seeded: Boolean
     synchronized(layoutSyncRoot) {
-      livew = frameWidth
-      liveh = frameHeight
+      liveWidth = frameWidth
+      liveHeight = frameHeight
       liveRotation = frameRotation
       liveFit = scalingType
       seeded = previewGeometrySeeded
     }
     // No frame geometry yet: fill the parent completely.
-    if (livew == 0 || liveh == 0) { videoView.layout(0, 0, width, height); return }
+    if (liveWidth == 0 || liveHeight == 0) { videoView.layout(0, 0, width, height); return }
     // Float division: integer division would floor the ratio.
-    val sourceWidth = if (liveRotation % 180 == 0) livew else liveh
-    val sourceHeight = if (liveRotation % 180 == 0) liveh else livew
+    val sourceWidth = if (liveRotation % 180 == 0) liveWidth else liveHeight
+    val sourceHeight = if (liveRotation % 180 == 0) liveHeight else liveWidth
     val sourceRatio = sourceWidth / sourceHeight.toFloat()
     if (liveFit == RendererCommon.ScalingType.SCALE_ASPECT_FIT) {
       val displayedSize = RendererCommon.getDisplaySize(liveFit, sourceRatio, width, height)
