@@ -182,7 +182,7 @@ internal class WebRTCView(context: Context) : ViewGroup(context) {
 
   private fun displayRotationDegrees(): Int {
     val rotation = runCatching {
-      if (Build.VERSION.SDK_INT >= 30) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
         // A null display falls back to the WindowManager rotation.
         context.display?.rotation ?: legacyDisplayRotation()
       } else {
