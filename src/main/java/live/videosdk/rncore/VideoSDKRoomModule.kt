@@ -2346,8 +2346,7 @@ class VideoSDKRoomModule(reactContext: ReactApplicationContext) :
       try {
         // The application context is used so the running test holds no reference to the
         // current activity.
-        val ctx = reactCtx.applicationContext
-        VideoSDK.initialize(ctx)
+        VideoSDK.initialize(reactCtx.applicationContext)
 
         // Each network-quality sample is forwarded to JS as it arrives.
         val result = VideoSDK.runPreCallTest(prepared) { stats ->
