@@ -2395,14 +2395,14 @@ class VideoSDKRoomModule(reactContext: ReactApplicationContext) :
 
   @ReactMethod
   fun setE2EEParticipantKey(participantIdArg: Dynamic, keyArg: Dynamic, promise: Promise) {
-    val pid = participantIdArg.stringOrNull()
+    val participantId = participantIdArg.stringOrNull()
       ?: return rejectInvalidArg(promise, "setE2EEParticipantKey", "participantId", "a string")
     // An absent key is forwarded as null; any present value that is not a string is rejected.
     if (!keyArg.isAbsent() && keyArg.stringOrNull() == null) {
       return rejectInvalidArg(promise, "setE2EEParticipantKey", "key", "a string or null")
     }
     try {
-      VideoSDK.setParticipantKey(pid, keyArg.stringOrNull())
+      VideoSDK.setParticipantKey(participantId, keyArg.stringOrNull())
       promise.resolve(null)
     } catch (t: Throwable) { rejectTyped(promise, t) }
   }
@@ -2835,10 +2835,10 @@ class VideoSDKRoomModule(reactContext: ReactApplicationContext) :
   ) {
     val rId = roomIdArg.stringOrNull() ?: return rejectInvalidArg(promise, "uploadBase64File", "roomId", "a string")
     val data = base64DataArg.stringOrNull() ?: return rejectInvalidArg(promise, "uploadBase64File", "base64Data", "a string")
-    val tk = tokenArg.stringOrNull() ?: return rejectInvalidArg(promise, "uploadBase64File", "token", "a string")
+    val token = tokenArg.stringOrNull() ?: return rejectInvalidArg(promise, "uploadBase64File", "token", "a string")
     val name = fileNameArg.stringOrNull() ?: return rejectInvalidArg(promise, "uploadBase64File", "fileName", "a string")
     launchRoom(rId, promise) { room ->
-      room.uploadBase64FileFrom(data, tk, name)
+      room.uploadBase64FileFrom(data, token, name)
     }
   }
 
