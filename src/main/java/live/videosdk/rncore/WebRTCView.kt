@@ -215,8 +215,8 @@ internal class WebRTCView(context: Context) : ViewGroup(context) {
   }
 
   private fun adoptPreviewGeometry(url: String) {
-    val streamId = StreamToken.parseTrackId(url) ?: return
-    val local = BridgeRegistry.customTrack(streamId) ?: return
+    val trackId = StreamToken.parseTrackId(url) ?: return
+    val local = BridgeRegistry.customTrack(trackId) ?: return
     val width = local.width
     val height = local.height
     // Tracks without a positive size are not seeded, so layout waits for real frames.
