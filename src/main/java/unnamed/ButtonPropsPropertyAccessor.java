@@ -20,7 +20,6 @@ public final class ButtonPropsPropertyAccessor implements PropertyAccessor {
     static {
         ButtonPropsPropertyAccessor accessor = new ButtonPropsPropertyAccessor();
         AnnotationRef[] noAnnotations = AnnotationArrays.EMPTY;
-        Class<ButtonProps> cls = ButtonProps.class;
         AnnotationRef[] classAnnotations = {new AnnotationRef(PropertyMarker.class, 13, AnnotationRetention.DEFAULT)};
         PropertyDescriptor[] properties = new PropertyDescriptor[5];
         properties[0] = new PropertyDescriptor("colors", Visibility.PUBLIC, noAnnotations, TypeRefs.of(ButtonColors.class, false, ButtonColorsPropertyAccessor.DESCRIPTOR), 0, accessor);
@@ -29,14 +28,11 @@ public final class ButtonPropsPropertyAccessor implements PropertyAccessor {
         // accepts null.
         properties[2] = new PropertyDescriptor("contentPadding", Visibility.PUBLIC, noAnnotations, TypeRefs.of(ContentPaddingRecord.class, true, ContentPaddingRecordPropertyAccessor.DESCRIPTOR), 2, accessor);
         properties[3] = new PropertyDescriptor("shape", Visibility.PUBLIC, noAnnotations, TypeRefs.of(ShapeRecord.class, true, ShapeRecordPropertyAccessor.DESCRIPTOR), 3, accessor);
-        Class<List> cls2 = List.class;
-        Class<Dynamic> cls3 = Dynamic.class;
-        Class<Map> cls4 = Map.class;
         // List<Map<key, Dynamic>>
-        GenericTypeRef modifiersType = TypeRefs.generic(cls2, false, ListUtils.listOf(new TypeRef[]{TypeRefs.generic(cls4, false, ListUtils.listOf(new TypeRef[]{TypeRefs.KEY_TYPE, TypeRefs.of(cls3, false, null)}))}));
+        GenericTypeRef modifiersType = TypeRefs.generic(List.class, false, ListUtils.listOf(new TypeRef[]{TypeRefs.generic(Map.class, false, ListUtils.listOf(new TypeRef[]{TypeRefs.KEY_TYPE, TypeRefs.of(Dynamic.class, false, null)}))}));
         properties[4] = new PropertyDescriptor("modifiers", Visibility.PUBLIC, noAnnotations, modifiersType, 4, accessor);
         PropertyHook[] hooks = new PropertyHook[]{new PropertyHook(24), new PropertyHook(24), new PropertyHook(24), new PropertyHook(24), new PropertyHook(24), new PropertyHook(24), new PropertyHook(24), new PropertyHook(24), new PropertyHook(24)};
-        DESCRIPTOR = new ClassDescriptor(cls, classAnnotations, properties, hooks);
+        DESCRIPTOR = new ClassDescriptor(ButtonProps.class, classAnnotations, properties, hooks);
     }
 
     @Override
@@ -69,25 +65,25 @@ public final class ButtonPropsPropertyAccessor implements PropertyAccessor {
         // colors, enabled and modifiers throw NullPointerException on a null value before the
         // cast; contentPadding and shape store null as given.
         if (accessorId == 0) {
-            ButtonProps castedInstance = (ButtonProps) instance;
+            ButtonProps props = (ButtonProps) instance;
             value.getClass();
-            castedInstance.colors = (ButtonColors) value;
+            props.colors = (ButtonColors) value;
         } else if (accessorId == 1) {
-            ButtonProps castedInstance = (ButtonProps) instance;
+            ButtonProps props = (ButtonProps) instance;
             value.getClass();
-            castedInstance.enabled = (Boolean) value;
+            props.enabled = (Boolean) value;
         } else if (accessorId == 2) {
-            ButtonProps castedInstance = (ButtonProps) instance;
-            castedInstance.contentPadding = (ContentPaddingRecord) value;
+            ButtonProps props = (ButtonProps) instance;
+            props.contentPadding = (ContentPaddingRecord) value;
         } else if (accessorId == 3) {
-            ButtonProps castedInstance = (ButtonProps) instance;
-            castedInstance.shape = (ShapeRecord) value;
+            ButtonProps props = (ButtonProps) instance;
+            props.shape = (ShapeRecord) value;
         } else if (accessorId != 4) {
             AccessorErrors.unknownProperty(String.valueOf(accessorId));
         } else {
-            ButtonProps castedInstance = (ButtonProps) instance;
+            ButtonProps props = (ButtonProps) instance;
             value.getClass();
-            castedInstance.modifiers = (List) value;
+            props.modifiers = (List) value;
         }
     }
 }

@@ -17,17 +17,11 @@ public final class PrimaryRecordEncoder implements Encoder {
     }
 
     static {
-        Class<PrimaryRecord> type1 = PrimaryRecord.class;
-        Class<PrimaryRecord> type2 = PrimaryRecord.class;
-        Class<PrimaryRecord> type3 = PrimaryRecord.class;
-        Class<PrimaryRecord> type4 = PrimaryRecord.class;
-        Class<PrimaryRecord> type5 = PrimaryRecord.class;
-        Class<PrimaryRecord> type6 = PrimaryRecord.class;
         // Builds PrimaryRecord descriptors tagged 1 to 7, with tag 1 innermost. The result of
         // build is discarded, so only its side effects matter.
         FieldDescriptors.build(FieldDescriptors.describe(PrimaryRecord.class,
-                FieldDescriptors.tagged(FieldDescriptors.describe(type6,
-                FieldDescriptors.tagged(FieldDescriptors.describe(type5,
-                FieldDescriptors.tagged(FieldDescriptors.describe(type4, FieldDescriptors.tagged(FieldDescriptors.describe(type3, FieldDescriptors.tagged(FieldDescriptors.describe(type2, FieldDescriptors.tagged(FieldDescriptors.describe(type1, new PrimaryRecordTag(1)), 2)), 3)), 4)), 5)), 6)), 7)));
+                FieldDescriptors.tagged(FieldDescriptors.describe(PrimaryRecord.class,
+                FieldDescriptors.tagged(FieldDescriptors.describe(PrimaryRecord.class,
+                FieldDescriptors.tagged(FieldDescriptors.describe(PrimaryRecord.class, FieldDescriptors.tagged(FieldDescriptors.describe(PrimaryRecord.class, FieldDescriptors.tagged(FieldDescriptors.describe(PrimaryRecord.class, FieldDescriptors.tagged(FieldDescriptors.describe(PrimaryRecord.class, new PrimaryRecordTag(1)), 2)), 3)), 4)), 5)), 6)), 7)));
     }
 }

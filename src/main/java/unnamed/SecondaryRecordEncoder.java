@@ -13,13 +13,9 @@ public final class SecondaryRecordEncoder implements Encoder {
     }
 
     static {
-        Class<SecondaryRecord> type1 = SecondaryRecord.class;
-        Class<SecondaryRecord> type2 = SecondaryRecord.class;
-        Class<SecondaryRecord> type3 = SecondaryRecord.class;
-        Class<SecondaryRecord> type4 = SecondaryRecord.class;
         // Builds SecondaryRecord descriptors tagged 1 to 5, with tag 1 innermost; the built result
         // is not kept.
         FieldDescriptors.build(FieldDescriptors.describeWith(SecondaryRecord.class,
-                FieldDescriptors.taggedWith(FieldDescriptors.describeWith(type4, FieldDescriptors.taggedWith(FieldDescriptors.describeWith(type3, FieldDescriptors.taggedWith(FieldDescriptors.describeWith(type2, FieldDescriptors.taggedWith(FieldDescriptors.describeWith(type1, new SecondaryRecordTag(1)), 2)), 3)), 4)), 5)));
+                FieldDescriptors.taggedWith(FieldDescriptors.describeWith(SecondaryRecord.class, FieldDescriptors.taggedWith(FieldDescriptors.describeWith(SecondaryRecord.class, FieldDescriptors.taggedWith(FieldDescriptors.describeWith(SecondaryRecord.class, FieldDescriptors.taggedWith(FieldDescriptors.describeWith(SecondaryRecord.class, new SecondaryRecordTag(1)), 2)), 3)), 4)), 5)));
     }
 }

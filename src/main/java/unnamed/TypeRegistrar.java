@@ -4,12 +4,9 @@ public final class TypeRegistrar implements PairHandler {
     public static final TypeRegistrar INSTANCE = new TypeRegistrar();
 
     static {
-        Class<RegisteredType> cls = RegisteredType.class;
-        Class<RegisteredType> cls2 = RegisteredType.class;
-        Class<RegisteredType> cls3 = RegisteredType.class;
         // Four nested bindings of RegisteredType are installed: TypeFactory(1) is innermost,
         // wrapped with indices 2, 3 and 4. This happens once, when the class loads.
-        TypeRegistry.install(TypeRegistry.bind(RegisteredType.class, TypeRegistry.withIndex(TypeRegistry.bind(cls3, TypeRegistry.withIndex(TypeRegistry.bind(cls2, TypeRegistry.withIndex(TypeRegistry.bind(cls, new TypeFactory(1)), 2)), 3)), 4)));
+        TypeRegistry.install(TypeRegistry.bind(RegisteredType.class, TypeRegistry.withIndex(TypeRegistry.bind(RegisteredType.class, TypeRegistry.withIndex(TypeRegistry.bind(RegisteredType.class, TypeRegistry.withIndex(TypeRegistry.bind(RegisteredType.class, new TypeFactory(1)), 2)), 3)), 4)));
     }
 
     @Override
