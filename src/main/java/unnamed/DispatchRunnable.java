@@ -97,133 +97,132 @@ public final class DispatchRunnable implements Runnable {
                 return;
             }
             case 2: {
-                SessionController eventBridge = (SessionController) this.target;
+                SessionController controller = (SessionController) this.target;
                 String eventName = (String) this.firstArg;
                 Bundle eventParams = (Bundle) this.secondArg;
-                eventBridge.checkThread();
-                SessionControllerImpl timelineBridge = eventBridge.impl;
+                controller.checkThread();
+                SessionControllerImpl impl = controller.impl;
 
                 SessionCommand trigger = null;
                 // When disconnected the search runs over an empty command set, so only names
                 // passing CommandChecks.isPermitted are sent.
-                Iterator it = (!timelineBridge.isConnected() ? CommandSet.EMPTY : timelineBridge.availableCommands).commands.iterate();
+                Iterator it = (!impl.isConnected() ? CommandSet.EMPTY : impl.availableCommands).commands.iterate();
                 while (it.hasNext()) {
-                    SessionCommand event = (SessionCommand) it.next();
+                    SessionCommand command = (SessionCommand) it.next();
                     // Only custom commands (code 0) with the same action name match; the first
                     // match wins.
-                    if (event.commandCode == 0 && event.customAction.equals(eventName)) {
-                        trigger = event;
+                    if (command.commandCode == 0 && command.customAction.equals(eventName)) {
+                        trigger = command;
                         break;
                     }
                 }
 
                 if (trigger != null || CommandChecks.isPermitted(eventName)) {
-                    SessionCommand realEvent = new SessionCommand(eventName, eventParams);
-                    Bundle result = Bundle.EMPTY;
-                    eventBridge.checkThread();
+                    SessionCommand customCommand = new SessionCommand(eventName, eventParams);
+                    controller.checkThread();
 
-                    ResultFuture logResult;
+                    ResultFuture resultFuture;
                     // A disconnected controller gets an already completed result with code -100,
                     // so the listener still runs once.
-                    if (timelineBridge.isConnected()) {
-                        logResult = timelineBridge.sendCommand(realEvent);
+                    if (impl.isConnected()) {
+                        resultFuture = impl.sendCommand(customCommand);
                     } else {
-                        logResult = FutureUtils.immediate(new CommandResult(-100));
+                        resultFuture = FutureUtils.immediate(new CommandResult(-100));
                     }
-                    CommandCallback dispatch = new CommandCallback(eventName, (byte) 0);
+                    CommandCallback callback = new CommandCallback(eventName, (byte) 0);
                     DirectExecutor executor = DirectExecutor.INSTANCE;
                     // The direct executor runs the callback on whatever thread completes the
                     // future.
-                    logResult.addListener(new FutureListener(logResult, 0, dispatch), executor);
+                    resultFuture.addListener(new FutureListener(resultFuture, 0, callback), executor);
                 }
                 return;
             }
             case 3: {
-                TrackerOwner controller = (TrackerOwner) this.target;
-                PeriodQueue lifecycle = (PeriodQueue) this.firstArg;
-                PeriodId cameraSelector = (PeriodId) this.secondArg;
-                EventCollector cameraUseCaseAdapter = controller.collector;
-                PeriodList availableCamerasLimiter = lifecycle.snapshot();
-                QueueTracker imageAnalysis = cameraUseCaseAdapter.queueTracker;
-                PlayerState config = cameraUseCaseAdapter.player;
-                config.getClass();
-                imageAnalysis.getClass();
+                TrackerOwner owner = (TrackerOwner) this.target;
+                PeriodQueue queue = (PeriodQueue) this.firstArg;
+                PeriodId readingPeriod = (PeriodId) this.secondArg;
+                EventCollector collector = owner.collector;
+                PeriodList periods = queue.snapshot();
+                QueueTracker tracker = collector.queueTracker;
+                PlayerState player = collector.player;
+                player.getClass();
+                tracker.getClass();
                 // The queue is replaced by a frozen copy, so later changes to the snapshot do not
                 // reach the tracker.
-                imageAnalysis.periodQueue = FrozenList.copyOf(availableCamerasLimiter);
+                tracker.periodQueue = FrozenList.copyOf(periods);
                 // An empty snapshot leaves the playing and reading periods as they were.
-                if (!availableCamerasLimiter.isEmpty()) {
-                    imageAnalysis.playingPeriod = (PeriodId) availableCamerasLimiter.get(0);
-                    // cameraSelector is null-checked only when the queue is non-empty.
-                    cameraSelector.getClass();
-                    imageAnalysis.readingPeriod = cameraSelector;
+                if (!periods.isEmpty()) {
+                    tracker.playingPeriod = (PeriodId) periods.get(0);
+                    // readingPeriod is null-checked only when the queue is non-empty.
+                    readingPeriod.getClass();
+                    tracker.readingPeriod = readingPeriod;
                 }
                 // The current period is worked out only once; an existing value is kept.
-                if (((PeriodId) imageAnalysis.currentPeriod) == null) {
-                    imageAnalysis.currentPeriod = QueueTracker.findCurrentPeriod(config, (FrozenList) imageAnalysis.periodQueue, (PeriodId) imageAnalysis.playingPeriod, (PeriodInfo) imageAnalysis.period);
+                if (((PeriodId) tracker.currentPeriod) == null) {
+                    tracker.currentPeriod = QueueTracker.findCurrentPeriod(player, (FrozenList) tracker.periodQueue, (PeriodId) tracker.playingPeriod, (PeriodInfo) tracker.period);
                 }
-                imageAnalysis.updateTimelines(config.currentTimeline());
+                tracker.updateTimelines(player.currentTimeline());
                 return;
             }
             case 4: {
-                PendingKeyDispatch view = (PendingKeyDispatch) this.target;
-                QueuedKey keyEvent = (QueuedKey) this.firstArg;
+                PendingKeyDispatch pendingDispatch = (PendingKeyDispatch) this.target;
+                QueuedKey queuedKey = (QueuedKey) this.firstArg;
                 KeyEvent event = (KeyEvent) this.secondArg;
-                KeyDispatcher nativeDispatcher = view.dispatcher;
+                KeyDispatcher dispatcher = pendingDispatch.dispatcher;
                 // An active key is dispatched at once; otherwise it is posted to the handler for
                 // its target.
-                if (nativeDispatcher.isActive(keyEvent)) {
-                    nativeDispatcher.dispatch(event, false, false);
+                if (dispatcher.isActive(queuedKey)) {
+                    dispatcher.dispatch(event, false, false);
                 } else {
-                    KeyHandler dispatch = nativeDispatcher.handler;
-                    KeyTarget focusedTag = keyEvent.target;
-                    focusedTag.getClass();
-                    dispatch.getClass();
-                    dispatch.post(1, new KeyHandlerTask(dispatch, 1), focusedTag, true);
+                    KeyHandler handler = dispatcher.handler;
+                    KeyTarget keyTarget = queuedKey.target;
+                    keyTarget.getClass();
+                    handler.getClass();
+                    handler.post(1, new KeyHandlerTask(handler, 1), keyTarget, true);
                 }
                 // The pending slot is cleared on both paths.
-                view.pending = null;
+                pendingDispatch.pending = null;
                 return;
             }
             case 5: {
-                KeyDispatcher event2 = (KeyDispatcher) this.target;
-                DispatchEvent fwEvent = (DispatchEvent) this.secondArg;
+                KeyDispatcher dispatcher = (KeyDispatcher) this.target;
+                DispatchEvent event = (DispatchEvent) this.secondArg;
                 // Events are dropped once the dispatcher is released.
-                if (!event2.isReleased()) {
-                    EventDelivery.deliver(event2.listener, fwEvent);
+                if (!dispatcher.isReleased()) {
+                    EventDelivery.deliver(dispatcher.listener, event);
                 }
                 return;
             }
             case 6: {
                 OutputService outputService = (OutputService) this.target;
-                Pair cameraIdAndConfig = (Pair) this.firstArg;
-                LoadInfo closeError = (LoadInfo) this.secondArg;
-                ((EventCollector) outputService.owner.listener).onPeriodState((Integer) cameraIdAndConfig.first, (PeriodId) cameraIdAndConfig.second, closeError);
+                Pair windowAndPeriod = (Pair) this.firstArg;
+                LoadInfo loadInfo = (LoadInfo) this.secondArg;
+                ((EventCollector) outputService.owner.listener).onPeriodState((Integer) windowAndPeriod.first, (PeriodId) windowAndPeriod.second, loadInfo);
                 return;
             }
             case 7: {
-                OutputService outputService2 = (OutputService) this.target;
-                Pair cameraIdAndConfig2 = (Pair) this.firstArg;
-                Exception error2 = (Exception) this.secondArg;
-                ((EventCollector) outputService2.owner.listener).onPeriodError((Integer) cameraIdAndConfig2.first, (PeriodId) cameraIdAndConfig2.second, error2);
+                OutputService outputService = (OutputService) this.target;
+                Pair windowAndPeriod = (Pair) this.firstArg;
+                Exception error = (Exception) this.secondArg;
+                ((EventCollector) outputService.owner.listener).onPeriodError((Integer) windowAndPeriod.first, (PeriodId) windowAndPeriod.second, error);
                 return;
             }
             case 8:
                 ((MicCapture) this.target).runCaptureLoop(this.firstArg, (AudioRecord) this.secondArg);
                 return;
             case 9: {
-                SurfaceSyncer splitManager = (SurfaceSyncer) this.target;
+                SurfaceSyncer syncer = (SurfaceSyncer) this.target;
                 SurfaceView surfaceView = (SurfaceView) this.firstArg;
                 DrawCallback runAfterSync = (DrawCallback) this.secondArg;
-                splitManager.getClass();
+                syncer.getClass();
                 AttachedSurfaceControl attachedSurfaceControl = surfaceView.getRootSurfaceControl();
                 // With no root surface control, such as a detached view, nothing is synced and
                 // runAfterSync is not called.
                 if (attachedSurfaceControl != null) {
-                    SurfaceSyncGroup splitGroup = SyncGroups.create();
-                    splitManager.syncGroup = splitGroup;
+                    SurfaceSyncGroup syncGroup = SyncGroups.create();
+                    syncer.syncGroup = syncGroup;
                     // checkState fails if the surface control cannot join the sync group.
-                    StateChecks.checkState(splitGroup.add(attachedSurfaceControl, new IndexedTask(6)));
+                    StateChecks.checkState(syncGroup.add(attachedSurfaceControl, new IndexedTask(6)));
                     // The draw runs after the surface joins the group and before the transaction
                     // is applied.
                     runAfterSync.run();
@@ -236,10 +235,10 @@ public final class DispatchRunnable implements Runnable {
                 return;
             case 11: {
                 SurfaceRequestHandler session = (SurfaceRequestHandler) this.target;
-                VideoSurfaceRequest prevRequest = (VideoSurfaceRequest) this.firstArg;
-                SurfaceInfo surfaceRequest = (SurfaceInfo) this.secondArg;
+                VideoSurfaceRequest request = (VideoSurfaceRequest) this.firstArg;
+                SurfaceInfo timebase = (SurfaceInfo) this.secondArg;
                 // A request that is already serviced is never reconfigured.
-                boolean ignore = prevRequest.completion.future.isDone();
+                boolean ignore = request.completion.future.isDone();
                 if (!ignore) {
                     EncoderSession sessionToReconfigure = session.recorder.encoderSession;
                     int state = StateOrdinal.ordinalOf(sessionToReconfigure.state);
@@ -248,37 +247,37 @@ public final class DispatchRunnable implements Runnable {
                     // Errors.fail.
                     if (state == 1 || state == 3) {
                         // A session already bound to this request is left as it is
-                        ignore = sessionToReconfigure.request == prevRequest;
+                        ignore = sessionToReconfigure.request == request;
                     } else if (state != 0 && state != 2 && state != 4) {
                         Errors.fail(SessionStates.describe(sessionToReconfigure.state), " is not handled", "State ");
                         return;
                     }
                 }
                 if (ignore) {
-                    AppLog.warn("Recorder", "Ignore the SurfaceRequest " + prevRequest + " isServiced: " + prevRequest.completion.future.isDone() + " VideoEncoderSession: " + session.recorder.encoderSession + " has been configured with a persistent in-progress recording.");
+                    AppLog.warn("Recorder", "Ignore the SurfaceRequest " + request + " isServiced: " + request.completion.future.isDone() + " VideoEncoderSession: " + session.recorder.encoderSession + " has been configured with a persistent in-progress recording.");
                     return;
                 }
                 VideoRecorder recorder = session.recorder;
                 // Every accepted request gets a new session; the old one is not reused.
                 EncoderSession session2 = new EncoderSession(recorder.encoderFactory, recorder.executor, recorder.backgroundExecutor);
-                MediaSpecInfo inputTimebase = (MediaSpecInfo) VideoRecorder.currentValue(session.recorder.mediaSpec);
-                RangeSpec requestedRange = prevRequest.dynamicRange;
-                EncoderSelection resolvedDynamicRange = EncoderSelector.select(session.recorder.videoCapabilities, requestedRange, inputTimebase);
-                VideoConfig videoOutConfigFactory = inputTimebase.videoConfig;
-                Size resolution = prevRequest.resolution;
-                Range frameRate = prevRequest.frameRate;
+                MediaSpecInfo mediaSpec = (MediaSpecInfo) VideoRecorder.currentValue(session.recorder.mediaSpec);
+                RangeSpec requestedRange = request.dynamicRange;
+                EncoderSelection selection = EncoderSelector.select(session.recorder.videoCapabilities, requestedRange, mediaSpec);
+                VideoConfig videoConfig = mediaSpec.videoConfig;
+                Size resolution = request.resolution;
+                Range frameRate = request.frameRate;
                 // These null checks run before a resolver is built, so a missing value throws
                 // here.
-                surfaceRequest.getClass();
-                videoOutConfigFactory.getClass();
+                timebase.getClass();
+                videoConfig.getClass();
                 resolution.getClass();
                 frameRate.getClass();
-                EncoderProfile dynamicRange = resolvedDynamicRange.profile;
+                EncoderProfile profile = selection.profile;
                 // A selected encoder profile picks the profile-aware resolver; without one, the
                 // default resolver is used.
-                Object resolved = (dynamicRange != null
-                        ? new ProfileSpecResolver(resolvedDynamicRange.encoderConfig, surfaceRequest, videoOutConfigFactory, resolution, dynamicRange, requestedRange, frameRate)
-                        : new DefaultSpecResolver(resolvedDynamicRange.encoderConfig, surfaceRequest, videoOutConfigFactory, resolution, requestedRange, frameRate)).get();
+                Object resolved = (profile != null
+                        ? new ProfileSpecResolver(selection.encoderConfig, timebase, videoConfig, resolution, profile, requestedRange, frameRate)
+                        : new DefaultSpecResolver(selection.encoderConfig, timebase, videoConfig, resolution, requestedRange, frameRate)).get();
                 resolved.getClass();
                 EncoderSpec resolvedVideoSpec = (EncoderSpec) resolved;
                 boolean isSourceFormatHevc = session.recorder.sourceFormatHevc;
@@ -315,7 +314,7 @@ public final class DispatchRunnable implements Runnable {
                 } else {
                     // The state is set to 2 and the request recorded before any future exists.
                     session2.state = 2;
-                    session2.request = prevRequest;
+                    session2.request = request;
                     AppLog.debug("VideoEncoderSession", "Create VideoEncoderSession: " + session2);
                     // The completer is tagged with a placeholder first and then with its description
                     FutureCompleter releasedCompleter = new FutureCompleter();
@@ -344,7 +343,7 @@ public final class DispatchRunnable implements Runnable {
                     session2.readyFuture = readyFuture;
                     // Tag 19 selects the action that the shared callback classes run for this
                     // call.
-                    CompleterFuture configuredFuture = FutureAdapter.getFuture(new MultiCallback(session2, prevRequest, resolvedVideoSpec, 19));
+                    CompleterFuture configuredFuture = FutureAdapter.getFuture(new MultiCallback(session2, request, resolvedVideoSpec, 19));
                     FutureCallbacks.addCallback(configuredFuture, new SessionCallback(19, session2), session2.executor);
                     // Cancelling the returned future does not cancel the configuration underneath.
                     configureFuture = FutureCallbacks.nonCancellable(configuredFuture);
@@ -374,8 +373,8 @@ public final class DispatchRunnable implements Runnable {
                 } else {
                     surfaceViewImpl.request = request;
                     surfaceViewImpl.resultCallback = transformResultCallback;
-                    Size resolution3 = request.resolution;
-                    surfaceViewImpl.targetSize = resolution3;
+                    Size resolution = request.resolution;
+                    surfaceViewImpl.targetSize = resolution;
                     // A new request must be served with a new surface, so the old one no longer
                     // counts.
                     surfaceViewImpl.surfaceProvided = false;
@@ -383,7 +382,7 @@ public final class DispatchRunnable implements Runnable {
                     // and completion waits for the new surface.
                     if (!surfaceViewImpl.tryToComplete()) {
                         AppLog.debug("SurfaceViewImpl", "Wait for new Surface creation.");
-                        surfaceViewImpl.owner.surfaceView.getHolder().setFixedSize(resolution3.getWidth(), resolution3.getHeight());
+                        surfaceViewImpl.owner.surfaceView.getHolder().setFixedSize(resolution.getWidth(), resolution.getHeight());
                     }
                 }
                 return;
@@ -460,7 +459,6 @@ public final class DispatchRunnable implements Runnable {
                 FrameInfo imageProxy = (FrameInfo) this.firstArg;
                 CameraDetails cameraInfo = (CameraDetails) this.secondArg;
                 EventOwner eventOwner = (EventOwner) configurer.owner;
-                String tag = EventTags.tag;
                 EventCollector collector = eventOwner.core.collector;
                 EventTime eventTime = collector.createEventTime();
                 collector.sendEvent(eventTime, 1017, new EventDispatch(eventTime, imageProxy, cameraInfo, 6));

@@ -642,13 +642,6 @@ final class AnalysisConfigurer {
     Object owner;
 }
 
-final class EventTags {
-    static String tag = "EventCollector";
-
-    private EventTags() {
-    }
-}
-
 /** A frame's format, sent with an input format event. */
 final class FrameInfo {
 }
