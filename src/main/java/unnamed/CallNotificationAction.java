@@ -33,8 +33,8 @@ public final class CallNotificationAction implements Function1 {
     public final int actionId;
     public final ConnectCallNotificationModule module;
 
-    public CallNotificationAction(ConnectCallNotificationModule module, int i) {
-        this.actionId = i;
+    public CallNotificationAction(ConnectCallNotificationModule module, int actionId) {
+        this.actionId = actionId;
         this.module = module;
     }
 
@@ -55,14 +55,13 @@ public final class CallNotificationAction implements Function1 {
                 String callerName = (String) callerNameArg;
                 String callId = (String) callIdArg;
                 ConnectCallNotificationModule showModule = this.module;
-                ConnectCallNotificationModule showCompanion = ConnectCallNotificationModule.Companion;
                 Context context = showModule.getContext();
                 callId.getClass();
                 callerName.getClass();
                 text.getClass();
                 // Channels exist only from API 26, and this one is created only when it is
                 // missing, so later calls leave the existing channel unchanged.
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     NotificationManager notificationManager = context.getSystemService(NotificationManager.class);
                     if (ChannelHelper.getChannel(notificationManager) == null) {
                         ChannelSetup.ensureInitialized();
@@ -70,7 +69,7 @@ public final class CallNotificationAction implements Function1 {
                         ChannelHelper.setName(channel);
                         ChannelHelper.enableLights(channel);
                         ChannelHelper.enableVibration(channel);
-                        channel.setSound(RingtoneManager.getDefaultUri(1), new AudioAttributes.Builder().setUsage(6).setContentType(4).build());
+                        channel.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE), new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE).setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build());
                         notificationManager.createNotificationChannel(channel);
                     }
                 }
@@ -83,12 +82,12 @@ public final class CallNotificationAction implements Function1 {
                 if (openIntent == null) {
                     launchAction = null;
                 } else {
-                    openIntent.addFlags(872415232);
+                    openIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     openIntent.putExtra("connectCallAction", "open");
                     openIntent.putExtra("connectCallId", callId);
                     // Open, answer and decline use request codes id, id + 1 and id + 2, so their
                     // PendingIntents do not replace each other.
-                    launchAction = PendingIntent.getActivity(context, notificationId, openIntent, 201326592);
+                    launchAction = PendingIntent.getActivity(context, notificationId, openIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 }
                 // Without a launch intent, no notification is shown and the call still returns
                 // Unit.
@@ -98,13 +97,13 @@ public final class CallNotificationAction implements Function1 {
                     if (answerIntent == null) {
                         answerAction = null;
                     } else {
-                        answerIntent.addFlags(872415232);
+                        answerIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                         answerIntent.putExtra("connectCallAction", "answer");
                         answerIntent.putExtra("connectCallId", callId);
-                        answerAction = PendingIntent.getActivity(context, notificationId + 1, answerIntent, 201326592);
+                        answerAction = PendingIntent.getActivity(context, notificationId + 1, answerIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                     }
                     if (answerAction != null) {
-                        PendingIntent broadcast = PendingIntent.getBroadcast(context, callId.hashCode() + 2, new Intent(context, CallActionReceiver.class).setAction("expo.modules.connectcallnotification.DECLINE").putExtra("connectCallId", callId), 201326592);
+                        PendingIntent broadcast = PendingIntent.getBroadcast(context, callId.hashCode() + 2, new Intent(context, CallActionReceiver.class).setAction("expo.modules.connectcallnotification.DECLINE").putExtra("connectCallId", callId), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                         CallPerson person = new CallPerson();
                         person.name = callerName;
                         CallNotificationBuilder callNotificationBuilder = new CallNotificationBuilder(context, "connect_calls_incoming");
@@ -113,15 +112,15 @@ public final class CallNotificationAction implements Function1 {
                         callNotificationBuilder.contentTitle = CallNotificationBuilder.textOf(callerName);
                         callNotificationBuilder.contentText = CallNotificationBuilder.textOf(text);
                         callNotificationBuilder.category = "call";
-                        callNotificationBuilder.priority = 2;
-                        callNotificationBuilder.visibility = 1;
-                        callNotificationBuilder.setFlag(2, true);
-                        callNotificationBuilder.setFlag(16, false);
+                        callNotificationBuilder.priority = Notification.PRIORITY_MAX;
+                        callNotificationBuilder.visibility = Notification.VISIBILITY_PUBLIC;
+                        callNotificationBuilder.setFlag(Notification.FLAG_ONGOING_EVENT, true);
+                        callNotificationBuilder.setFlag(Notification.FLAG_AUTO_CANCEL, false);
                         callNotificationBuilder.contentIntent = launchAction;
                         // The same launch intent opens the app on tap and as the full-screen
                         // intent.
                         callNotificationBuilder.fullScreenIntent = launchAction;
-                        callNotificationBuilder.setFlag(128, true);
+                        callNotificationBuilder.setFlag(Notification.FLAG_HIGH_PRIORITY, true);
                         // A null decline intent throws NullPointerException with this message.
                         Objects.requireNonNull(broadcast, "declineIntent is required");
                         CallStyle callStyle = new CallStyle();
@@ -140,7 +139,7 @@ public final class CallNotificationAction implements Function1 {
                         Notification notification = callNotificationBuilder.build();
                         // Applied after build() so the flag is set on the final Notification
                         // object.
-                        notification.flags |= 4;
+                        notification.flags |= Notification.FLAG_INSISTENT;
                         try {
                             new CompatNotifier(context).notify(null, notificationId, notification);
                         } catch (SecurityException e) {
@@ -156,7 +155,6 @@ public final class CallNotificationAction implements Function1 {
                 ConnectCallNotifier.ensureInstance();
                 ConnectCallNotifier notifier = ConnectCallNotifier.instance;
                 ConnectCallNotificationModule cancelModule = this.module;
-                ConnectCallNotificationModule cancelCompanion = ConnectCallNotificationModule.Companion;
                 notifier.cancelCallNotification(cancelModule.getContext(), cancelId);
                 return Unit.INSTANCE;
             case 2:
@@ -166,7 +164,6 @@ public final class CallNotificationAction implements Function1 {
                 ConnectCallNotifier.ensureInstance();
                 ConnectCallNotifier ringNotifier = ConnectCallNotifier.instance;
                 ConnectCallNotificationModule ringModule = this.module;
-                ConnectCallNotificationModule ringCompanion = ConnectCallNotificationModule.Companion;
                 Context ringContext = ringModule.getContext();
                 // Locking the notifier keeps ringtone, callerId and vibrator consistent when ring
                 // requests overlap.
@@ -183,10 +180,10 @@ public final class CallNotificationAction implements Function1 {
                         // rings at a time.
                         ringNotifier.stopCallAlert(null);
                         try {
-                            Ringtone newRingtone = RingtoneManager.getRingtone(ringContext, RingtoneManager.getDefaultUri(1));
+                            Ringtone newRingtone = RingtoneManager.getRingtone(ringContext, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE));
                             if (newRingtone != null) {
-                                newRingtone.setAudioAttributes(new AudioAttributes.Builder().setUsage(6).setContentType(4).build());
-                                if (Build.VERSION.SDK_INT >= 28) {
+                                newRingtone.setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE).setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build());
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                                     PlaybackHelper.prepareRingtone(newRingtone);
                                 }
                                 newRingtone.play();
@@ -210,10 +207,9 @@ public final class CallNotificationAction implements Function1 {
             case 3:
                 ((Object[]) input).getClass();
                 ConnectCallNotificationModule permissionModule = this.module;
-                ConnectCallNotificationModule permissionCompanion = ConnectCallNotificationModule.Companion;
                 Context permissionContext = permissionModule.getContext();
                 // canUseFullScreenIntent exists only from API 34; earlier versions report true.
-                if (Build.VERSION.SDK_INT < 34) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                     return Boolean.valueOf(true);
                 }
                 return Boolean.valueOf(permissionContext.getSystemService(NotificationManager.class).canUseFullScreenIntent());
