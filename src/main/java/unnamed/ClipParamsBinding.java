@@ -25,12 +25,12 @@ public final class ClipParamsBinding implements PropertyAccessor {
     }
 
     @Override
-    public final Object __pika$PropertyGet(Object $thisTyped, int id) {
+    public final Object __pika$PropertyGet(Object instance, int id) {
         // Only id 0 exists. Other ids are reported as an unknown property, and the null return is
         // reached only if that report returns.
         switch (id) {
             case 0:
-                return ((ClipParams) $thisTyped).getShape();
+                return ((ClipParams) instance).getShape();
             default:
                 PropertyErrors.unknownProperty(String.valueOf(id));
                 return null;
@@ -38,11 +38,11 @@ public final class ClipParamsBinding implements PropertyAccessor {
     }
 
     @Override
-    public final void __pika$PropertySet(Object $thisTyped, int id, Object value) {
+    public final void __pika$PropertySet(Object instance, int id, Object value) {
         switch (id) {
             // value must be a BuiltinShapeRecord or null, or this throws ClassCastException.
             case 0:
-                ((ClipParams) $thisTyped).shape = (BuiltinShapeRecord) value;
+                ((ClipParams) instance).shape = (BuiltinShapeRecord) value;
                 break;
             default:
                 PropertyErrors.unknownProperty(String.valueOf(id));

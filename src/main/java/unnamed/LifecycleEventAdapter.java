@@ -74,9 +74,9 @@ public final class LifecycleEventAdapter implements LifecycleListener {
                 }
                 // The wrapped listener sees each event after the callback. ON_ANY and unknown
                 // events return before reaching it.
-                LifecycleListener wr = (LifecycleListener) this.extra;
-                if (wr != null) {
-                    wr.onStateChanged(source, event);
+                LifecycleListener listener = (LifecycleListener) this.extra;
+                if (listener != null) {
+                    listener.onStateChanged(source, event);
                 }
 
                 return;
@@ -91,12 +91,12 @@ public final class LifecycleEventAdapter implements LifecycleListener {
 
             default:
                 HashMap map = ((CallbackInfo) this.extra).handlersByEvent;
-                List ifErrorHandlers = (List) map.get(event);
-                CallbackInfo.invokeHandlers(ifErrorHandlers, source, event, this.target);
+                List handlers = (List) map.get(event);
+                CallbackInfo.invokeHandlers(handlers, source, event, this.target);
 
                 // Handlers registered for ON_ANY run after those for the specific event.
-                ifErrorHandlers = (List) map.get(LifecycleEvent.ON_ANY);
-                CallbackInfo.invokeHandlers(ifErrorHandlers, source, event, this.target);
+                handlers = (List) map.get(LifecycleEvent.ON_ANY);
+                CallbackInfo.invokeHandlers(handlers, source, event, this.target);
         }
     }
 }

@@ -2,8 +2,6 @@ package unnamed;
 
 import com.xcutiq.connect.R;
 
-import java.util.Map;
-
 import kotlin.jvm.functions.Function1;
 
 /**
@@ -20,16 +18,15 @@ public final class ThemeStyleMapper implements Function1 {
     public final ThemeResolver host;
 
     @Override
-    public final Object invoke(Object p0) {
+    public final Object invoke(Object arg) {
 
         switch (kind) {
             case 0: {
-                Object[] args = (Object[]) p0;
+                Object[] args = (Object[]) arg;
                 args.getClass();
                 String themeName = (String) args[0];
                 String themeMode = (String) args[1];
 
-                Map registry = ThemeResolver.registry;
                 // Modes other than "dark" or "light", including null, fall back to
                 // host.currentMode().
                 String resolvedMode = !Equality.areEqual(themeMode, "dark") && !Equality.areEqual(themeMode, "light") ? host.currentMode() : themeMode;
@@ -40,16 +37,15 @@ public final class ThemeStyleMapper implements Function1 {
                 return host.applyTheme(style, themeName);
             }
             default: {
-                Object[] args = (Object[]) p0;
+                Object[] args = (Object[]) arg;
                 args.getClass();
-                String themeNameV2 = (String) args[0];
-                String themeModeV2 = (String) args[1];
+                String themeName = (String) args[0];
+                String themeMode = (String) args[1];
 
-                Map registry = ThemeResolver.registry;
-                String resolvedMode = !Equality.areEqual(themeModeV2, "dark") && !Equality.areEqual(themeModeV2, "light") ? host.currentMode() : themeModeV2;
+                String resolvedMode = !Equality.areEqual(themeMode, "dark") && !Equality.areEqual(themeMode, "light") ? host.currentMode() : themeMode;
 
                 int style = Equality.areEqual(resolvedMode, "dark") ? R.style.Theme_Material3_DynamicColors_Dark : R.style.Theme_Material3_DynamicColors_Light;
-                return host.applyTheme(style, themeNameV2);
+                return host.applyTheme(style, themeName);
             }
         }
     }

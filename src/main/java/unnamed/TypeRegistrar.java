@@ -10,9 +10,9 @@ public final class TypeRegistrar implements PairHandler {
     }
 
     @Override
-    public final void handle(Object obj, Object obj2) {
-        if (obj == null) {
-            HandlerTarget target = (HandlerTarget) obj2;
+    public final void handle(Object value, Object target) {
+        if (value == null) {
+            HandlerTarget handlerTarget = (HandlerTarget) target;
             throw null;
         }
         throw new ClassCastException();
