@@ -8,7 +8,6 @@ public final class ActivityCreatedCallback extends ActivityLifecycleAdapter {
     public void onActivityCreated(Activity activity, Bundle bundle) {
         // Throws NullPointerException on a null activity before initialization.
         activity.getClass();
-        int i = ActivityTracker.state;
         ActivityInitializer.initialize(activity);
     }
 }

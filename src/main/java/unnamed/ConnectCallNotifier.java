@@ -131,8 +131,8 @@ public final class ConnectCallNotifier implements ValueConverter, DescriptorFact
      * outputStateCallback, 0x80 drops ownerWrapper and 0x100 drops surfaceTracker. For example,
      * mask 0x48 gives a DefaultOutputConfig with no state callback, whatever kind was passed.
      */
-    public static OutputConfig createOutputConfig(int surfaceGroupId, int defaultsMask, OutputStateCallback outputStateCallback, DynamicRangeResolver dynamicRangeResolver, OwnerWrapper ownerWrapper, SurfaceTracker surfaceTracker, Size initialSurfaceSize, String update, OutputKind ListenerProvider) {
-        OutputKind outputKind = (defaultsMask & 8) != 0 ? OutputKind.DEFAULT : ListenerProvider;
+    public static OutputConfig createOutputConfig(int surfaceGroupId, int defaultsMask, OutputStateCallback outputStateCallback, DynamicRangeResolver dynamicRangeResolver, OwnerWrapper ownerWrapper, SurfaceTracker surfaceTracker, Size initialSurfaceSize, String update, OutputKind kind) {
+        OutputKind outputKind = (defaultsMask & 8) != 0 ? OutputKind.DEFAULT : kind;
         if ((defaultsMask & 0x40) != 0) {
             outputStateCallback = null;
         }
@@ -483,13 +483,11 @@ public final class ConnectCallNotifier implements ValueConverter, DescriptorFact
                 Float.intBitsToFloat((int) (j & 0xffffffffL)) <= Float.intBitsToFloat((int) (j2 & 0xffffffffL))) {
             // Both halves hold the bits of 1.0f, giving 0x3F8000003F800000.
             long unitScale = (((long) Float.floatToRawIntBits(1.0f)) << 32) | (Float.floatToRawIntBits(1.0f) & 0xffffffffL);
-            int marker = ScaleFactors.TOKEN;
             return unitScale;
         }
         // The single fitScale factor is written into both halves, so the scale stays uniform.
         float scale = ScaleMath.fitScale(j, j2);
         long packedScale = ((long) Float.floatToRawIntBits(scale) << 32) | (Float.floatToRawIntBits(scale) & 0xffffffffL);
-        int marker = ScaleFactors.TOKEN;
         return packedScale;
     }
 
@@ -538,7 +536,6 @@ public final class ConnectCallNotifier implements ValueConverter, DescriptorFact
             CheckFailures.fail("Not all priorities have been configured");
             return null;
         }
-        new HashMap<>();
         return new PrioritySchedule(clock, hashMap);
     }
 

@@ -295,10 +295,6 @@ final class VideoCaptureSupportEncoder {
     static final VideoCaptureSupportEncoder INSTANCE = new VideoCaptureSupportEncoder();
 }
 
-final class ScaleFactors {
-    static final int TOKEN = 0;
-}
-
 interface NamedValue {
 }
 

@@ -21,12 +21,6 @@ public abstract class ConstraintWidgetSolver {
         // The parent must be a WidgetContainer; any other parent type throws ClassCastException
         // here.
         WidgetContainer container = parentWidget != null ? (WidgetContainer) parentWidget : null;
-        if (container != null) {
-            int parentHorizontal = container.dimensionBehaviors[0];
-        }
-        if (container != null) {
-            int parentVertical = container.dimensionBehaviors[1];
-        }
         if (horizontal == 1 || widget.isResolvedHorizontally()) {
             horizontalFixed = true;
         } else if (horizontal == 2) {

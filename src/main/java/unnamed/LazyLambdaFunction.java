@@ -1,7 +1,5 @@
 package unnamed;
 
-import java.util.Set;
-
 import kotlin.jvm.functions.Function1;
 
 /**
@@ -38,7 +36,6 @@ public final class LazyLambdaFunction implements Function1 {
                     // other keys are looked up in the module.
                     if (local) {
                         ClassFactory factory = components.classFactory;
-                        Set reserved = ClassFactory.RESERVED;
                         classifier = factory.create(key, null);
                     } else {
                         classifier = ModuleLookup.findClassifier(components.module, key);

@@ -25,17 +25,13 @@ public final class RoomTask implements Runnable {
 
     @Override
     public final void run() {
-        int i = this.mode;
-        Promise promise = this.promise;
-        VideoSDKRoomModule videoSDKRoomModule = this.module;
-        Activity activity = this.activity;
         // Mode 0 asks for a screen capture for a new track; every other value for a share.
-        switch (i) {
+        switch (mode) {
             case 0:
-                videoSDKRoomModule.requestTrackScreenCapture(activity, promise);
+                module.requestTrackScreenCapture(activity, promise);
                 return;
             default:
-                videoSDKRoomModule.requestShareScreenCapture(activity, promise);
+                module.requestShareScreenCapture(activity, promise);
                 return;
         }
     }
