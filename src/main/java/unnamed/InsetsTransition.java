@@ -30,23 +30,23 @@ public final class InsetsTransition
         // ScrollContainer, or the cast fails.
         switch (mode) {
         case 0:
-            ScrollState state_object = (ScrollState) ((TransitionHost) target).hostHolder.node.value;
-            if (scrollPaddingEnabled = state_object.scroller.canScroll) {
-                long block = InsetsMath.pack(state_object.offsetAt(0L));
+            ScrollState scrollState = (ScrollState) ((TransitionHost) target).hostHolder.node.value;
+            if (scrollPaddingEnabled = scrollState.scroller.canScroll) {
+                long topLeft = InsetsMath.pack(scrollState.offsetAt(0L));
                 // The high 32 bits hold the horizontal value and the low 32 bits the vertical one.
                 // For example, 5 over -3 gives left 5 and top 0, because negatives clamp to zero.
-                delta_left = Math.max(0, (int) (block >> 32));
-                delta_top = Math.max(0, (int) (block & -1));
-                long scrollFluctuation = ViewBounds.of(state_object).bounds();
-                long scrollPosition = state_object.scrollPosition;
+                delta_left = Math.max(0, (int) (topLeft >> 32));
+                delta_top = Math.max(0, (int) (topLeft & -1));
+                long hostSize = ViewBounds.of(scrollState).bounds();
+                long scrollPosition = scrollState.scrollPosition;
                 // Repack the int pair of the position as a pair of float bits
                 long scrolledOffsetNow = (long) Float.floatToRawIntBits((int) (scrollPosition >> 32)) << 32
                         | Float.floatToRawIntBits((int) (scrollPosition & 0xffffffffL)) & 0xffffffffL;
-                long block_0 = InsetsMath.pack(state_object.offsetAt(scrolledOffsetNow));
+                long bottomRight = InsetsMath.pack(scrollState.offsetAt(scrolledOffsetNow));
                 // This is the space left between the far edge of the bounds and the offset at the
                 // current scroll position, never below zero.
-                delta_right = Math.max(0, (int) (scrollFluctuation >> 32) - (int) (block_0 >> 32));
-                delta_bottom = Math.max(0, (int) (scrollFluctuation & -1) - (int) (block_0 & -1));
+                delta_right = Math.max(0, (int) (hostSize >> 32) - (int) (bottomRight >> 32));
+                delta_bottom = Math.max(0, (int) (hostSize & -1) - (int) (bottomRight & -1));
                 // Every delta is at least zero, so the OR is non-zero exactly when some side has a
                 // gap. Only then is the pair rebuilt.
                 if ((delta_left | delta_top | delta_right | delta_bottom) != 0) {
@@ -62,14 +62,13 @@ public final class InsetsTransition
             scrollPaddingEnabled = container.insetsEnabled;
             if (!scrollPaddingEnabled) {
                 {
-                    View view = container.getChildAt(0);
-                    View view_block = view;
-                    delta_left = Math.max(0, view_block.getLeft());
-                    delta_top = Math.max(0, view_block.getTop());
+                    View child = container.getChildAt(0);
+                    delta_left = Math.max(0, child.getLeft());
+                    delta_top = Math.max(0, child.getTop());
                     // With a container width of 100 and a child right edge of 90, this gives 10. A
                     // child reaching 110 gives 0.
-                    delta_right = Math.max(0, container.getWidth() - view_block.getRight());
-                    delta_bottom = Math.max(0, container.getHeight() - view_block.getBottom());
+                    delta_right = Math.max(0, container.getWidth() - child.getRight());
+                    delta_bottom = Math.max(0, container.getHeight() - child.getBottom());
                 }
                 if (scrollPaddingEnabled = (((delta_left) | delta_top | delta_right | delta_bottom) != 0)) {
                     InsetsDelta delta = InsetsDelta.of(delta_left, delta_top, delta_right, delta_bottom);
@@ -106,14 +105,13 @@ public final class InsetsTransition
                 int delta_right;
                 int delta_bottom;
                 {
-                    View view = container.getChildAt(0);
-                    View view_block = view;
+                    View child = container.getChildAt(0);
                     // The gaps are measured again on every progress call rather than reused from
                     // onStart.
-                    delta_left = Math.max(0, view_block.getLeft());
-                    delta_top = Math.max(0, view_block.getTop());
-                    delta_right = Math.max(0, container.getWidth() - view_block.getRight());
-                    delta_bottom = Math.max(0, container.getHeight() - view_block.getBottom());
+                    delta_left = Math.max(0, child.getLeft());
+                    delta_top = Math.max(0, child.getTop());
+                    delta_right = Math.max(0, container.getWidth() - child.getRight());
+                    delta_bottom = Math.max(0, container.getHeight() - child.getBottom());
                 }
                 if ((delta_left | delta_top | delta_right | delta_bottom) != 0) {
                     insets = insets.mImpl.inset(delta_left, delta_top, delta_right, delta_bottom);

@@ -55,7 +55,7 @@ public final class SettableFuture {
     }
 
     public final SettableFuture addListener(Callback listener, Executor executor) {
-        FutureCompleter future = new FutureCompleter(15);
+        FutureCompleter completer = new FutureCompleter(15);
         boolean done;
         synchronized (this.lock) {
             synchronized (this.lock) {
@@ -65,22 +65,22 @@ public final class SettableFuture {
             // The check and the add share one lock hold, so completion cannot happen between them
             // and drop the listener.
             if (!done) {
-                this.listeners.add(new ListenerEntry(future, listener, executor, 1));
+                this.listeners.add(new ListenerEntry(completer, listener, executor, 1));
             }
         }
 
         // Runs outside the lock; the executor decides which thread invokes the listener.
         if (done) {
             try {
-                executor.execute(new ListenerRunnable(listener, this, future, 1));
+                executor.execute(new ListenerRunnable(listener, this, completer, 1));
             } catch (Exception e) {
                 // If the executor throws, for example on rejection, the returned future carries
                 // the failure instead of the caller.
-                future.complete(new Failure(e));
+                completer.complete(new Failure(e));
             }
         }
 
-        return (SettableFuture) future.future;
+        return (SettableFuture) completer.future;
     }
 
     public final SettableFuture transform(Callback fn, Executor executor) {
@@ -88,7 +88,7 @@ public final class SettableFuture {
     }
 
     public final SettableFuture addDirectListener(Callback listener, Executor executor) {
-        FutureCompleter future = new FutureCompleter(15);
+        FutureCompleter completer = new FutureCompleter(15);
         boolean done;
         synchronized (this.lock) {
             synchronized (this.lock) {
@@ -96,15 +96,15 @@ public final class SettableFuture {
             }
 
             if (!done) {
-                this.listeners.add(new ListenerEntry(future, listener, executor, 0));
+                this.listeners.add(new ListenerEntry(completer, listener, executor, 0));
             }
         }
 
         if (done) {
-            ListenerDispatch.dispatch(future, listener, this, executor);
+            ListenerDispatch.dispatch(completer, listener, this, executor);
         }
 
-        return (SettableFuture) future.future;
+        return (SettableFuture) completer.future;
     }
 
     public SettableFuture(Boolean value) {
