@@ -475,18 +475,18 @@ public final class ConnectCallNotifier implements ValueConverter, DescriptorFact
 
     // A source that already fits the destination keeps a uniform scale of 1.
     @Override
-    public long minScale(long j, long j2) {
-        // j and j2 each pack two floats, the high 32 bits first and the low 32 bits second. Both
-        // components of j must be <= those of j2. A NaN in any component fails this test and goes
-        // to fitScale.
-        if (Float.intBitsToFloat((int) (j >> 32)) <= Float.intBitsToFloat((int) (j2 >> 32)) &&
-                Float.intBitsToFloat((int) (j & 0xffffffffL)) <= Float.intBitsToFloat((int) (j2 & 0xffffffffL))) {
+    public long minScale(long srcSize, long dstSize) {
+        // srcSize and dstSize each pack two floats, the high 32 bits first and the low 32 bits
+        // second. Both components of srcSize must be <= those of dstSize. A NaN in any component
+        // fails this test and goes to fitScale.
+        if (Float.intBitsToFloat((int) (srcSize >> 32)) <= Float.intBitsToFloat((int) (dstSize >> 32)) &&
+                Float.intBitsToFloat((int) (srcSize & 0xffffffffL)) <= Float.intBitsToFloat((int) (dstSize & 0xffffffffL))) {
             // Both halves hold the bits of 1.0f, giving 0x3F8000003F800000.
             long unitScale = (((long) Float.floatToRawIntBits(1.0f)) << 32) | (Float.floatToRawIntBits(1.0f) & 0xffffffffL);
             return unitScale;
         }
         // The single fitScale factor is written into both halves, so the scale stays uniform.
-        float scale = ScaleMath.fitScale(j, j2);
+        float scale = ScaleMath.fitScale(srcSize, dstSize);
         long packedScale = ((long) Float.floatToRawIntBits(scale) << 32) | (Float.floatToRawIntBits(scale) & 0xffffffffL);
         return packedScale;
     }
