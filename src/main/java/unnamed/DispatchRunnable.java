@@ -234,13 +234,13 @@ public final class DispatchRunnable implements Runnable {
                 PseudoSelectorManager.c((PseudoSelectorManager) this.target, (View) this.firstArg, (View) this.secondArg);
                 return;
             case 11: {
-                SurfaceRequestHandler session = (SurfaceRequestHandler) this.target;
+                SurfaceRequestHandler requestHandler = (SurfaceRequestHandler) this.target;
                 VideoSurfaceRequest request = (VideoSurfaceRequest) this.firstArg;
                 SurfaceInfo timebase = (SurfaceInfo) this.secondArg;
                 // A request that is already serviced is never reconfigured.
                 boolean ignore = request.completion.future.isDone();
                 if (!ignore) {
-                    EncoderSession sessionToReconfigure = session.recorder.encoderSession;
+                    EncoderSession sessionToReconfigure = requestHandler.recorder.encoderSession;
                     int state = StateOrdinal.ordinalOf(sessionToReconfigure.state);
                     // In states 1 and 3, only a session already built for this same request is
                     // kept. States 0, 2 and 4 go on to reconfigure, and any other state goes to
@@ -254,15 +254,15 @@ public final class DispatchRunnable implements Runnable {
                     }
                 }
                 if (ignore) {
-                    AppLog.warn("Recorder", "Ignore the SurfaceRequest " + request + " isServiced: " + request.completion.future.isDone() + " VideoEncoderSession: " + session.recorder.encoderSession + " has been configured with a persistent in-progress recording.");
+                    AppLog.warn("Recorder", "Ignore the SurfaceRequest " + request + " isServiced: " + request.completion.future.isDone() + " VideoEncoderSession: " + requestHandler.recorder.encoderSession + " has been configured with a persistent in-progress recording.");
                     return;
                 }
-                VideoRecorder recorder = session.recorder;
+                VideoRecorder recorder = requestHandler.recorder;
                 // Every accepted request gets a new session; the old one is not reused.
-                EncoderSession session2 = new EncoderSession(recorder.encoderFactory, recorder.executor, recorder.backgroundExecutor);
-                MediaSpecInfo mediaSpec = (MediaSpecInfo) VideoRecorder.currentValue(session.recorder.mediaSpec);
+                EncoderSession newSession = new EncoderSession(recorder.encoderFactory, recorder.executor, recorder.backgroundExecutor);
+                MediaSpecInfo mediaSpec = (MediaSpecInfo) VideoRecorder.currentValue(requestHandler.recorder.mediaSpec);
                 RangeSpec requestedRange = request.dynamicRange;
-                EncoderSelection selection = EncoderSelector.select(session.recorder.videoCapabilities, requestedRange, mediaSpec);
+                EncoderSelection selection = EncoderSelector.select(requestHandler.recorder.videoCapabilities, requestedRange, mediaSpec);
                 VideoConfig videoConfig = mediaSpec.videoConfig;
                 Size resolution = request.resolution;
                 Range frameRate = request.frameRate;
@@ -280,7 +280,7 @@ public final class DispatchRunnable implements Runnable {
                         : new DefaultSpecResolver(selection.encoderConfig, timebase, videoConfig, resolution, requestedRange, frameRate)).get();
                 resolved.getClass();
                 EncoderSpec resolvedVideoSpec = (EncoderSpec) resolved;
-                boolean isSourceFormatHevc = session.recorder.sourceFormatHevc;
+                boolean isSourceFormatHevc = requestHandler.recorder.sourceFormatHevc;
                 // The data space becomes UNSPECIFIED only when it resolved to DEFAULT, the source
                 // is HEVC and the device has the quirk. Every other field is copied unchanged.
                 if (Equality.equal(resolvedVideoSpec.dataSpace, DataSpace.DEFAULT)) {
@@ -304,18 +304,18 @@ public final class DispatchRunnable implements Runnable {
                     }
                 }
                 // The recorder keeps the resolved spec even if configure later fails.
-                session.recorder.videoSpec = resolvedVideoSpec;
+                requestHandler.recorder.videoSpec = resolvedVideoSpec;
                 ResultFuture configureFuture;
                 // A new session that is not in state 0 yields a failed future instead of throwing.
-                if (StateOrdinal.ordinalOf(session2.state) != 0) {
+                if (StateOrdinal.ordinalOf(newSession.state) != 0) {
                     IllegalStateException e = new IllegalStateException("configure() shouldn't be called in "
-                            .concat(SessionStates.describe(session2.state)));
+                            .concat(SessionStates.describe(newSession.state)));
                     configureFuture = new FailedFuture(1, e);
                 } else {
                     // The state is set to 2 and the request recorded before any future exists.
-                    session2.state = 2;
-                    session2.request = request;
-                    AppLog.debug("VideoEncoderSession", "Create VideoEncoderSession: " + session2);
+                    newSession.state = 2;
+                    newSession.request = request;
+                    AppLog.debug("VideoEncoderSession", "Create VideoEncoderSession: " + newSession);
                     // The completer is tagged with a placeholder first and then with its description
                     FutureCompleter releasedCompleter = new FutureCompleter();
                     releasedCompleter.cancellation = new ResolvableResult();
@@ -323,35 +323,35 @@ public final class DispatchRunnable implements Runnable {
                     releasedCompleter.future = releasedFuture;
                     releasedCompleter.tag = StateOrdinal.class;
                     try {
-                        session2.releasedCompleter = releasedCompleter;
-                        releasedCompleter.tag = "ReleasedFuture " + session2;
+                        newSession.releasedCompleter = releasedCompleter;
+                        releasedCompleter.tag = "ReleasedFuture " + newSession;
                     } catch (Exception e) {
                         releasedFuture.setError(e);
                     }
-                    session2.releasedFuture = releasedFuture;
+                    newSession.releasedFuture = releasedFuture;
                     FutureCompleter readyCompleter = new FutureCompleter();
                     readyCompleter.cancellation = new ResolvableResult();
                     CompleterFuture readyFuture = new CompleterFuture(readyCompleter);
                     readyCompleter.future = readyFuture;
                     readyCompleter.tag = StateOrdinal.class;
                     try {
-                        session2.readyCompleter = readyCompleter;
-                        readyCompleter.tag = "ReadyToReleaseFuture " + session2;
+                        newSession.readyCompleter = readyCompleter;
+                        readyCompleter.tag = "ReadyToReleaseFuture " + newSession;
                     } catch (Exception e) {
                         readyFuture.setError(e);
                     }
-                    session2.readyFuture = readyFuture;
+                    newSession.readyFuture = readyFuture;
                     // Tag 19 selects the action that the shared callback classes run for this
                     // call.
-                    CompleterFuture configuredFuture = FutureAdapter.getFuture(new MultiCallback(session2, request, resolvedVideoSpec, 19));
-                    FutureCallbacks.addCallback(configuredFuture, new SessionCallback(19, session2), session2.executor);
+                    CompleterFuture configuredFuture = FutureAdapter.getFuture(new MultiCallback(newSession, request, resolvedVideoSpec, 19));
+                    FutureCallbacks.addCallback(configuredFuture, new SessionCallback(19, newSession), newSession.executor);
                     // Cancelling the returned future does not cancel the configuration underneath.
                     configureFuture = FutureCallbacks.nonCancellable(configuredFuture);
                 }
-                VideoRecorder currentRecorder = session.recorder;
+                VideoRecorder currentRecorder = requestHandler.recorder;
                 // The new session replaces the current one whether configure succeeded or failed.
-                currentRecorder.encoderSession = session2;
-                FutureCallbacks.addCallback(configureFuture, new ConfigureCallback(session, false, session2, 19), currentRecorder.executor);
+                currentRecorder.encoderSession = newSession;
+                FutureCallbacks.addCallback(configureFuture, new ConfigureCallback(requestHandler, false, newSession, 19), currentRecorder.executor);
                 return;
             }
             case 12:
