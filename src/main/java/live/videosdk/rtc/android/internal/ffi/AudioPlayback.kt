@@ -56,7 +56,6 @@ class AudioPlayback(private val appContext: Context? = null) {
     // generation each iteration so a thread left over from a rapid stop→start exits.
     private val generation = AtomicLong(0)
     private var thread: Thread? = null
-    private var ownsRoutingManagerLifecycle = false
     /** The manager start() brought up, which stop() releases: the SDK's or a local fallback. */
     private var routingManager: AudioRoutingManager? = null
 
@@ -165,7 +164,6 @@ class AudioPlayback(private val appContext: Context? = null) {
                 mgr.start(null)
                 // This is set as soon as start(null) succeeds and before setMediaMode, so stop()
                 // still releases the route when setting the mode throws.
-                ownsRoutingManagerLifecycle = true
                 routingManager = mgr
                 mgr.setMediaMode(AudioManager.MODE_IN_COMMUNICATION)
                 SdkLog.i(TAG, "AudioRoutingManager started, mode=IN_COMMUNICATION, active=${mgr.activeDevice}, available=${mgr.availableDevices}")
@@ -208,9 +206,9 @@ class AudioPlayback(private val appContext: Context? = null) {
             }
         }
         // Release the routing hold taken in start().
-        if (ownsRoutingManagerLifecycle) {
-            ownsRoutingManagerLifecycle = false
-            runCatching { routingManager?.releaseRoute() }
+        routingManager?.let { mgr ->
+            routingManager = null
+            runCatching { mgr.releaseRoute() }
                 .onFailure { SdkLog.w(TAG, "AudioRoutingManager releaseRoute failed", it) }
         }
         SdkLog.i(TAG, "stop() requested")
