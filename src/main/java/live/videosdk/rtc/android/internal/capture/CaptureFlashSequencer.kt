@@ -46,7 +46,6 @@ internal class CaptureFlashSequencer(
             }
         }
         val screen = screenFlash
-        // Facing 0 is the front-facing camera.
         if (screen != null && cam != null && cam.currentFacing == CameraCharacteristics.LENS_FACING_FRONT) {
             // The screen flash is shown and hidden on the main thread; hiding
             // is not cancellable so the screen is always restored.

@@ -468,8 +468,8 @@ class VideoSDKClient(
             return reusedRunning
         }
         val s = facing?.lowercase(Locale.ROOT)
-        // "back" or "environment" gives 1. A null facing keeps the previous facing when there was
-        // one. Anything else gives 0.
+        // "back" or "environment" gives the back lens. A null facing keeps the previous facing when
+        // there was one. Anything else gives the front lens.
         val target = when {
             s == "back" || s == "environment" -> CameraCharacteristics.LENS_FACING_BACK
             s == null && previousFacing != null -> previousFacing

@@ -28,7 +28,7 @@ object VideoSDKErrorHydrator {
         if (rc == 0) return
         val record = VideoSDKBridge.nativeTakeLastError()
         if (record.isNullOrEmpty()) {
-            // 4000 is the same fallback code that fromRecord uses when a record has no code.
+            // The same fallback code that fromRecord uses when a record has no code.
             throw VideoSDKException(VideoSDKError.UNKNOWN_ERROR.code, "UNKNOWN_ERROR", "Native call returned $rc but produced no error record")
         }
         throw fromRecord(record)
